@@ -1,0 +1,68 @@
+package com.ibm.ive.exml.dom;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Element;
+
+/**
+ * AttrImpl represents a DOM Attr.
+ * 
+ */
+public class AttrImpl extends NSNodeImpl implements Attr {
+
+    /**
+     * Starts empty, so getValue and getNodeValue return "" rather than null until a value is set.
+     */
+    protected String 		value = "";
+    protected ElementImpl 	ownerElement = null;
+
+    public AttrImpl(DocumentImpl ownerDocument, String name) {
+	super(ownerDocument, name);
+    }
+
+    public AttrImpl(DocumentImpl ownerDocument, String namespaceURI, String name) {
+	super(ownerDocument, namespaceURI, name);
+    }
+
+    /*
+     * API methods
+     */
+
+    public String getName() {
+	return getNodeName();
+    }
+    public boolean getSpecified() {
+	// Every attribute reports itself as specified; defaulted attributes are not modelled.
+	return true;
+    }
+    public String getValue() {
+	return value;
+    }
+    public void setValue(String newVal) throws DOMException {
+	value = newVal;
+    }
+    public Element getOwnerElement() {
+	return ownerElement;
+    }
+
+    // Additional methods
+    void setOwnerElement(ElementImpl owner) {
+	// Package-only so that only AttributeMap links or unlinks an attribute and its element; null
+	// means detached.
+	ownerElement = owner;
+    }
+
+    /*
+     * Overrides to NodeImpl
+     */
+
+    public short getNodeType() {
+	return ATTRIBUTE_NODE;
+    }
+    public String getNodeValue() throws DOMException {
+	return this.getValue();
+    }
+    public void setNodeValue(String newVal) throws DOMException {
+	this.setValue(newVal);
+    }
+}

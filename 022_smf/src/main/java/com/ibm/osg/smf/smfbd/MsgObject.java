@@ -1,0 +1,4 @@
+package com.ibm.osg.smf.smfbd;
+
+class MsgObject {
+}
