@@ -298,7 +298,7 @@ public class PackageAdmin implements org.osgi.service.packageadmin.PackageAdmin 
 		boolean addedBundle;
 
 		// find the dependant bundles
-		ExportedPackage[] packages = (ExportedPackage[]) getExportedPackages(null);
+		ExportedPackage[] packages = (ExportedPackage[]) getExportedPackages((org.osgi.framework.Bundle) null);
 		// Expands the dependants list to a fixed point. Importers of packages exported by any
 		// dependant are added, and the scan repeats until a pass adds nobody, so the set is closed
 		// under transitive imports.
@@ -456,6 +456,81 @@ public class PackageAdmin implements org.osgi.service.packageadmin.PackageAdmin 
 		if (hasLoader[i])
 		    bundles[i].resolve(this.exporters, true);
 	}
+    }
+
+    /**
+     * Returns the exported packages of the given name, or null.
+     */
+    public org.osgi.service.packageadmin.ExportedPackage[] getExportedPackages(String name) {
+	org.osgi.service.packageadmin.ExportedPackage pack = getExportedPackage(name);
+	return (pack == null) ? null : new org.osgi.service.packageadmin.ExportedPackage[] { pack };
+    }
+
+    /**
+     * Resolves the unresolved bundles; returns true if the given ones (all if null) are resolved.
+     */
+    public boolean resolveBundles(org.osgi.framework.Bundle[] bundles) {
+	framework.checkAdminPermission();
+	resolveBundles();
+	if (bundles == null)
+	    bundles = framework.getBundles();
+	for (int i = 0; i < bundles.length; i++)
+	    if (((Bundle) bundles[i]).isUnresolved())
+		return false;
+	return true;
+    }
+
+    /**
+     * Require-Bundle is not supported: no bundle is required.
+     */
+    public org.osgi.service.packageadmin.RequiredBundle[] getRequiredBundles(String symbolicName) {
+	return null;
+    }
+
+    /**
+     * Returns the bundles with the symbolic name, or null. The version range is not checked.
+     */
+    public org.osgi.framework.Bundle[] getBundles(String symbolicName, String versionRange) {
+	org.osgi.framework.Bundle[] bundles = framework.getBundles();
+	Vector result = new Vector();
+	for (int i = 0; i < bundles.length; i++)
+	    if (symbolicName.equals(bundles[i].getSymbolicName()))
+		result.addElement(bundles[i]);
+	if (result.size() == 0)
+	    return null;
+	org.osgi.framework.Bundle[] r = new org.osgi.framework.Bundle[result.size()];
+	result.copyInto(r);
+	return r;
+    }
+
+    /**
+     * Fragments are not supported.
+     */
+    public org.osgi.framework.Bundle[] getFragments(org.osgi.framework.Bundle bundle) {
+	return null;
+    }
+
+    /**
+     * Fragments are not supported.
+     */
+    public org.osgi.framework.Bundle[] getHosts(org.osgi.framework.Bundle bundle) {
+	return null;
+    }
+
+    /**
+     * Returns the bundle whose class loader defined the class, or null.
+     */
+    public org.osgi.framework.Bundle getBundle(Class clazz) {
+	ClassLoader loader = clazz.getClassLoader();
+	if (loader instanceof BundleClassLoader) {
+	    BundleLoader bundleLoader = ((BundleClassLoader) loader).loader;
+	    return (bundleLoader == null) ? null : bundleLoader.bundle;
+	}
+	return null;
+    }
+
+    public int getBundleType(org.osgi.framework.Bundle bundle) {
+	return 0;
     }
 
     // Methods required by ClassLoading interface

@@ -101,7 +101,7 @@ public class SystemBundle extends Bundle {
      *
      * @param name Class to be loaded.
      */
-    protected Class loadClass(String name) throws ClassNotFoundException {
+    public Class loadClass(String name) throws ClassNotFoundException {
 	return Class.forName(name);
     }
 

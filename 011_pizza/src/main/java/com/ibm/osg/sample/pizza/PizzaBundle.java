@@ -1,5 +1,6 @@
 package com.ibm.osg.sample.pizza;
 
+import com.ibm.osg.util.LogTracker;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;

@@ -1,5 +1,6 @@
 package com.ibm.osg.sample.simplepermissionpolicy;
 
+import com.ibm.osg.util.LogTracker;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

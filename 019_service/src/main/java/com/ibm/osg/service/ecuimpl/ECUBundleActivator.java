@@ -1,6 +1,7 @@
 package com.ibm.osg.service.ecuimpl;
 
 import com.ibm.osg.service.ecu.ECUUpdateService;
+import com.ibm.osg.util.LogTracker;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,6 +3,7 @@ package com.ibm.osg.servlet.osgiagentservlet;
 import com.ibm.pvc.osgiagent.core.EventService;
 import com.ibm.pvc.osgiagent.core.OSGiAgentService;
 import com.ibm.pvc.osgiagent.core.OSGiEventObject;
+import com.ibm.osg.util.LogTracker;
 
 import java.io.File;
 import java.io.FileInputStream;

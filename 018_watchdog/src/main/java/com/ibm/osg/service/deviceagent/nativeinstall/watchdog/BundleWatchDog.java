@@ -1,5 +1,6 @@
 package com.ibm.osg.service.deviceagent.nativeinstall.watchdog;
 
+import com.ibm.osg.util.LogTracker;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.ibm.osg.service.ecuimpl;
+package com.ibm.osg.util;
 
 import java.io.PrintStream;
 
