@@ -1,0 +1,180 @@
+package com.ibm.osg.smf.harness;
+
+import com.ibm.osg.smf.Constants;
+import com.ibm.osg.smf.SMF;
+import com.ibm.osg.smf.console.Console;
+import com.ibm.osg.smf.platform.DefaultPlatform;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
+
+/**
+ * Runs SMF in the test's JVM, for the tests of every module.
+ *
+ * <pre>
+ *   Properties props = new Properties();
+ *   props.put("org.osgi.service.http.port", String.valueOf(SMFHarness.freePort()));
+ *   SMFHarness smf = SMFHarness.launch(props);     // fresh temp storage, banner captured
+ *   try {
+ *       smf.start("stubs/logservice");              // installs and starts &lt;root&gt;/stubs/logservice/target/logservice.jar
+ *       Bundle b = smf.start("012_simple");
+ *       String help = smf.command("help");          // a console command line, its output
+ *       assertTrue(smf.output().contains("Hi"));    // all that was printed since launch
+ *   } finally {
+ *       smf.shutdown();                             // closes SMF; the next test may launch again
+ *   }
+ * </pre>
+ *
+ * <p>While launched, System.out and System.err also go to the captured output. The framework
+ * properties given are looked up before the system properties; the storage folder is a new
+ * temporary folder, deleted at shutdown. Bundle jars are found below the project root: the
+ * folder holding 005_ibm, found by walking up from user.dir.
+ */
+public class SMFHarness {
+    /** The framework. */
+    public final SMF smf;
+
+    /** Its storage folder. */
+    public final File storage;
+
+    protected final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+
+    protected final PrintStream savedOut = System.out;
+
+    protected final PrintStream savedErr = System.err;
+
+    protected SMFHarness(Properties props) throws IOException {
+	storage = Files.createTempDirectory("smf").toFile();
+	Properties all = new Properties();
+	if (props != null)
+	    all.putAll(props);
+	all.put(Constants.KEY_BUNDLES_DATA_DIRECTORY, storage.getPath());
+	System.setOut(new PrintStream(new Tee(savedOut), true));
+	System.setErr(new PrintStream(new Tee(savedErr), true));
+	smf = new SMF(new DefaultPlatform(all));
+	smf.launch();
+    }
+
+    /**
+     * Creates and launches SMF with the given framework properties (may be null).
+     */
+    public static SMFHarness launch(Properties props) throws IOException {
+	return new SMFHarness(props);
+    }
+
+    /** The system bundle's context; null once the framework is closed. */
+    public BundleContext context() {
+	return smf.getBundleContext();
+    }
+
+    /**
+     * Installs the bundle jar that the reactor built for the module, e.g. "012_simple".
+     */
+    public Bundle install(String modulePath) throws BundleException, IOException {
+	return context().installBundle(bundleJar(modulePath).toURI().toURL().toString());
+    }
+
+    /**
+     * Installs and starts the bundle jar of the module.
+     */
+    public Bundle start(String modulePath) throws BundleException, IOException {
+	Bundle bundle = install(modulePath);
+	bundle.start();
+	return bundle;
+    }
+
+    /**
+     * Runs one console command line and returns what it printed.
+     */
+    public String command(String line) {
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	PrintStream ps = new PrintStream(out, true);
+	new Console(smf, null, ps).execute(line);
+	ps.flush();
+	return out.toString();
+    }
+
+    /** Everything printed to System.out and System.err since launch. */
+    public String output() {
+	synchronized (captured) {
+	    return captured.toString();
+	}
+    }
+
+    /**
+     * Closes the framework, restores System.out/err and deletes the storage folder.
+     */
+    public void shutdown() {
+	try {
+	    smf.close();
+	} finally {
+	    System.setOut(savedOut);
+	    System.setErr(savedErr);
+	    delete(storage);
+	}
+    }
+
+    /** The project root: the folder that holds 005_ibm. */
+    public static File root() {
+	File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+	while (dir != null && !new File(dir, "005_ibm").isDirectory())
+	    dir = dir.getParentFile();
+	if (dir == null)
+	    throw new IllegalStateException("no 005_ibm above " + System.getProperty("user.dir"));
+	return dir;
+    }
+
+    /** The jar of a module: &lt;root&gt;/&lt;path&gt;/target/&lt;last segment&gt;.jar. */
+    public static File bundleJar(String modulePath) {
+	String name = modulePath.substring(modulePath.lastIndexOf('/') + 1);
+	return new File(root(), modulePath + "/target/" + name + ".jar");
+    }
+
+    /** A free TCP port on localhost. */
+    public static int freePort() throws IOException {
+	try (ServerSocket socket = new ServerSocket(0)) {
+	    return socket.getLocalPort();
+	}
+    }
+
+    protected static void delete(File file) {
+	File[] children = file.listFiles();
+	if (children != null)
+	    for (File child : children)
+		delete(child);
+	file.delete();
+    }
+
+    /** Copies what is written to the captured output and to the original stream. */
+    protected class Tee extends OutputStream {
+	protected final PrintStream original;
+
+	protected Tee(PrintStream original) {
+	    this.original = original;
+	}
+
+	public void write(int b) {
+	    synchronized (captured) {
+		captured.write(b);
+	    }
+	    original.write(b);
+	}
+
+	public void write(byte[] b, int off, int len) {
+	    synchronized (captured) {
+		captured.write(b, off, len);
+	    }
+	    original.write(b, off, len);
+	}
+    }
+}

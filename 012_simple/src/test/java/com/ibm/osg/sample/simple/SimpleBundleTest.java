@@ -1,0 +1,56 @@
+package com.ibm.osg.sample.simple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.osg.smf.harness.SMFHarness;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class SimpleBundleTest {
+
+    /** The start command, given the bundle: banner, greeting, close ends with status 0. */
+    @Test
+    public void startCommandRunsTheBundleAndCloseEndsTheProgram() throws Exception {
+        File dir = Files.createTempDirectory("smf-start").toFile();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "com.ibm.osg.smf.SMF", SMFHarness.bundleJar("012_simple").getPath())
+                .directory(dir).redirectErrorStream(true).start();
+        OutputStream in = p.getOutputStream();
+        in.write("close\n".getBytes());
+        in.flush();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream pin = p.getInputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = pin.read(buf)) > 0;)
+            out.write(buf, 0, n);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String text = out.toString();
+        assertEquals(text, 0, p.exitValue());
+        assertTrue(text, text.contains("Service Management Framework"));
+        int hi = text.indexOf("Simple Bundle Hi");
+        assertTrue(text, hi >= 0 && text.indexOf("Simple Bundle Bye") > hi);
+    }
+
+    /** In-process: start greets, the console's close stops the bundle, which says Bye. */
+    @Test
+    public void greetsOnStartAndStop() throws Exception {
+        SMFHarness smf = SMFHarness.launch(null);
+        try {
+            smf.start("012_simple");
+            assertTrue(smf.output(), smf.output().contains("Simple Bundle Hi"));
+            smf.command("close");
+            assertTrue(smf.output(), smf.output().contains("Simple Bundle Bye"));
+        } finally {
+            smf.shutdown();
+        }
+    }
+}
