@@ -185,7 +185,7 @@ public class BundleLoader {
 						// Host is the bundle id and port is the classpath index. For example, the
 						// third entry of bundle 7 gives host "7" and port 2. A malformed URL
 						// yields null.
-						return new URL(Constants.SMF_URL_PROTOCOL , bundleid , index , name , new Handler(entry));
+						return new URL(Constants.SMF_URL_PROTOCOL , bundleid , index , "/" + name , new Handler(entry));
 					}catch(MalformedURLException e){
 					}
 					return null;

@@ -1,7 +1,6 @@
 package com.ibm.osg.smf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +23,13 @@ public class LifecycleTest {
     @Test
     public void bundleLifeCycle() throws Exception {
         File jar = TestBundles.build("exporter");
-        SMFHarness smf = SMFHarness.launch(null);
+        Properties given = new Properties();
+        given.put("org.osgi.service.http.port", "1234");
+        SMFHarness smf = SMFHarness.launch(given);
         try {
             BundleContext ctx = smf.context();
+            assertEquals("1234", ctx.getProperty("org.osgi.service.http.port"));
+            assertTrue(ctx.getDataFile("x").getPath().startsWith(smf.storage.getPath()));
             List<String> events = new ArrayList<>();
             ctx.addBundleListener((SynchronousBundleListener) e -> events.add("B" + e.getType()));
             ctx.addServiceListener(e -> events.add("S" + e.getType()), "(greeting=hello*)");
@@ -62,6 +65,14 @@ public class LifecycleTest {
             b2.uninstall();
             assertEquals(Bundle.UNINSTALLED, b2.getState());
             assertNull(again.getBundleContext().getBundle(b.getBundleId()));
+
+            // while shut down, bundles can be installed and started; they start at launch
+            again.shutdown();
+            Bundle b3 = again.getBundleContext().installBundle(jar.toURI().toString());
+            b3.start();
+            assertEquals(Bundle.INSTALLED, b3.getState());
+            again.launch();
+            assertEquals(Bundle.ACTIVE, b3.getState());
             again.close();
         } finally {
             smf.shutdown();

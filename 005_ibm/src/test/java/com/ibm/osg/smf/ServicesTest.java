@@ -29,6 +29,7 @@ public class ServicesTest {
             ServiceTracker tracker = new ServiceTracker(ctx, ctx.createFilter("(&(objectClass=java.lang.Runnable)(kind=*))"), null);
             tracker.open();
             assertNull(tracker.getService());
+            assertTrue(org.osgi.framework.FrameworkUtil.createFilter("(kind=a)") instanceof Filter);
 
             Runnable low = () -> { };
             Runnable high = () -> { };

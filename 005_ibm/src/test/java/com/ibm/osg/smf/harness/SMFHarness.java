@@ -44,6 +44,9 @@ public class SMFHarness {
     /** The framework. */
     public final SMF smf;
 
+    /** Its platform. */
+    public final DefaultPlatform platform;
+
     /** Its storage folder. */
     public final File storage;
 
@@ -61,7 +64,8 @@ public class SMFHarness {
 	all.put(Constants.KEY_BUNDLES_DATA_DIRECTORY, storage.getPath());
 	System.setOut(new PrintStream(new Tee(savedOut), true));
 	System.setErr(new PrintStream(new Tee(savedErr), true));
-	smf = new SMF(new DefaultPlatform(all));
+	platform = new DefaultPlatform(all);
+	smf = new SMF(platform);
 	smf.launch();
     }
 

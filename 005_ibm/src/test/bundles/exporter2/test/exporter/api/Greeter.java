@@ -1,0 +1,7 @@
+package test.exporter.api;
+
+public class Greeter {
+    public static String greeting() {
+        return "hello 2";
+    }
+}
