@@ -8,6 +8,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.util.xml.XMLParserActivator;
 
 public class EXMLParserActivator extends XMLParserActivator {
   public final static String PARSER_EXPANDENTITYREFERENCES = "parser.expandEntityReferences";

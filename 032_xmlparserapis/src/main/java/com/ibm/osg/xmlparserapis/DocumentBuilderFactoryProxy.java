@@ -151,4 +151,22 @@ public class DocumentBuilderFactoryProxy extends DocumentBuilderFactory {
 			throw new IllegalStateException();
 		}
 	}
+
+	public void setFeature(String arg0, boolean arg1)
+			throws ParserConfigurationException {
+		if (dbf != null) {
+			dbf.setFeature(arg0, arg1);
+		} else {
+			throw new IllegalStateException();
+		}
+	}
+
+	public boolean getFeature(String arg0)
+			throws ParserConfigurationException {
+		if (dbf != null) {
+			return dbf.getFeature(arg0);
+		} else {
+			throw new IllegalStateException();
+		}
+	}
 }

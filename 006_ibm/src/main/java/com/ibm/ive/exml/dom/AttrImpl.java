@@ -3,6 +3,7 @@ package com.ibm.ive.exml.dom;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
+import org.w3c.dom.TypeInfo;
 
 /**
  * AttrImpl represents a DOM Attr.
@@ -64,5 +65,13 @@ public class AttrImpl extends NSNodeImpl implements Attr {
     }
     public void setNodeValue(String newVal) throws DOMException {
 	this.setValue(newVal);
+    }
+
+    // DOM Level 3 methods: there is no schema and no ID attribute.
+    public TypeInfo getSchemaTypeInfo() {
+	return null;
+    }
+    public boolean isId() {
+	return false;
     }
 }

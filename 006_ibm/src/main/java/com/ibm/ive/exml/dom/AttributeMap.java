@@ -53,6 +53,7 @@ public class AttributeMap implements NamedNodeMap {
 		attributes.put(attr.getName(), attr);
 		if (oldItem != null)
 			oldItem.setOwnerElement(null);
+		attr.setOwnerElement(owner);
 
 		return oldItem;
 	}

@@ -1,6 +1,7 @@
 package com.ibm.ive.exml.dom;
 
 import org.w3c.dom.DOMException;
+import org.w3c.dom.NodeList;
 
 /**
  * Base class for nodes that hold character data
@@ -92,5 +93,16 @@ public abstract class CharacterDataImpl extends TreeNode {
 	}
 	public void setNodeValue(String newVal) throws DOMException {
 		this.setData(newVal);
+	}
+
+	/**
+	 * The length of the data. Character data has no children, so it does not serve as its own
+	 * child list.
+	 */
+	public int getLength() {
+		return data.length();
+	}
+	public NodeList getChildNodes() {
+		return new NodeListImpl();
 	}
 }

@@ -50,4 +50,8 @@ public class DOMImplementationImpl implements DOMImplementation {
 
 		return doc;
 	}
+
+	public Object getFeature(String feature, String version) {
+		return null;
+	}
 }

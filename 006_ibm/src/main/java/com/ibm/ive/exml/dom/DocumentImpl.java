@@ -3,6 +3,7 @@ package com.ibm.ive.exml.dom;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
@@ -35,7 +36,7 @@ public class DocumentImpl  extends TreeNode implements Document {
 	}
 
 	public  DOMImplementation getImplementation() {
-		return null;
+		return DOMImplementationImpl.getDOMImplementation();
 	}
 	
 	public Element getDocumentElement() {
@@ -123,4 +124,60 @@ public class DocumentImpl  extends TreeNode implements Document {
 		return newChild;
 	}
 
+	// DOM Level 3 methods: the settings read back their defaults and cannot be changed.
+	public String getInputEncoding() {
+		return null;
+	}
+
+	public String getXmlEncoding() {
+		return null;
+	}
+
+	public boolean getXmlStandalone() {
+		return false;
+	}
+
+	public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setXmlStandalone");
+	}
+
+	public String getXmlVersion() {
+		return "1.0";
+	}
+
+	public void setXmlVersion(String xmlVersion) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setXmlVersion");
+	}
+
+	public boolean getStrictErrorChecking() {
+		return false;
+	}
+
+	public void setStrictErrorChecking(boolean strictErrorChecking) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setStrictErrorChecking");
+	}
+
+	public String getDocumentURI() {
+		return null;
+	}
+
+	public void setDocumentURI(String documentURI) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setDocumentURI");
+	}
+
+	public Node adoptNode(Node source) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "adoptNode");
+	}
+
+	public DOMConfiguration getDomConfig() {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getDomConfig");
+	}
+
+	public void normalizeDocument() {
+		normalize();
+	}
+
+	public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "renameNode");
+	}
 }

@@ -4,6 +4,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Element Implementation
@@ -137,5 +138,22 @@ public class ElementImpl  extends TreeNode implements Element {
             list.addNode(this);
         }
         super.getElementsByTagNameNS(namespaceURI, localName, list);
+	}
+
+	// DOM Level 3 methods: there is no schema and no ID attribute.
+	public TypeInfo getSchemaTypeInfo() {
+		return null;
+	}
+
+	public void setIdAttribute(String name, boolean isId) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setIdAttribute");
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setIdAttributeNS");
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setIdAttributeNode");
 	}
 }

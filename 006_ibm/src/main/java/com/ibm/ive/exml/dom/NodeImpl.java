@@ -5,6 +5,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * NodeImpl is an abstract class that implements all methods of 
@@ -120,4 +121,65 @@ public abstract class NodeImpl implements Node, NodeList {
 	public int getLength() {
 		return 0;
 	} 
+
+	// DOM Level 3 methods: what this DOM keeps no data for is not supported.
+	public String getBaseURI() {
+		return null;
+	}
+
+	public short compareDocumentPosition(Node other) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "compareDocumentPosition");
+	}
+
+	/**
+	 * An element gives the text of its children, other nodes their value.
+	 */
+	public String getTextContent() throws DOMException {
+		if (getNodeType() != ELEMENT_NODE) {
+			return getNodeValue();
+		}
+		StringBuffer text = new StringBuffer();
+		for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() != PROCESSING_INSTRUCTION_NODE) {
+				text.append(child.getTextContent());
+			}
+		}
+		return text.toString();
+	}
+
+	public void setTextContent(String textContent) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setTextContent");
+	}
+
+	public boolean isSameNode(Node other) {
+		return this == other;
+	}
+
+	public boolean isEqualNode(Node arg) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "isEqualNode");
+	}
+
+	public String lookupPrefix(String namespaceURI) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "lookupPrefix");
+	}
+
+	public boolean isDefaultNamespace(String namespaceURI) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "isDefaultNamespace");
+	}
+
+	public String lookupNamespaceURI(String prefix) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "lookupNamespaceURI");
+	}
+
+	public Object getFeature(String feature, String version) {
+		return null;
+	}
+
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "setUserData");
+	}
+
+	public Object getUserData(String key) {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getUserData");
+	}
 }

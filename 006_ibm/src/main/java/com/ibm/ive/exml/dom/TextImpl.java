@@ -42,4 +42,17 @@ public class TextImpl extends CharacterDataImpl implements Text {
 		// The inherited qualified name is null, so the fixed DOM name is returned.
 		return "#text";
 	}
+
+	// DOM Level 3 methods
+	public boolean isElementContentWhitespace() {
+		return false;
+	}
+
+	public String getWholeText() {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "getWholeText");
+	}
+
+	public Text replaceWholeText(String content) throws DOMException {
+		throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "replaceWholeText");
+	}
 }

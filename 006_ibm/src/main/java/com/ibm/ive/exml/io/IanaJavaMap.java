@@ -51,7 +51,7 @@ public class IanaJavaMap {
             // PrivilegedActionException, which is swallowed, so the map is left with whatever was
             // read.
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
-                static Class ianaJavaMapClass;
+                Class ianaJavaMapClass;
 
                 public Object run() throws IOException {
                     Class c = (ianaJavaMapClass == null) ? (ianaJavaMapClass = classForName("com.ibm.ive.exml.io.IanaJavaMap"))
@@ -62,7 +62,7 @@ public class IanaJavaMap {
                     return null;
                 }
 
-                static Class classForName(String cls) {
+                Class classForName(String cls) {
                     try {
                         return Class.forName(cls);
                     } catch (ClassNotFoundException e) {

@@ -46,15 +46,22 @@ public class XmlInputStreamReader extends Reader {
                 int byte3 = (int) (preBP[2] & 0xFF);
                 int byte4 = (int) (preBP[3] & 0xFF);
 
-                // The bytes are pushed back before deciding. UTF-16 marks stay in the stream, so
-                // those decoders return U+FEFF as the first char. Only the UTF-8 mark is skipped
+                // The bytes are pushed back before deciding. A byte order mark is then skipped
                 // below.
                 in.unread(preBP, 4); // re-read the bytes again
 
                 if (byte1 == 0xFE && byte2 == 0xFF) {
                     encoding = StreamDecoder.UTF16BE_Encoding;
+                    try {
+                        in.skip(2);
+                    } catch (IOException e) {
+                    }
                 } else if (byte1 == 0xFF && byte2 == 0xFE) {
                     encoding = StreamDecoder.UTF16LE_Encoding;
+                    try {
+                        in.skip(2);
+                    } catch (IOException e) {
+                    }
                 } else if (byte1 == 0xEF && byte2 == 0xBB && byte3 == 0xBF) {
                     encoding = StreamDecoder.UTF8_Encoding;
                     try {
@@ -107,14 +114,15 @@ public class XmlInputStreamReader extends Reader {
     }
 
     /**
-     * Only a StreamDecoder is replaced, and only when the name differs. restore runs first so that
-     * undelivered bytes go back into the shared stream.
+     * Only a StreamDecoder is replaced, and only when the name differs and does not name its
+     * family ("UTF-16" keeps a UTF-16LE decoder). restore runs first so that undelivered bytes go
+     * back into the shared stream.
      */
     public void setEncoding(String encoding) {
         if (decoder == null || !(decoder instanceof StreamDecoder))
             return;
         StreamDecoder decoder0 = (StreamDecoder) decoder;
-        if (!decoder0.getEncoding().equals(encoding)) {
+        if (!decoder0.getEncoding().startsWith(encoding.toUpperCase())) {
             if (!decoder0.supportNewEncoding())
                 return; // Stream decoder does not support new encodings
             decoder0.restore();

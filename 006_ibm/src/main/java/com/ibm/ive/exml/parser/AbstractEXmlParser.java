@@ -533,16 +533,19 @@ public abstract class AbstractEXmlParser {
 
 	                /**
 	                 * Unwinds frames down to the one owned by tagName and pops that one too.
-	                 * Frames left by unclosed inner elements also get endPrefixMapping.
+	                 * Frames left by unclosed inner elements also get endPrefixMapping. The root frame,
+	                 * which no tag owns, stays.
 	                 */
 	                void popNamespacesFor(String tagName) throws XmlException {
 	    	if ( fNamespaces ) {
-	    		while ( !currentNSDecl.tagNameOwner.equals(tagName)) {
+	    		while ( currentNSDecl.parent != null && !currentNSDecl.tagNameOwner.equals(tagName)) {
 	    			endPrefixMapping(currentNSDecl);
 	    			currentNSDecl = currentNSDecl.parent;
 	    		}
-	    		endPrefixMapping(currentNSDecl);
-	    		currentNSDecl = currentNSDecl.parent;
+	    		if ( currentNSDecl.parent != null ) {
+	    			endPrefixMapping(currentNSDecl);
+	    			currentNSDecl = currentNSDecl.parent;
+	    		}
 	    	}
 	    }
 

@@ -243,12 +243,12 @@ public class EXmlScanner implements Locator {
   }
 
   /**
-   * Also stops at '<' or '>'. The stopping char is not consumed, and the return value is the
+   * Also stops at '<'. The stopping char is not consumed, and the return value is the
    * number of chars in the write buffer.
    */
   int scanUpTo(char c) throws IOException {
     int index = 0;
-    while (nextRChar != c && nextRChar != '<' && nextRChar != '>') {
+    while (nextRChar != c && nextRChar != '<') {
       index = writeNextRCharToBuffer(index);
       readNextChar();
     }

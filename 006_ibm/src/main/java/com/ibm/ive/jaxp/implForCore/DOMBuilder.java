@@ -162,7 +162,7 @@ public class DOMBuilder implements ContentHandler {
 	
 	protected Node retreiveSuperNodeNS(String namespaceURI, String localName, Node node) throws SAXException {
 		Node parent= node;	
-		while (parent != null) {
+		while (parent != null && parent != document) {
 			if (parent.getNamespaceURI().equals(namespaceURI) && parent.getLocalName().equals(localName)) {
 				return parent;
 			}
@@ -209,7 +209,8 @@ public class DOMBuilder implements ContentHandler {
 	}
 	
 	protected String getQNameOf(Node node) {
-		// Rebuilds prefix:local for warning text; an empty prefix gives the bare local name.
-		return node.getPrefix().equals("") ? node.getLocalName() : node.getPrefix() + ":" + node.getLocalName();
+		// Rebuilds prefix:local for warning text; no prefix or an empty one gives the bare local
+		// name.
+		return node.getPrefix() == null || node.getPrefix().equals("") ? node.getLocalName() : node.getPrefix() + ":" + node.getLocalName();
 	}
 }

@@ -51,5 +51,16 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
 		}
 		return(new DocumentBuilderImpl(this));
 	}
+
+	/**
+	 * No factory features are supported; every name is rejected, both here and in getFeature.
+	 */
+	public void setFeature(String name, boolean value) throws ParserConfigurationException {
+		throw new ParserConfigurationException(name);
+	}
+
+	public boolean getFeature(String name) throws ParserConfigurationException {
+		throw new ParserConfigurationException(name);
+	}
 		
 }

@@ -297,8 +297,8 @@ public class MicroXmlScanner {
 		
 		while(!stop) {
 			
-			// Stops at '<' or '>' whatever end is.
-			if (nextRChar == end || nextRChar == '<' || nextRChar == '>' ) {
+			// Stops at '<' whatever end is.
+			if (nextRChar == end || nextRChar == '<' ) {
 				stop = true;
 			} else {
 				if (nextRChar != '\n') { 
