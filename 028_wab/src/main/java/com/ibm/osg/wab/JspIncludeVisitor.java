@@ -54,7 +54,7 @@ public class JspIncludeVisitor implements WebAppVisitor {
 	{
 		try {
 			FileReader reader = new FileReader(jspFile);
-			JspReader jspRdr = new JspReader(context, filePath, encoding, reader); 
+			JspReader jspRdr = new JspReader(context, filePath, encoding, reader) {}; 
 			
 			jspRdr.setSingleFile(true);
 			Mark startMark = jspRdr.mark();

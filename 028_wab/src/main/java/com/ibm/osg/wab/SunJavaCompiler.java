@@ -158,8 +158,7 @@ public class SunJavaCompiler implements ExternalJavaCompiler
             process.waitFor();
             int e = process.exitValue();
 
-            // Joining after waitFor ensures every stderr byte is in errStream before it is copied
-            // and its size is checked.
+            // Joining after waitFor ensures every stderr byte is in errStream before it is copied.
             pumper.join();
             ret = (e==0);
             err.close();
@@ -177,11 +176,7 @@ public class SunJavaCompiler implements ExternalJavaCompiler
         } catch (InterruptedException e)  {
             return false;
         }
-        // Any stderr output counts as failure even when the exit code is 0. -nowarn keeps warnings
-        // out of stderr.
-        if (errStream.size() > 0) {
-            ret = false;
-        }
+        // The exit code decides: javac writes notes to stderr even with -nowarn.
         return ret;
     }
 

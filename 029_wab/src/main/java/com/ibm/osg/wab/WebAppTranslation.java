@@ -219,9 +219,10 @@ public class WebAppTranslation {
   }
   
   public String getJspClassName(String jspName) {
-    // For example, "index" becomes "index$jsp". This must match the -c class name given to JspC so
-    // javaName finds the generated source.
-    return jspName + "$jsp";
+    // For example, "index" becomes "index$jsp" and "a-b" becomes "a_0002db$jsp", mangled as JspC
+    // mangles the class it writes. This must match the -c class name given to JspC so javaName
+    // finds the generated source.
+    return getMangledPackageName(jspName) + "$jsp";
   }
 
   private String javaName(String fileName) {
