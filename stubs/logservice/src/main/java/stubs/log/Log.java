@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the log store of an OSGi LogReaderService implementation.
+ */
+package stubs.log;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.osgi.service.log.LogEntry;
+import org.osgi.service.log.LogListener;
+import org.osgi.service.log.LogReaderService;
+
+/**
+ * The entries logged so far, newest first, and the listeners that are told of each new one.
+ */
+public class Log implements LogReaderService {
+
+	private Vector entries = new Vector();
+
+	private Vector listeners = new Vector();
+
+	public void addLogListener(LogListener listener) {
+		if (!listeners.contains(listener))
+			listeners.addElement(listener);
+	}
+
+	public void removeLogListener(LogListener listener) {
+		listeners.removeElement(listener);
+	}
+
+	public Enumeration getLog() {
+		return ((Vector) entries.clone()).elements();
+	}
+
+	void add(LogEntry entry) {
+		entries.insertElementAt(entry, 0);
+		Object[] current = listeners.toArray();
+		for (int i = 0; i < current.length; i++) {
+			try {
+				((LogListener) current[i]).logged(entry);
+			} catch (RuntimeException e) {
+				// one failing listener does not keep the others from the entry
+			}
+		}
+	}
+
+	void close() {
+		listeners.removeAllElements();
+	}
+}
