@@ -68,7 +68,9 @@ public class Msg {
      * @param key The string that is to be translated.
      * @return The transalated string.
      */
-    public String getString(String key) {
+    public static String getString(String key) {
+        if (bundle == null)
+            setLocale(Locale.getDefault());
         if (bundle == null)
             return key;
         // A key missing from the catalog is returned as its own text.
@@ -88,7 +90,7 @@ public class Msg {
      * @param arg0 The integer value.
      * @return The formatted string.
      */
-    public String getString(String key, int arg0) {
+    public static String getString(String key, int arg0) {
         // The int is turned into a string before formatting.
         return getString(key, new Object[] { Integer.toString(arg0) });
     }
@@ -102,8 +104,13 @@ public class Msg {
      * @param arg0 The character value.
      * @return The formatted string.
      */
-    public String getString(String key, char arg0) {
+    public static String getString(String key, char arg0) {
         return getString(key, new Object[] { String.valueOf(arg0) });
+    }
+
+    // Get a localized string from the catalog and replace its argument 0 with the supplied value.
+    public static String getString(String key, Object arg0) {
+        return getString(key, new Object[] { arg0 });
     }
 
     /**
@@ -116,7 +123,7 @@ public class Msg {
      * @param arg1 The value for argument 1 within the specified string.
      * @return The formatted string.
      */
-    public String getString(String key, Object arg0, Object arg1) {
+    public static String getString(String key, Object arg0, Object arg1) {
         return getString(key, new Object[] { arg0, arg1 });
     }
 
@@ -129,10 +136,12 @@ public class Msg {
      * @param args The array of Objects to replace the arguments of the string.
      * @return The formatted string.
      */
-    public String getString(String key, Object[] args) {
+    public static String getString(String key, Object[] args) {
         // The key is used as the template when no translation is found, so its "{n}" markers are
         // still filled.
         String result = key;
+        if (bundle == null)
+            setLocale(Locale.getDefault());
         if (bundle != null)
             try {
                 result = bundle.getString(key);

@@ -406,6 +406,7 @@ public class WebContainer implements Lifecycle, ServiceTrackerCustomizer {
 		// A connector added after start() is started at once. If it fails to start, the error is
 		// logged and the connector stays in the list.
 		try {
+		connector.initialize();
 		if (connector instanceof Lifecycle)
 			((Lifecycle) connector).start();
 		} catch (LifecycleException e) {
