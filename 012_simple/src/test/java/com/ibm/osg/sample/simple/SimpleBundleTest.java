@@ -35,7 +35,7 @@ public class SimpleBundleTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         String text = out.toString();
         assertEquals(text, 0, p.exitValue());
-        assertTrue(text, text.contains("Service Management Framework"));
+        assertTrue(text, text.contains("SMF 3.5.0"));
         int hi = text.indexOf("Simple Bundle Hi");
         assertTrue(text, hi >= 0 && text.indexOf("Simple Bundle Bye") > hi);
     }
