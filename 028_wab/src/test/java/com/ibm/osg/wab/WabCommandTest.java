@@ -11,6 +11,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -32,13 +37,14 @@ public class WabCommandTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   String out;
 
-  /** Writes a WAR holding the given entries: name, content, name, content ... */
-  File war(String name, String... entries) throws Exception {
+  /** Writes a WAR holding the given entries: name, content (String or byte[]), name, content ... */
+  File war(String name, Object... entries) throws Exception {
     File f = new File(tmp.getRoot(), name);
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
       for (int i = 0; i < entries.length; i += 2) {
-        zip.putNextEntry(new ZipEntry(entries[i]));
-        zip.write(entries[i + 1].getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry((String) entries[i]));
+        Object content = entries[i + 1];
+        zip.write(content instanceof String ? ((String) content).getBytes("UTF-8") : (byte[]) content);
       }
     }
     return f;
@@ -73,6 +79,50 @@ public class WabCommandTest {
       FileUtil.streamCopy(in, bytes);
     }
     return bytes.toString("UTF-8");
+  }
+
+  @Test
+  public void wabFromWar() throws Exception {
+    byte[] tags = Files.readAllBytes(war("tags.jar", "META-INF/tags.tld", "<taglib/>").toPath());
+    File war = war("demo.war", "WEB-INF/web.xml", WEB_XML, "index.jsp", "Hello <%= request.getParameter(\"name\") %>",
+        "img/logo.txt", "logo", "WEB-INF/lib/tags.jar", tags);
+    assertEquals(0, wab(war.getPath(), "-compiler", "javac", "-work", tmp.getRoot().getPath()));
+    try (JarFile wab = new JarFile(new File(tmp.getRoot(), "demo.wab"))) {
+      Attributes main = wab.getManifest().getMainAttributes();
+      assertEquals("demo.Web_application_demo", main.getValue("Bundle-SymbolicName"));
+      assertEquals(Wab.WAB_BUNDLE_ACTIVATOR, main.getValue("Bundle-Activator"));
+      assertEquals(".,WEB-INF/lib/tags.jar", main.getValue("Bundle-ClassPath"));
+      assertTrue(main.getValue("Import-Package").startsWith("com.ibm.osg.webapp,com.ibm.osg.webapp.jsp,javax.servlet;"));
+      assertTrue(read(wab, "WEB-INF/web.xml").contains("<servlet-class>jsp.translate.index$jsp</servlet-class>"));
+      Properties props = new Properties();
+      props.load(new StringReader(read(wab, "WEB-INF/wab.properties")));
+      assertEquals("/demo", props.getProperty("webapp.context"));
+      assertEquals("true", props.getProperty("webapp.tlds.extracted"));
+      assertTrue(read(wab, "WEB-INF/resource.lst").contains("/img/logo.txt\n"));
+      assertEquals("<taglib/>", read(wab, "WEB-INF/taglib0-0.tld"));
+      // Classes at the root, other files under WEB-DATA, no JSP or Java sources.
+      assertNotNull(wab.getEntry("jsp/translate/index$jsp.class"));
+      assertNotNull(wab.getEntry("com/ibm/osg/wab/DefaultWebApplicationActivator.class"));
+      assertNotNull(wab.getEntry("com/ibm/osg/wab/DefaultWebApplicationActivator$1.class"));
+      assertEquals("logo", read(wab, "WEB-DATA/img/logo.txt"));
+      assertNotNull(wab.getEntry("WEB-INF/lib/tags.jar"));
+      assertNull(wab.getEntry("WEB-DATA/index.jsp"));
+      assertNull(wab.getEntry("jsp/translate/index$jsp.java"));
+    }
+  }
+
+  /** The README command with the default compiler, the j9c stand-in on the PATH. */
+  @Test
+  public void defaultCompilerWithJ9c() throws Exception {
+    File war = war("app.war", "WEB-INF/web.xml", WEB_XML, "index.jsp", "<%= 6 * 7 %>");
+    File root = new File(System.getProperty("user.dir")).getParentFile();
+    ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        "com.ibm.osg.wab.WabCommand", "app.war").directory(tmp.getRoot()).inheritIO();
+    pb.environment().put("PATH", new File(root, "stubs/j9c") + File.pathSeparator + System.getenv("PATH"));
+    assertEquals(0, pb.start().waitFor());
+    try (ZipFile wab = new ZipFile(new File(tmp.getRoot(), "app.wab"))) {
+      assertNotNull(wab.getEntry("jsp/translate/index$jsp.class"));
+    }
   }
 
   @Test

@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -98,20 +97,27 @@ public class PortletWarTest {
     Files.copy(new File("target/034_portletUtil.jar").toPath(), new File(home, "portletUtil.jar").toPath());
     Files.copy(portletApi().toPath(), new File(home, "wps.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
     File war = war(WEB_XML, PORTLET_XML);
-    File wab = new File(tmp.getRoot(), "portlet.war.out");
+    File wab = new File(tmp.getRoot(), "portlet.wab");
     Process p = new ProcessBuilder("java", "-Dwab.home=" + home, "-cp", System.getProperty("wab.classpath"),
-        "com.ibm.osg.wab.WabCommand", war.getPath(), "-portlet", "-compiler", "javac", "-war", "-o", wab.getPath(),
+        "com.ibm.osg.wab.WabCommand", war.getPath(), "-portlet", "-compiler", "javac", "-o", wab.getPath(),
         "-work", tmp.getRoot().getPath()).inheritIO().start();
     assertEquals(0, p.waitFor());
-    try (ZipFile zip = new ZipFile(wab)) {
-      ZipEntry e = zip.getEntry("WEB-INF/portletsInformation.xml");
-      assertNotNull(e);
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (InputStream in = zip.getInputStream(e)) {
-        com.ibm.osg.wab.FileUtil.streamCopy(in, bytes);
-      }
-      assertTrue(bytes.toString("UTF-8").endsWith(INFO));
+    try (JarFile zip = new JarFile(wab)) {
+      assertTrue(read(zip, "WEB-INF/portletsInformation.xml").endsWith(INFO));
+      assertTrue(read(zip, "WEB-INF/wab.properties").contains("webapp.type=portlet"));
+      assertTrue(zip.getManifest().getMainAttributes().getValue("Import-Package")
+          .contains(",org.apache.jetspeed.portlet,"));
     }
+  }
+
+  static String read(ZipFile zip, String name) throws Exception {
+    ZipEntry e = zip.getEntry(name);
+    assertNotNull(name, e);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (InputStream in = zip.getInputStream(e)) {
+      com.ibm.osg.wab.FileUtil.streamCopy(in, bytes);
+    }
+    return bytes.toString("UTF-8");
   }
 
   /** Checks the WAR and returns the listener file, or fails the test with the error. */
