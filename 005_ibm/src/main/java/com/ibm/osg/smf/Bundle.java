@@ -2,6 +2,7 @@ package com.ibm.osg.smf;
 
 import com.ibm.osg.smf.platform.BundleEntry;
 import com.ibm.osg.smf.platform.BundleFile;
+import com.ibm.pvc.resman.BundleResourceManager;
 import com.ibm.pvc.resman.MemorySpaceReference;
 import com.ibm.pvc.resman.ResourceManager;
 
@@ -13,6 +14,7 @@ import java.security.ProtectionDomain;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.osgi.framework.BundleEvent;
@@ -42,6 +44,9 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
     protected String location;
 
     protected BundleLoader loader;
+
+    /** Manages the bundle's resources and runs its activator, once the framework's resource manager took it on. */
+    protected BundleResourceManager resources;
 
     protected int state;
 
@@ -176,6 +181,8 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
     }
 
     protected MemorySpaceReference getMemorySpace() {
+	if (resources != null)
+	    return resources.getMemorySpace();
 	return ResourceManager.getMemorySpaceAdapter().getMemorySpaceFor(this);
     }
 
@@ -201,6 +208,9 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
 	    throw (e != null) ? e : new BundleException(Msg.formatter.getString("BUNDLE_UNRESOLVED_EXCEPTION"));
 	}
 	state = STARTING;
+	// a bundle states no resource requirements of its own: the manager's defaults apply
+	if (resources == null && framework.resourceManager != null)
+	    resources = framework.resourceManager.manage(this, new Properties());
 	context = createContext();
 	try {
 	    context.start();
@@ -376,6 +386,10 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
 		} catch (BundleException e) {
 		    framework.publishFrameworkEvent(FrameworkEvent.ERROR, this, e);
 		}
+	    }
+	    if (resources != null) {
+		resources.close();
+		resources = null;
 	    }
 	    releaseLoader();
 	    framework.bundles.removeElement(this);

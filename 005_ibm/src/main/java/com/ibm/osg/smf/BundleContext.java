@@ -50,7 +50,10 @@ public class BundleContext implements org.osgi.framework.BundleContext {
 	try {
 	    Class clazz = bundle.loadClass(name);
 	    activator = (BundleActivator) clazz.newInstance();
-	    activator.start(this);
+	    if (bundle.resources != null)
+		bundle.resources.startBundleActivator(activator, this);
+	    else
+		activator.start(this);
 	} catch (Throwable t) {
 	    activator = null;
 	    throw new BundleException(Msg.formatter.getString("BUNDLE_ACTIVATOR_EXCEPTION", name), t);
@@ -75,7 +78,10 @@ public class BundleContext implements org.osgi.framework.BundleContext {
 	activator = null;
 	if (a != null) {
 	    try {
-		a.stop(this);
+		if (bundle.resources != null)
+		    bundle.resources.stopBundleActivator(a, this);
+		else
+		    a.stop(this);
 	    } catch (Throwable t) {
 		throw new BundleException(Msg.formatter.getString("BUNDLE_ACTIVATOR_EXCEPTION", a.getClass().getName()), t);
 	    }

@@ -38,6 +38,9 @@ public class Framework {
 
     protected PermissionAdmin permissionAdmin;
 
+    /** Manages the resources of the bundles it starts, when the launcher set one. */
+    protected com.ibm.pvc.resman.ResourceManager resourceManager;
+
     /** All bundles, the system bundle included. Also the lock of the bundle table. */
     protected Vector bundles;
 

@@ -4,6 +4,7 @@ import com.ibm.osg.smf.console.Console;
 import com.ibm.osg.smf.platform.DefaultPlatform;
 import com.ibm.osg.smf.platform.Platform;
 import com.ibm.osg.smf.protocol.SMFHandlerFactory;
+import com.ibm.pvc.resman.ResourceManager;
 
 import java.net.URL;
 
@@ -26,9 +27,37 @@ public class SMFLauncher {
 	{ "com.ibm.osg.smf.smfbd.SnapShotCommandProvider", "platform" },
 	{ "com.ibm.osg.smf.resman.console.ResmanCommandProvider", "" } };
 
+    /** The resource manager; its console commands are added only when it is on. */
+    protected static final String RESOURCE_MANAGER = "com.ibm.osg.smf.resman.impl.SystemResourceManager";
+
+    protected static final String RESMAN_COMMANDS = "com.ibm.osg.smf.resman.console.ResmanCommandProvider";
+
+    /**
+     * Creates the resource manager if it is on the class path. It publishes its settings
+     * (smfres.properties) as system properties; when they enable it, the framework has it manage
+     * each bundle it starts.
+     *
+     * @return true if resource management is on.
+     */
+    protected static boolean startResourceManager(SMF smf, Platform platform) {
+	try {
+	    Object manager = Class.forName(RESOURCE_MANAGER).getConstructor(new Class[] { Platform.class }).newInstance(new Object[] { platform });
+	    if (!Boolean.getBoolean("com.ibm.osg.smf.resman.enabled"))
+		return false;
+	    smf.framework.resourceManager = (ResourceManager) manager;
+	    return true;
+	} catch (ClassNotFoundException e) {
+	    return false;
+	} catch (Exception e) {
+	    e.printStackTrace();
+	    return false;
+	}
+    }
+
     public static void main(String[] args) {
 	Platform platform = new DefaultPlatform(null);
 	SMF smf = new SMF(platform);
+	boolean resman = startResourceManager(smf, platform);
 	BundleContext context = smf.getBundleContext();
 	URL.setURLStreamHandlerFactory(new SMFHandlerFactory(context, platform));
 	smf.launch();
@@ -47,6 +76,8 @@ public class SMFLauncher {
 	}
 
 	for (int i = 0; i < PROVIDERS.length; i++) {
+	    if (!resman && PROVIDERS[i][0].equals(RESMAN_COMMANDS))
+		continue;
 	    try {
 		Class clazz = Class.forName(PROVIDERS[i][0]);
 		if (PROVIDERS[i][1].length() > 0)

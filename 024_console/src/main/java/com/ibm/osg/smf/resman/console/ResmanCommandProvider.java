@@ -222,7 +222,7 @@ public class ResmanCommandProvider implements CommandProvider {
 			depth = new Integer(s_depth).intValue();
 
 		final MemorySpace ms = getMemorySpace(msName);
-		if (ms.isValid()) {
+		if (ms != null && ms.isValid()) {
 			// Depth 1 uses the flat listing. Larger depths follow referrers recursively.
 			if (depth == 1)
 				listReferencesTo(ms, ci);
@@ -346,14 +346,14 @@ public class ResmanCommandProvider implements CommandProvider {
 	protected MemorySpace[] getMemorySpaces(final String name) {
 		MemorySpace[] list;
 
-		// An empty or null name selects every space. A named space that is not valid gives an
+		// An empty or null name selects every space. A named space that is unknown or not valid gives an
 		// empty array, so callers print nothing for it.
 		if (name == null || name.length() == 0) {
 			list = MemorySpace.getMemorySpaces();
 		}
 		else {
 			final MemorySpace ms = getMemorySpace(name);
-			if (ms.isValid()) {
+			if (ms != null && ms.isValid()) {
 				list = new MemorySpace[1];
 				list[0] = ms;
 			}
@@ -520,7 +520,8 @@ public class ResmanCommandProvider implements CommandProvider {
 					sb.setLength(0);
 					sb.append("\r\n");
 					sb.append("- ");
-					sb.append((local_ref == 1) ? Msg.formatter.getString("_reference_1", toString(objects[i]))
+					sb.append((local_ref == 1) ? Msg.formatter.getString("_reference_1", String.valueOf(local_ref),
+							toString(objects[i]))
 							: Msg.formatter.getString("_reference_2", String.valueOf(local_ref),
 									toString(objects[i])));
 					ci.println(sb.toString());

@@ -381,7 +381,7 @@ public class SystemResourceManager extends ResourceManager implements
         if (!deathRowMemorySpace.isValid())
             try {
                 deathRowMemorySpace = MemorySpaceWrapper.createMemorySpace(
-                        "DeathRow", 0, 0);
+                        "Quarantine", 0, 0);
             } catch (MemorySpaceException e) {
                 System.err.println("Cannot create death row memory space: "
                         + e);
