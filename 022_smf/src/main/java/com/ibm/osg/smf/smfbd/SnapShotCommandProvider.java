@@ -127,8 +127,11 @@ public class SnapShotCommandProvider implements CommandProvider {
         BundleDownloadRecord[] bundles = serverConnection.getBundlesForSnapshot(snapShotName);
         smf.shutdown();
         uninstallAllBundles();
-        installBundles(bundles, true);
-        smf.launch();
+        try {
+            installBundles(bundles, true);
+        } finally {
+            smf.launch();
+        }
     }
 
     /* (non-Javadoc)
