@@ -276,7 +276,7 @@ public class FileAdmin extends HttpServlet {
 
 	String msg_e = URLEncoder.encode(msg);
 
-	refresh.append(i18nConvert("//"+req.getServerName()+req.getRequestURI()))
+	refresh.append(i18nConvert("//"+req.getServerName()+":"+req.getServerPort()+req.getRequestURI()))
 	    .append("?status=")
 	    .append(msg_e);
 
@@ -452,7 +452,7 @@ public class FileAdmin extends HttpServlet {
 	TableEntry e = new TableEntry();
 	StringBuffer name = new StringBuffer( f.getPath() );
 	
-	if (req.getPathInfo()!=null) {
+	if (f.getParent()!=null) {
 	    e.setFile( new File( f.getParent() ), " ..");
 	    e.toResponse( req, os );
 	    name.append( File.separatorChar );
