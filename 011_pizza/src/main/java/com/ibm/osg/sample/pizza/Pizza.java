@@ -127,7 +127,7 @@ public class Pizza extends HttpServlet {
             int euros = (int) (total_cost / 100);
             // The catalog text takes the size name and the whole units. The cents are printed
             // right after it.
-            out.println("<BR>" + catalog.getString("The_price_of_your__17", sizeName, String.valueOf(euros) ));
+            out.print("<BR>" + catalog.getString("The_price_of_your__17", sizeName, String.valueOf(euros) ));
             int cents = (total_cost % 100);
             // Cents are padded to two digits, e.g. 506 prints 5 and "06".
             if (cents < 10) out.print("0");
