@@ -13,6 +13,11 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.service.log.LogEntry;
+import org.osgi.service.log.LogReaderService;
+import org.osgi.service.log.LogService;
 
 public class SimpleBundleTest {
 
@@ -49,6 +54,26 @@ public class SimpleBundleTest {
             assertTrue(smf.output(), smf.output().contains("Simple Bundle Hi"));
             smf.command("close");
             assertTrue(smf.output(), smf.output().contains("Simple Bundle Bye"));
+        } finally {
+            smf.shutdown();
+        }
+    }
+
+    /** With a LogService the greetings go to the log at LOG_INFO instead of System.out. */
+    @Test
+    public void logsToTheLogService() throws Exception {
+        SMFHarness smf = SMFHarness.launch(null);
+        try {
+            smf.start("stubs/logservice");
+            Bundle simple = smf.start("012_simple");
+            simple.stop();
+            BundleContext ctx = smf.context();
+            LogReaderService reader = (LogReaderService) ctx.getService(ctx.getServiceReference(LogReaderService.class.getName()));
+            LogEntry bye = (LogEntry) reader.getLog().nextElement();
+            assertEquals("Simple Bundle Bye", bye.getMessage());
+            assertEquals(LogService.LOG_INFO, bye.getLevel());
+            assertEquals(simple, bye.getBundle());
+            assertTrue(smf.output(), !smf.output().contains("Simple Bundle"));
         } finally {
             smf.shutdown();
         }
