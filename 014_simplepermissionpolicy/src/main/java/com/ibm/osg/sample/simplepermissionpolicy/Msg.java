@@ -69,6 +69,10 @@ public class Msg {
 	public static String getString(String key, Object[] args) {
 		String text = key;
 
+		if (bundle == null) {
+			setLocale(Locale.getDefault());
+		}
+
 		if (bundle != null) {
 			try {
 				text = bundle.getString(key);
