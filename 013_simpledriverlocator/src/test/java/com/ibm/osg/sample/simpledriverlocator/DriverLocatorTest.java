@@ -16,14 +16,12 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.device.DriverLocator;
 
-/** The DriverLocator, registered while a SAXParserFactory service is. */
+/** The DriverLocator, registered while a SAXParserFactory service (006's parser bundle) is. */
 public class DriverLocatorTest {
 
     @Test
@@ -33,7 +31,7 @@ public class DriverLocatorTest {
             smf.start("013_simpledriverlocator");
             BundleContext ctx = smf.context();
             assertNull(ctx.getServiceReference(DriverLocator.class.getName()));
-            ServiceRegistration parser = ctx.registerService(SAXParserFactory.class.getName(), SAXParserFactory.newInstance(), null);
+            Bundle parser = smf.start("006_ibm");
             DriverLocator locator = locator(ctx);
 
             assertArrayEquals(new String[] {"com.ibm.osg.sample.driver.serial", "com.ibm.osg.sample.driver.modem"},
@@ -54,7 +52,7 @@ public class DriverLocatorTest {
             } catch (IOException e) {
             }
 
-            parser.unregister();
+            parser.stop();
             assertNull(ctx.getServiceReference(DriverLocator.class.getName()));
         } finally {
             smf.shutdown();
@@ -82,7 +80,7 @@ public class DriverLocatorTest {
             }
             BundleContext ctx = smf.context();
             ctx.installBundle(jar.toURI().toString()).start();
-            ctx.registerService(SAXParserFactory.class.getName(), SAXParserFactory.newInstance(), null);
+            smf.start("006_ibm");
             DriverLocator locator = locator(ctx);
             assertArrayEquals(new String[] {"d1"}, locator.findDrivers(props("DEVICE_CATEGORY", "SERIAL")));
             try (InputStream in = locator.loadDriver("d1")) {
