@@ -188,10 +188,11 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
     }
 
     /**
-     * Starts the bundle now: resolves it and calls its activator.
+     * Starts the bundle now: resolves it and calls its activator. A bundle whose start level is
+     * above the active start level stays as it is.
      */
     protected void resume() throws BundleException {
-	if (state == ACTIVE || state == UNINSTALLED)
+	if (state == ACTIVE || state == UNINSTALLED || !framework.startLevel.isLevelActive(this))
 	    return;
 	load();
 	if (isUnresolved())

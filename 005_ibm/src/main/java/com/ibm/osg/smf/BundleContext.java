@@ -13,7 +13,7 @@ import org.osgi.framework.ServiceListener;
 
 /**
  * The context of a started bundle. Starting it runs the bundle's activator; for the system
- * bundle it registers the framework's own services (PackageAdmin, PermissionAdmin). Closing it
+ * bundle it registers the framework's own services (PackageAdmin, PermissionAdmin, StartLevel). Closing it
  * unregisters the bundle's services, releases the services it uses and removes its listeners.
  */
 public class BundleContext implements org.osgi.framework.BundleContext {
@@ -41,7 +41,8 @@ public class BundleContext implements org.osgi.framework.BundleContext {
 	if (bundle == framework.systemBundle) {
 	    frameworkServices = new org.osgi.framework.ServiceRegistration[] {
 		registerService(Constants.SMF_PACKAGEADMIN_NAME, framework.packageAdmin, null),
-		registerService(Constants.SMF_PERMISSIONADMIN_NAME, framework.permissionAdmin, null) };
+		registerService(Constants.SMF_PERMISSIONADMIN_NAME, framework.permissionAdmin, null),
+		registerService(Constants.SMF_STARTLEVEL_NAME, framework.startLevel, null) };
 	    return;
 	}
 	String name = bundle.manifest.BundleActivator;

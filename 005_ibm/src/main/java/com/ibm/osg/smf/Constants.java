@@ -44,6 +44,8 @@ public interface Constants extends org.osgi.framework.Constants {
 
     public static final String SMF_PERMISSIONADMIN_NAME = "org.osgi.service.permissionadmin.PermissionAdmin";
 
+    public static final String SMF_STARTLEVEL_NAME = "org.osgi.service.startlevel.StartLevel";
+
     public static final String SMF_DEPENDENCYADMIN_NAME = "com.ibm.ive.eccomm.client.dependencyadmin.service.DependencyAdminService";
 
     public static final String SMF_SYSTEMPACKAGES_PROPERTY = "com.ibm.osg.smf.systempackages";

@@ -38,6 +38,8 @@ public class Framework {
 
     protected PermissionAdmin permissionAdmin;
 
+    protected StartLevel startLevel;
+
     /** All bundles, the system bundle included. Also the lock of the bundle table. */
     protected Vector bundles;
 
@@ -83,6 +85,7 @@ public class Framework {
 	    throw new IllegalStateException(e.toString());
 	}
 	permissionAdmin = new PermissionAdmin(this);
+	startLevel = new StartLevel(this);
 	bundles.addElement(systemBundle);
 	long[] ids = platform.getBundleIds();
 	for (int i = 0; i < ids.length; i++) {
@@ -236,6 +239,7 @@ public class Framework {
 		throw e;
 	    }
 	    bundles.addElement(bundle);
+	    startLevel.installed(bundle);
 	}
 	publishBundleEvent(BundleEvent.INSTALLED, bundle);
 	return bundle;

@@ -440,7 +440,9 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 			for (int i = 0; i < p.length; i++) {
 				Bundle[] b = p[i].getImportingBundles();
 
-				if (b != null) {
+				if (b != null && b.length == 0) {
+					table.createRow(new String[] { p[i].getName(), "" });
+				} else if (b != null) {
 					table.setRowSpan(i + row, b.length, 0);
 
 					table.createRow(new String[] { p[i].getName(), " <A href=\"" + "/bundlemain?" + "bundledetail&bundleid=" + b[0].getBundleId() + "\">" + b[0].getLocation() + "</A>" });
@@ -904,7 +906,7 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 			}
 
 			if (adminBundle.metaType == null) {
-				session.putValue("bundlemsg", mf1.getString("BUNDLE_NO_METATYPE_SERIVCE"));
+				session.putValue("bundlemsg", mf1.getString("BUNDLE_NO_METATYPE_SERVICE"));
 				res.sendRedirect(res.encodeRedirectURL(Utils.constructURI(req, "/smfadmin", null)));
 				return;
 			}
