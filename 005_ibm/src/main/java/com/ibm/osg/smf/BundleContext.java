@@ -13,8 +13,9 @@ import org.osgi.framework.ServiceListener;
 
 /**
  * The context of a started bundle. Starting it runs the bundle's activator; for the system
- * bundle it registers the framework's own services (PackageAdmin, PermissionAdmin, StartLevel). Closing it
- * unregisters the bundle's services, releases the services it uses and removes its listeners.
+ * bundle it registers the framework's own services (PackageAdmin, PermissionAdmin, StartLevel).
+ * Closing it unregisters the bundle's services, releases the services it uses and removes its
+ * listeners.
  */
 public class BundleContext implements org.osgi.framework.BundleContext {
     protected Bundle bundle;
