@@ -41,6 +41,8 @@ public class Framework {
     /** Manages the resources of the bundles it starts, when the launcher set one. */
     protected com.ibm.pvc.resman.ResourceManager resourceManager;
 
+    protected StartLevel startLevel;
+
     /** All bundles, the system bundle included. Also the lock of the bundle table. */
     protected Vector bundles;
 
@@ -86,6 +88,7 @@ public class Framework {
 	    throw new IllegalStateException(e.toString());
 	}
 	permissionAdmin = new PermissionAdmin(this);
+	startLevel = new StartLevel(this);
 	bundles.addElement(systemBundle);
 	long[] ids = platform.getBundleIds();
 	for (int i = 0; i < ids.length; i++) {
@@ -239,6 +242,7 @@ public class Framework {
 		throw e;
 	    }
 	    bundles.addElement(bundle);
+	    startLevel.installed(bundle);
 	}
 	publishBundleEvent(BundleEvent.INSTALLED, bundle);
 	return bundle;
