@@ -349,8 +349,6 @@ public final class ContextConfig implements LifecycleListener {
             loginConfig = new LoginConfig("NONE", null, null, null);
             context.setLoginConfig(loginConfig);
         }
-        if (context instanceof Authenticator)
-            return;
         if (!(context instanceof ContainerBase))
             return;
         Pipeline pipeline = ((ContainerBase) context).getPipeline();

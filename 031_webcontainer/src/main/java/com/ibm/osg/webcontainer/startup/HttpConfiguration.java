@@ -3,7 +3,6 @@ package com.ibm.osg.webcontainer.startup;
 import com.ibm.osg.webcontainer.listeners.HttpSettingListener;
 
 import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import org.apache.catalina.Connector;
@@ -90,7 +89,7 @@ public class HttpConfiguration implements HttpSettingListener {
      * Removes every connector from the container.
      */
     public synchronized void close() {
-        for (Enumeration e = connectors.keys(); e.hasMoreElements(); )
-            settingsRemoved((String) e.nextElement());
+        while (!connectors.isEmpty())
+            settingsRemoved((String) connectors.keys().nextElement());
     }
 }

@@ -2,10 +2,12 @@ package com.ibm.osg.webcontainer.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -35,6 +37,7 @@ public class WebContainerTest {
 	static SMFHarness smf;
 	static BundleContext context;
 	static Bundle webapp;
+	static Bundle parser;
 	static int port;
 
 	@BeforeClass
@@ -47,7 +50,7 @@ public class WebContainerTest {
 		smf.start("stubs/logservice");
 		smf.start("stubs/useradmin");
 		webapp = smf.install("030_osg");
-		smf.start("006_ibm");
+		parser = smf.start("006_ibm");
 		smf.start("031_webcontainer");
 	}
 
@@ -105,6 +108,23 @@ public class WebContainerTest {
 		plain.unregister();
 		assertTrue(!get("/plain/", null, null).startsWith("200 "));
 		assertEquals(0, errors.size());
+	}
+
+	@Test
+	public void theContainerRunsWhileASaxParserFactoryIsRegistered() throws Exception {
+		ServiceRegistration plain = register("plain", "/plain", new ArrayList());
+		try {
+			parser.stop();
+			try {
+				get("/plain/", null, null);
+				fail("the container still listens");
+			} catch (IOException e) {
+			}
+			parser.start();
+			assertTrue(get("/plain/", null, null).startsWith("200 "));
+		} finally {
+			plain.unregister();
+		}
 	}
 
 	@Test
