@@ -1,7 +1,7 @@
 package com.ibm.osg.service.deviceagent.nativeinstall.commoninstall;
 
-import com.ibm.osg.service.osgiagent.EventService;
-import com.ibm.osg.service.osgiagent.OSGiEventObject;
+import com.ibm.pvc.osgiagent.core.EventService;
+import com.ibm.pvc.osgiagent.core.OSGiEventObject;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
