@@ -254,7 +254,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
             http = null;
           } catch (NamespaceException e) {
             log.log(LogService.LOG_ERROR, "Exception", e);
-            Exception ex = e.getException() == null ? e : e.getException();
+            Throwable ex = e.getException() == null ? e : e.getException();
             bc.ungetService(reference);
             http = null;
           }
