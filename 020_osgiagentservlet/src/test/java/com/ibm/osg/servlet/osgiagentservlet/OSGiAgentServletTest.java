@@ -86,7 +86,9 @@ public class OSGiAgentServletTest {
 
     @Test
     public void accountsAreCreatedSelectedEditedAndDeleted() throws Exception {
-        String page = createAccount("first", true);
+        String page = request("", null);
+        assertTrue(page, page.contains("<FRAME SRC=/osgiagentservlet/LeftSide"));
+        page = createAccount("first", true);
         assertTrue(page, page.contains("The account is saved."));
         assertTrue(page, page.contains("http://dm.example:8080/dmserver/SyncMLDMServletAuthRequired"));
         assertFalse(page, page.contains("cpw"));
@@ -176,5 +178,6 @@ public class OSGiAgentServletTest {
         String log = request("/AgentLog", null);
         assertTrue(log, log.contains("for account notified"));
         assertTrue(request("/AgentEvent", null).contains("Session complete"));
+        assertTrue(request("/Status", null).contains("Status: Idle"));
     }
 }

@@ -43,7 +43,7 @@ public class StartChecker extends AbstractUIPlugin implements
 		if ((agentCls = agentClassRef) == null) {
 			try {
 				agentCls = Class
-						.forName("com.ibm.osg.service.osgiagent.OSGiAgentService");
+						.forName("com.ibm.pvc.osgiagent.core.OSGiAgentService");
 
 			} catch (ClassNotFoundException e) {
 				// A missing interface class turns into an error that stops this class from
