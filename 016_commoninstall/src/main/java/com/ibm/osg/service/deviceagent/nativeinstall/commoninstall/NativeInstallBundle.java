@@ -708,6 +708,7 @@ initSystemVars() {
                 log((bc.getBundle().getLocation() + ": bundle already installed"));
             }
             doneFlag = true;   
+            removeSelf();
             return;
         }
         // The uninstall program and remove flag are stored before any extraction.
@@ -745,6 +746,11 @@ initSystemVars() {
         // This flag is set before the state check, so a STARTED event that arrives afterwards
         // still triggers self-removal in bundleChanged.
         doneFlag = true;
+        removeSelf();
+    }
+
+    private void
+    removeSelf() {
 
         if(bc.getBundle().getState() == Bundle.ACTIVE) {
             String location = bc.getBundle().getLocation(); 
