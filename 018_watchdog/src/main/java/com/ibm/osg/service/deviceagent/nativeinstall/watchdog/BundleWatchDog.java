@@ -507,7 +507,7 @@ public void bundleChanged(BundleEvent event)
 
 		if (propUninstlPgm == null)
 		{
-			setDictionaryItem("propUninstlPmg", "null", key);
+			setDictionaryItem("propUninstlPgm", "null", key);
 		}else{
 			setDictionaryItem("propUninstlPgm", propUninstlPgm, key);
 		}
