@@ -1,7 +1,7 @@
 package com.ibm.osg.service.deviceagent.nativeinstall.commoninstall;
 
-import com.ibm.osg.service.osgiagent.EventService;
-import com.ibm.osg.service.osgiagent.OSGiEventObject;
+import com.ibm.pvc.osgiagent.core.EventService;
+import com.ibm.pvc.osgiagent.core.OSGiEventObject;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -708,6 +708,7 @@ initSystemVars() {
                 log((bc.getBundle().getLocation() + ": bundle already installed"));
             }
             doneFlag = true;   
+            removeSelf();
             return;
         }
         // The uninstall program and remove flag are stored before any extraction.
@@ -745,6 +746,11 @@ initSystemVars() {
         // This flag is set before the state check, so a STARTED event that arrives afterwards
         // still triggers self-removal in bundleChanged.
         doneFlag = true;
+        removeSelf();
+    }
+
+    private void
+    removeSelf() {
 
         if(bc.getBundle().getState() == Bundle.ACTIVE) {
             String location = bc.getBundle().getLocation(); 
