@@ -13,8 +13,9 @@ import org.osgi.framework.ServiceListener;
 
 /**
  * The context of a started bundle. Starting it runs the bundle's activator; for the system
- * bundle it registers the framework's own services (PackageAdmin, PermissionAdmin). Closing it
- * unregisters the bundle's services, releases the services it uses and removes its listeners.
+ * bundle it registers the framework's own services (PackageAdmin, PermissionAdmin, StartLevel).
+ * Closing it unregisters the bundle's services, releases the services it uses and removes its
+ * listeners.
  */
 public class BundleContext implements org.osgi.framework.BundleContext {
     protected Bundle bundle;
@@ -41,7 +42,8 @@ public class BundleContext implements org.osgi.framework.BundleContext {
 	if (bundle == framework.systemBundle) {
 	    frameworkServices = new org.osgi.framework.ServiceRegistration[] {
 		registerService(Constants.SMF_PACKAGEADMIN_NAME, framework.packageAdmin, null),
-		registerService(Constants.SMF_PERMISSIONADMIN_NAME, framework.permissionAdmin, null) };
+		registerService(Constants.SMF_PERMISSIONADMIN_NAME, framework.permissionAdmin, null),
+		registerService(Constants.SMF_STARTLEVEL_NAME, framework.startLevel, null) };
 	    return;
 	}
 	String name = bundle.manifest.BundleActivator;
@@ -50,7 +52,10 @@ public class BundleContext implements org.osgi.framework.BundleContext {
 	try {
 	    Class clazz = bundle.loadClass(name);
 	    activator = (BundleActivator) clazz.newInstance();
-	    activator.start(this);
+	    if (bundle.resources != null)
+		bundle.resources.startBundleActivator(activator, this);
+	    else
+		activator.start(this);
 	} catch (Throwable t) {
 	    activator = null;
 	    throw new BundleException(Msg.formatter.getString("BUNDLE_ACTIVATOR_EXCEPTION", name), t);
@@ -75,7 +80,10 @@ public class BundleContext implements org.osgi.framework.BundleContext {
 	activator = null;
 	if (a != null) {
 	    try {
-		a.stop(this);
+		if (bundle.resources != null)
+		    bundle.resources.stopBundleActivator(a, this);
+		else
+		    a.stop(this);
 	    } catch (Throwable t) {
 		throw new BundleException(Msg.formatter.getString("BUNDLE_ACTIVATOR_EXCEPTION", a.getClass().getName()), t);
 	    }
