@@ -65,7 +65,8 @@ public class Wab
         "javax.servlet; specification-version=2.3",            
         "javax.servlet.http; specification-version=2.3",       
         "javax.servlet.jsp; specification-version=1.2",        
-        "javax.servlet.jsp.tagext; specification-version=1.2"
+        "javax.servlet.jsp.tagext; specification-version=1.2",
+        "org.apache.jasper.runtime"
     };
 
     private String[] defaultPortletImportPackages = {
