@@ -1288,6 +1288,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     NoSoftwareSelectedError = false;
     currentBody = PATH_SELECT_ACCOUNT;
 
+    softwareListFlag = false;
     try {
       agentSvc.requestSoftwareList(currentAccount);
     } catch (Exception e) {
@@ -1296,7 +1297,6 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
       doGetTrailer(writer);
       return;
     }
-    softwareListFlag = false;
     for (int i = 0; i < 10; i++) {
       mySleep(1);
       if (softwareListFlag) {
