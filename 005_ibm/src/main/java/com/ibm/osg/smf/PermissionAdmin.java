@@ -1,11 +1,9 @@
 package com.ibm.osg.smf;
 
+import com.ibm.osg.smf.platform.DefaultPlatform;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.security.AllPermission;
 import java.security.CodeSource;
@@ -120,16 +118,8 @@ public class PermissionAdmin implements org.osgi.service.permissionadmin.Permiss
 
     protected void load() {
 	Properties props = new Properties();
-	try {
-	    InputStream in = new FileInputStream(getFile());
-	    try {
-		props.load(in);
-	    } finally {
-		in.close();
-	    }
-	} catch (IOException e) {
+	if (!DefaultPlatform.load(props, getFile()))
 	    return;
-	}
 	for (Enumeration e = props.keys(); e.hasMoreElements();) {
 	    String key = (String) e.nextElement();
 	    PermissionInfo[] infos = decode(props.getProperty(key));
@@ -149,12 +139,7 @@ public class PermissionAdmin implements org.osgi.service.permissionadmin.Permiss
 	    props.put(LOCATION_PREFIX + location, encode((PermissionInfo[]) permissions.get(location)));
 	}
 	try {
-	    OutputStream out = new FileOutputStream(getFile());
-	    try {
-		props.store(out, null);
-	    } finally {
-		out.close();
-	    }
+	    DefaultPlatform.store(props, getFile());
 	} catch (IOException e) {
 	    framework.publishFrameworkEvent(org.osgi.framework.FrameworkEvent.ERROR, framework.systemBundle, e);
 	}

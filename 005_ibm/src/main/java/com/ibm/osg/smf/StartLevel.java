@@ -1,11 +1,9 @@
 package com.ibm.osg.smf;
 
+import com.ibm.osg.smf.platform.DefaultPlatform;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -214,16 +212,8 @@ public class StartLevel implements org.osgi.service.startlevel.StartLevel {
 
     protected void load() {
 	Properties props = new Properties();
-	try {
-	    InputStream in = new FileInputStream(getFile());
-	    try {
-		props.load(in);
-	    } finally {
-		in.close();
-	    }
-	} catch (IOException e) {
+	if (!DefaultPlatform.load(props, getFile()))
 	    return;
-	}
 	for (Enumeration e = props.keys(); e.hasMoreElements();) {
 	    String key = (String) e.nextElement();
 	    try {
@@ -249,12 +239,7 @@ public class StartLevel implements org.osgi.service.startlevel.StartLevel {
 	    props.put(BUNDLE_PREFIX + id, levels.get(id).toString());
 	}
 	try {
-	    OutputStream out = new FileOutputStream(getFile());
-	    try {
-		props.store(out, null);
-	    } finally {
-		out.close();
-	    }
+	    DefaultPlatform.store(props, getFile());
 	} catch (IOException e) {
 	    framework.publishFrameworkEvent(FrameworkEvent.ERROR, framework.systemBundle, e);
 	}

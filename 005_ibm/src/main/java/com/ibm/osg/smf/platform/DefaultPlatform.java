@@ -314,18 +314,16 @@ public class DefaultPlatform extends Platform {
 
     protected void save(long id, Properties record) throws BundleException {
 	try {
-	    OutputStream out = new FileOutputStream(new File(bundleDir(id), RECORD));
-	    try {
-		record.store(out, null);
-	    } finally {
-		out.close();
-	    }
+	    store(record, new File(bundleDir(id), RECORD));
 	} catch (IOException e) {
 	    throw new BundleException(Msg.formatter.getString("BUNDLE_STORAGE_EXCEPTION"), e);
 	}
     }
 
-    protected static boolean load(Properties props, File file) {
+    /**
+     * Reads a properties file into props; false when it can't be read.
+     */
+    public static boolean load(Properties props, File file) {
 	try {
 	    InputStream in = new FileInputStream(file);
 	    try {
@@ -336,6 +334,18 @@ public class DefaultPlatform extends Platform {
 	    return true;
 	} catch (IOException e) {
 	    return false;
+	}
+    }
+
+    /**
+     * Writes props to a properties file.
+     */
+    public static void store(Properties props, File file) throws IOException {
+	OutputStream out = new FileOutputStream(file);
+	try {
+	    props.store(out, null);
+	} finally {
+	    out.close();
 	}
     }
 
