@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -42,12 +40,7 @@ public class PizzaTest {
 	static String get(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/pizza" + path).openConnection();
 		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; in != null && (n = in.read(buffer)) > 0;)
-			body.write(buffer, 0, n);
-		return code + " " + body.toString("UTF-8");
+		return code + " " + SMFHarness.read(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
 	}
 
 	@Test

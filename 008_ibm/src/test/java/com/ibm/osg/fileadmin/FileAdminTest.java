@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -120,11 +118,6 @@ public class FileAdminTest {
     }
 
     private static String read(HttpURLConnection c) throws Exception {
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;)
-            out.write(b, 0, n);
-        return out.toString("UTF-8");
+        return SMFHarness.read(c.getInputStream(), "UTF-8");
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,15 +80,11 @@ public class SMFAdminTest {
         String set = c.getHeaderField("Set-Cookie");
         if (set != null)
             cookie = set.split(";")[0];
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) > 0;)
-            out.write(buf, 0, n);
+        String body = SMFHarness.read(status < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
         String location = c.getHeaderField("Location");
         if (form != null && location != null && location.endsWith("/smfadmin/"))
             return status + " " + location + http("/smfadmin", null).substring("200 null".length());
-        return status + " " + location + "\n" + out.toString("UTF-8");
+        return status + " " + location + "\n" + body;
     }
 
     static void assertRedirect(String to, String response) {

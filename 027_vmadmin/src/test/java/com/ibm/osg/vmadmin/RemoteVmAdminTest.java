@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.osg.smf.harness.SMFHarness;
 import com.ibm.oti.vm.MemorySpace;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,13 +48,7 @@ public class RemoteVmAdminTest {
             }
         }
         assertEquals(200, c.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;)
-                out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        return SMFHarness.read(c.getInputStream(), "UTF-8");
     }
 
     @Test

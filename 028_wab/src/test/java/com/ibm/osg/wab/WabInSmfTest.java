@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -65,13 +63,8 @@ public class WabInSmfTest {
       try {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         if (c.getResponseCode() == 200 || i == 50) {
-          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-          try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; in != null && (n = in.read(buf)) > 0;)
-              bytes.write(buf, 0, n);
-          }
-          return c.getResponseCode() + " " + bytes.toString("UTF-8");
+          return c.getResponseCode() + " "
+              + SMFHarness.read(c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
         }
       } catch (java.io.IOException e) {
         if (i == 50)

@@ -8,11 +8,16 @@ import com.ibm.osg.smf.platform.DefaultPlatform;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -149,6 +154,53 @@ public class SMFHarness {
 	try (ServerSocket socket = new ServerSocket(0)) {
 	    return socket.getLocalPort();
 	}
+    }
+
+    /**
+     * Reads the stream to its end, closes it and returns its text; "" for a null stream.
+     */
+    public static String read(InputStream in, String charset) throws IOException {
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	if (in != null) {
+	    try {
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+		    out.write(buf, 0, n);
+	    } finally {
+		in.close();
+	    }
+	}
+	return out.toString(charset);
+    }
+
+    /**
+     * Runs the start command in a new JVM, in the folder dir, on this JVM's class path:
+     * java -cp &lt;class path&gt; &lt;options&gt; com.ibm.osg.smf.SMF &lt;args&gt;, types the console
+     * lines and returns the process; output(p) gives what it printed.
+     */
+    public static Process startCommand(File dir, String[] options, String[] args, String console) throws IOException {
+	List<String> command = new ArrayList<String>();
+	command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+	command.add("-cp");
+	command.add(System.getProperty("java.class.path"));
+	command.addAll(Arrays.asList(options));
+	command.add("com.ibm.osg.smf.SMF");
+	command.addAll(Arrays.asList(args));
+	Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+	OutputStream in = p.getOutputStream();
+	in.write(console.getBytes());
+	in.flush();
+	return p;
+    }
+
+    /**
+     * What a process from startCommand printed, once it has ended (within 60 seconds).
+     */
+    public static String output(Process p) throws IOException, InterruptedException {
+	String text = read(p.getInputStream(), System.getProperty("file.encoding"));
+	if (!p.waitFor(60, TimeUnit.SECONDS))
+	    throw new AssertionError("the start command did not end:\n" + text);
+	return text;
     }
 
     protected static void delete(File file) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -53,11 +51,6 @@ public class PizzaTest {
     }
 
     private static String get(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;)
-            out.write(b, 0, n);
-        return out.toString("ISO-8859-1");
+        return SMFHarness.read(new URL(url).openStream(), "ISO-8859-1");
     }
 }

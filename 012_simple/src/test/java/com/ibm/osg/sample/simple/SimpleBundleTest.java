@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -25,20 +21,9 @@ public class SimpleBundleTest {
     @Test
     public void startCommandRunsTheBundleAndCloseEndsTheProgram() throws Exception {
         File dir = Files.createTempDirectory("smf-start").toFile();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "com.ibm.osg.smf.SMF", SMFHarness.bundleJar("012_simple").getPath())
-                .directory(dir).redirectErrorStream(true).start();
-        OutputStream in = p.getOutputStream();
-        in.write("close\n".getBytes());
-        in.flush();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream pin = p.getInputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = pin.read(buf)) > 0;)
-            out.write(buf, 0, n);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String text = out.toString();
+        Process p = SMFHarness.startCommand(dir, new String[0],
+                new String[] { SMFHarness.bundleJar("012_simple").getPath() }, "close\n");
+        String text = SMFHarness.output(p);
         assertEquals(text, 0, p.exitValue());
         assertTrue(text, text.contains("SMF 3.5.0"));
         int hi = text.indexOf("Simple Bundle Hi");

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,13 +67,7 @@ public class OSGiAgentServletTest {
             }
         }
         assertEquals(200, c.getResponseCode());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;)
-                body.write(buf, 0, n);
-        }
-        return body.toString("UTF-8");
+        return SMFHarness.read(c.getInputStream(), "UTF-8");
     }
 
     static String createAccount(String id, boolean asDefault) throws Exception {

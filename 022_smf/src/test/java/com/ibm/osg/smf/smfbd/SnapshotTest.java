@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.osg.smf.Constants;
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,23 +43,13 @@ public class SnapshotTest {
     @Test
     public void startCommandInstallsFromTheServerAndLoadsSnapshots() throws Exception {
         File dir = Files.createTempDirectory("smf-start").toFile();
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+        Process p = SMFHarness.startCommand(dir, new String[] {
                 "-D" + Constants.KEY_SERVER + "=localhost:" + server.getPort(),
                 "-D" + Constants.KEY_INITIALUSER + "=dev", "-D" + Constants.KEY_INITIALUSERPW + "=pw",
-                "-D" + Constants.KEY_SHOW_DOWNLOAD_STATISTICS + "=true", "-D" + Constants.KEY_BYTES_PER_DOT + "=256",
-                "com.ibm.osg.smf.SMF", "smfbd:/012_simple.jar", "smfbd:/missing.jar")
-                .directory(dir).redirectErrorStream(true).start();
-        OutputStream in = p.getOutputStream();
-        in.write("storesnapshot s1\nloadsnapshot s1\nclose\n".getBytes());
-        in.flush();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream pin = p.getInputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = pin.read(buf)) > 0;)
-            out.write(buf, 0, n);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        String text = out.toString();
+                "-D" + Constants.KEY_SHOW_DOWNLOAD_STATISTICS + "=true", "-D" + Constants.KEY_BYTES_PER_DOT + "=256" },
+                new String[] { "smfbd:/012_simple.jar", "smfbd:/missing.jar" },
+                "storesnapshot s1\nloadsnapshot s1\nclose\n");
+        String text = SMFHarness.output(p);
         long size = SMFHarness.bundleJar("012_simple").length();
         String stats = "012_simple.jar: " + size + " bytes";
         int first = text.indexOf(stats);

@@ -6,9 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.osg.smf.harness.SMFHarness;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,12 +64,7 @@ public class WebContainerTest {
 			c.setRequestProperty("Authorization", "Basic "
 					+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes("ISO-8859-1")));
 		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; in != null && (n = in.read(buffer)) > 0;)
-			body.write(buffer, 0, n);
-		return code + " " + body.toString("ISO-8859-1");
+		return code + " " + SMFHarness.read(code < 400 ? c.getInputStream() : c.getErrorStream(), "ISO-8859-1");
 	}
 
 	/**

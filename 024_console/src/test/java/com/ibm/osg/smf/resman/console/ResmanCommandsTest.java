@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.osg.smf.harness.SMFHarness;
 import com.ibm.oti.vm.MemorySpace;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,18 +74,7 @@ public class ResmanCommandsTest {
     }
 
     static String run(File dir) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.ibm.osg.smf.SMF",
-                SMFHarness.bundleJar("012_simple").getPath()).directory(dir).redirectErrorStream(true).start();
-        OutputStream in = p.getOutputStream();
-        in.write("memory\nclose\n".getBytes());
-        in.flush();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream pin = p.getInputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = pin.read(buf)) > 0;)
-            out.write(buf, 0, n);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return out.toString();
+        return SMFHarness.output(SMFHarness.startCommand(dir, new String[0],
+                new String[] { SMFHarness.bundleJar("012_simple").getPath() }, "memory\nclose\n"));
     }
 }
