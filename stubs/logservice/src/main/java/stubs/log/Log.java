@@ -28,12 +28,17 @@ public class Log implements LogReaderService {
 		listeners.removeElement(listener);
 	}
 
+	/** The entries, newest first. */
 	public Enumeration getLog() {
-		return ((Vector) entries.clone()).elements();
+		Object[] all = entries.toArray();
+		Vector newestFirst = new Vector(all.length);
+		for (int i = all.length - 1; i >= 0; i--)
+			newestFirst.addElement(all[i]);
+		return newestFirst.elements();
 	}
 
 	void add(LogEntry entry) {
-		entries.insertElementAt(entry, 0);
+		entries.addElement(entry);
 		Object[] current = listeners.toArray();
 		for (int i = 0; i < current.length; i++) {
 			try {

@@ -300,9 +300,12 @@ public class Agent implements OSGiAgentService {
 			if (names[i].endsWith(".jar")) {
 				try {
 					JarFile jar = new JarFile(serverFile(names[i]));
-					Attributes main = jar.getManifest().getMainAttributes();
-					list.put(names[i], main.getValue("Bundle-Name") + " - " + main.getValue("Bundle-Version"));
-					jar.close();
+					try {
+						Attributes main = jar.getManifest().getMainAttributes();
+						list.put(names[i], main.getValue("Bundle-Name") + " - " + main.getValue("Bundle-Version"));
+					} finally {
+						jar.close();
+					}
 				} catch (Exception e) {
 					log.log(LogService.LOG_WARNING, "not a bundle: " + names[i]);
 				}
@@ -314,18 +317,26 @@ public class Agent implements OSGiAgentService {
 	}
 
 	private void sendEvent(String message) {
+		ServiceReference[] refs;
 		try {
-			ServiceReference[] refs = bc.getServiceReferences(EventService.class.getName(), null);
-			OSGiEventObject event = new OSGiEventObject(this, "OSGiAgent", message, null, null);
-			for (int i = 0; refs != null && i < refs.length; i++) {
-				EventService listener = (EventService) bc.getService(refs[i]);
-				if (listener != null) {
+			refs = bc.getServiceReferences(EventService.class.getName(), null);
+		} catch (Exception e) {
+			log.log(LogService.LOG_ERROR, "event " + message, e);
+			return;
+		}
+		OSGiEventObject event = new OSGiEventObject(this, "OSGiAgent", message, null, null);
+		for (int i = 0; refs != null && i < refs.length; i++) {
+			EventService listener = (EventService) bc.getService(refs[i]);
+			if (listener != null) {
+				try {
 					listener.eventCallBack(event);
+				} catch (Exception e) {
+					// one failing listener does not keep the others from the event
+					log.log(LogService.LOG_ERROR, "event " + message, e);
+				} finally {
 					bc.ungetService(refs[i]);
 				}
 			}
-		} catch (Exception e) {
-			log.log(LogService.LOG_ERROR, "event " + message, e);
 		}
 	}
 }

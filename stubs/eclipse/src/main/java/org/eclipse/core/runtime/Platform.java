@@ -40,15 +40,7 @@ public final class Platform {
 		Bundle[] all = context.getBundles();
 		Vector found = new Vector();
 		for (int i = 0; i < all.length; i++) {
-			String name = (String) all[i].getHeaders().get("Bundle-SymbolicName");
-			if (name == null) {
-				continue;
-			}
-			int semicolon = name.indexOf(';');
-			if (semicolon != -1) {
-				name = name.substring(0, semicolon);
-			}
-			if (name.trim().equals(symbolicName)
+			if (symbolicName.equals(all[i].getSymbolicName())
 					&& (version == null || version.equals(all[i].getHeaders().get("Bundle-Version")))) {
 				found.addElement(all[i]);
 			}
