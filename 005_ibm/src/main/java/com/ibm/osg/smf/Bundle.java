@@ -36,9 +36,6 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
 
     protected BundleFile file;
 
-    /** The platform's data of the bundle, if it keeps any here. */
-    protected Object data;
-
     protected BundleManifest manifest;
 
     protected String location;
@@ -64,10 +61,12 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
     /** How long to wait for another thread's state change, in ms. */
     protected static final long STATE_CHANGE_TIMEOUT = 5000;
 
+    /**
+     * The third argument is not kept: the system bundle passes null there.
+     */
     protected Bundle(long id, BundleFile file, Object data, BundleManifest manifest, String location, Framework framework) {
 	this.id = id;
 	this.file = file;
-	this.data = data;
 	this.manifest = manifest;
 	this.location = location;
 	this.framework = framework;

@@ -10,7 +10,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -137,8 +136,7 @@ public class BundleManifest {
 		}
 		String key = part.substring(0, eq).trim();
 		String value = part.substring(eq + 1).trim();
-		if (value.length() >= 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"')
-		    value = value.substring(1, value.length() - 1);
+		value = unquote(value);
 		if (key.equals(Constants.PACKAGE_SPECIFICATION_VERSION) || key.equals(Constants.VERSION_ATTRIBUTE))
 		    version = value;
 	    }
@@ -157,9 +155,9 @@ public class BundleManifest {
 	if (header == null)
 	    return null;
 	Vector values = new Vector();
-	StringTokenizer st = new StringTokenizer(header, ",");
-	while (st.hasMoreTokens()) {
-	    String value = st.nextToken();
+	Vector clauses = splitOutsideQuotes(header, ',');
+	for (int i = 0; i < clauses.size(); i++) {
+	    String value = (String) clauses.elementAt(i);
 	    int semi = value.indexOf(';');
 	    value = (semi == -1 ? value : value.substring(0, semi)).trim();
 	    if (value.length() > 0)
@@ -168,6 +166,15 @@ public class BundleManifest {
 	String[] result = new String[values.size()];
 	values.copyInto(result);
 	return result;
+    }
+
+    /**
+     * The value without the double quotes around it, if it has them.
+     */
+    public static String unquote(String value) {
+	if (value.length() >= 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"')
+	    return value.substring(1, value.length() - 1);
+	return value;
     }
 
     protected static Vector splitOutsideQuotes(String s, char separator) {

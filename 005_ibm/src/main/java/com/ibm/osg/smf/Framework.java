@@ -394,7 +394,7 @@ public class Framework {
 	ServiceRegistration best = null;
 	for (int i = 0; i < registrations.length; i++) {
 	    ServiceRegistration registration = registrations[i];
-	    if (registration.hasClass(clazz) && (best == null || registration.getRanking() > best.getRanking()))
+	    if (registration.hasClass(clazz) && (best == null || registration.reference.compareTo(best.reference) < 0))
 		best = registration;
 	}
 	return (best == null) ? null : best.reference;

@@ -19,18 +19,8 @@ import org.osgi.framework.BundleException;
  */
 public class SMFLauncher {
 
-    /**
-     * The console command providers that come with the framework, if they are on the class path:
-     * class name and whether it takes the platform.
-     */
-    protected static final String[][] PROVIDERS = {
-	{ "com.ibm.osg.smf.smfbd.SnapShotCommandProvider", "platform" },
-	{ "com.ibm.osg.smf.resman.console.ResmanCommandProvider", "" } };
-
     /** The resource manager; its console commands are added only when it is on. */
     protected static final String RESOURCE_MANAGER = "com.ibm.osg.smf.resman.impl.SystemResourceManager";
-
-    protected static final String RESMAN_COMMANDS = "com.ibm.osg.smf.resman.console.ResmanCommandProvider";
 
     /**
      * Creates the resource manager if it is on the class path. It publishes its settings
@@ -40,17 +30,25 @@ public class SMFLauncher {
      * @return true if resource management is on.
      */
     protected static boolean startResourceManager(SMF smf, Platform platform) {
-	try {
-	    Object manager = Class.forName(RESOURCE_MANAGER).getConstructor(new Class[] { Platform.class }).newInstance(new Object[] { platform });
-	    if (!Boolean.getBoolean("com.ibm.osg.smf.resman.enabled"))
-		return false;
-	    smf.framework.resourceManager = (ResourceManager) manager;
-	    return true;
-	} catch (ClassNotFoundException e) {
+	Object manager = create(RESOURCE_MANAGER, new Class[] { Platform.class }, new Object[] { platform });
+	if (manager == null || !Boolean.getBoolean("com.ibm.osg.smf.resman.enabled"))
 	    return false;
+	smf.framework.resourceManager = (ResourceManager) manager;
+	return true;
+    }
+
+    /**
+     * Creates an object of a class that comes with the framework, if it is on the class path;
+     * null if it is not, or if it fails (printed).
+     */
+    protected static Object create(String className, Class[] types, Object[] args) {
+	try {
+	    return Class.forName(className).getConstructor(types).newInstance(args);
+	} catch (ClassNotFoundException e) {
+	    return null;
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    return false;
+	    return null;
 	}
     }
 
@@ -75,21 +73,10 @@ public class SMFLauncher {
 	    }
 	}
 
-	for (int i = 0; i < PROVIDERS.length; i++) {
-	    if (!resman && PROVIDERS[i][0].equals(RESMAN_COMMANDS))
-		continue;
-	    try {
-		Class clazz = Class.forName(PROVIDERS[i][0]);
-		if (PROVIDERS[i][1].length() > 0)
-		    clazz.getConstructor(new Class[] { SMF.class, Platform.class }).newInstance(new Object[] { smf, platform });
-		else
-		    clazz.getConstructor(new Class[] { SMF.class }).newInstance(new Object[] { smf });
-	    } catch (ClassNotFoundException e) {
-		// not on the class path
-	    } catch (Exception e) {
-		e.printStackTrace();
-	    }
-	}
+	// the console command providers that come with the framework register themselves
+	create("com.ibm.osg.smf.smfbd.SnapShotCommandProvider", new Class[] { SMF.class, Platform.class }, new Object[] { smf, platform });
+	if (resman)
+	    create("com.ibm.osg.smf.resman.console.ResmanCommandProvider", new Class[] { SMF.class }, new Object[] { smf });
 
 	Console console = new Console(smf, System.in, System.out);
 	console.run();

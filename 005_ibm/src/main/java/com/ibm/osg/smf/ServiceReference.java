@@ -1,9 +1,10 @@
 package com.ibm.osg.smf;
 
 /**
- * The reference to a registered service.
+ * The reference to a registered service. References sort highest service.ranking first, then
+ * lowest service.id.
  */
-public class ServiceReference implements org.osgi.framework.ServiceReference {
+public class ServiceReference implements org.osgi.framework.ServiceReference, Comparable {
     protected ServiceRegistration registration;
 
     protected ServiceReference(ServiceRegistration registration) {
@@ -32,6 +33,14 @@ public class ServiceReference implements org.osgi.framework.ServiceReference {
      */
     public boolean isAssignableTo(org.osgi.framework.Bundle bundle, String className) {
 	return true;
+    }
+
+    public int compareTo(Object o) {
+	ServiceRegistration other = ((ServiceReference) o).registration;
+	int ranking = registration.getRanking(), otherRanking = other.getRanking();
+	if (ranking != otherRanking)
+	    return (ranking > otherRanking) ? -1 : 1;
+	return (registration.serviceid < other.serviceid) ? -1 : ((registration.serviceid == other.serviceid) ? 0 : 1);
     }
 
     public String toString() {

@@ -107,10 +107,7 @@ public class ServiceRegistration implements org.osgi.framework.ServiceRegistrati
     }
 
     protected synchronized Object getProperty(String key) {
-	Object value = properties.get(key);
-	if (value == null)
-	    value = Filter.getIgnoreCase(properties, key);
-	return value;
+	return Filter.getIgnoreCase(properties, key);
     }
 
     protected synchronized String[] getPropertyKeys() {

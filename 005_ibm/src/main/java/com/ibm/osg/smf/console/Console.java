@@ -2,6 +2,7 @@ package com.ibm.osg.smf.console;
 
 import com.ibm.osg.smf.Msg;
 import com.ibm.osg.smf.SMF;
+import com.ibm.osg.smf.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,7 +14,6 @@ import java.lang.reflect.Method;
 import java.util.StringTokenizer;
 
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
@@ -140,26 +140,8 @@ public class Console implements Runnable {
 	}
 	if (references == null)
 	    return new ServiceReference[0];
-	for (int i = 1; i < references.length; i++) {
-	    ServiceReference r = references[i];
-	    int j = i - 1;
-	    for (; j >= 0 && before(r, references[j]); j--)
-		references[j + 1] = references[j];
-	    references[j + 1] = r;
-	}
+	Util.sort(references);
 	return references;
-    }
-
-    protected static boolean before(ServiceReference a, ServiceReference b) {
-	int ra = ranking(a), rb = ranking(b);
-	if (ra != rb)
-	    return ra > rb;
-	return ((Long) a.getProperty(Constants.SERVICE_ID)).longValue() < ((Long) b.getProperty(Constants.SERVICE_ID)).longValue();
-    }
-
-    protected static int ranking(ServiceReference reference) {
-	Object ranking = reference.getProperty(Constants.SERVICE_RANKING);
-	return (ranking instanceof Integer) ? ((Integer) ranking).intValue() : 0;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ibm.osg.smf.platform;
 
+import com.ibm.osg.smf.BundleManifest;
 import com.ibm.osg.smf.Constants;
 import com.ibm.osg.smf.Msg;
 
@@ -201,7 +202,7 @@ public class DefaultPlatform extends Platform {
 		    continue;
 		}
 		String key = part.substring(0, eq).trim();
-		String value = unquote(part.substring(eq + 1).trim());
+		String value = BundleManifest.unquote(part.substring(eq + 1).trim());
 		if (key.equalsIgnoreCase("osname") && !value.equalsIgnoreCase(System.getProperty("os.name")))
 		    osMatch = false;
 		else if (key.equalsIgnoreCase("processor") && !value.equalsIgnoreCase(System.getProperty("os.arch")))
@@ -347,12 +348,6 @@ public class DefaultPlatform extends Platform {
 	} finally {
 	    out.close();
 	}
-    }
-
-    protected static String unquote(String value) {
-	if (value.length() >= 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"')
-	    return value.substring(1, value.length() - 1);
-	return value;
     }
 
     protected static void delete(File file) {
