@@ -40,8 +40,7 @@ public class WebLogTest {
 	String get(String path, String language) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/weblog" + path).openConnection();
 		c.setRequestProperty("Accept-Language", language);
-		int code = c.getResponseCode();
-		return code + " " + SMFHarness.read(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
+		return SMFHarness.response(c, "UTF-8");
 	}
 
 	@Test

@@ -39,8 +39,7 @@ public class PizzaTest {
 	/** Status and body of a GET. */
 	static String get(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/pizza" + path).openConnection();
-		int code = c.getResponseCode();
-		return code + " " + SMFHarness.read(code < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
+		return SMFHarness.response(c, "UTF-8");
 	}
 
 	@Test

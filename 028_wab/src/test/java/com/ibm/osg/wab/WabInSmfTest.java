@@ -63,8 +63,7 @@ public class WabInSmfTest {
       try {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         if (c.getResponseCode() == 200 || i == 50) {
-          return c.getResponseCode() + " "
-              + SMFHarness.read(c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream(), "UTF-8");
+          return SMFHarness.response(c, "UTF-8");
         }
       } catch (java.io.IOException e) {
         if (i == 50)

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -171,6 +172,14 @@ public class SMFHarness {
 	    }
 	}
 	return out.toString(charset);
+    }
+
+    /**
+     * The status code of an HTTP answer, a space and its body (the error body from 400 on).
+     */
+    public static String response(HttpURLConnection c, String charset) throws IOException {
+	int code = c.getResponseCode();
+	return code + " " + read(code < 400 ? c.getInputStream() : c.getErrorStream(), charset);
     }
 
     /**

@@ -50,24 +50,16 @@ public class XmlInputStreamReader extends Reader {
                 // below.
                 in.unread(preBP, 4); // re-read the bytes again
 
+                int bom = 0; // the length of the byte order mark, skipped below
                 if (byte1 == 0xFE && byte2 == 0xFF) {
                     encoding = StreamDecoder.UTF16BE_Encoding;
-                    try {
-                        in.skip(2);
-                    } catch (IOException e) {
-                    }
+                    bom = 2;
                 } else if (byte1 == 0xFF && byte2 == 0xFE) {
                     encoding = StreamDecoder.UTF16LE_Encoding;
-                    try {
-                        in.skip(2);
-                    } catch (IOException e) {
-                    }
+                    bom = 2;
                 } else if (byte1 == 0xEF && byte2 == 0xBB && byte3 == 0xBF) {
                     encoding = StreamDecoder.UTF8_Encoding;
-                    try {
-                        in.skip(3);
-                    } catch (IOException e) {
-                    } // move filepointer to byte 4
+                    bom = 3;
                 } else if (byte1 == 0x00 && byte2 == 0x3C && byte3 == 0x00
                         && byte4 == 0x3F) {
                     // No byte order mark, but the first two chars are "<?" in UTF-16BE.
@@ -80,6 +72,10 @@ public class XmlInputStreamReader extends Reader {
                     // normal stream, ASCII, UTF8, or other - init with UTF8
                     // (setEncoding can change it later)
                     encoding = StreamDecoder.UTF8_Encoding;
+                }
+                try {
+                    in.skip(bom); // move filepointer past the byte order mark
+                } catch (IOException e) {
                 }
             }
         }

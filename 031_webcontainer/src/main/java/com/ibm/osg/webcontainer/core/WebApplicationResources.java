@@ -205,7 +205,7 @@ public class WebApplicationResources extends BaseDirContext {
         }
 
         protected String resolve(String name) {
-            return normalize(path + "/" + name);
+            return normalize(path.equals("/") ? name : path + "/" + name);
         }
 
         public String getNameInNamespace() throws NamingException {

@@ -10,17 +10,14 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.catalina.Globals;
+
 /**
  * Serves the static resources of a web application, as the container's default web.xml maps it to
  * "/". A request for a folder goes to the first of the context's welcome files that the folder
  * holds.
  */
 public class DefaultServlet extends HttpServlet {
-
-    /**
-     * The servlet context attribute under which the context posts its welcome files.
-     */
-    protected static final String WELCOME_FILES = "org.apache.catalina.WELCOME_FILES";
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
@@ -39,7 +36,7 @@ public class DefaultServlet extends HttpServlet {
         }
 
         if (path.endsWith("/")) {
-            String[] welcomeFiles = (String[]) getServletContext().getAttribute(WELCOME_FILES);
+            String[] welcomeFiles = (String[]) getServletContext().getAttribute(Globals.WELCOME_FILES_ATTR);
             for (int i = 0; welcomeFiles != null && i < welcomeFiles.length; i++) {
                 if (getServletContext().getResource(path + welcomeFiles[i]) != null) {
                     RequestDispatcher rd = getServletContext().getRequestDispatcher(path + welcomeFiles[i]);

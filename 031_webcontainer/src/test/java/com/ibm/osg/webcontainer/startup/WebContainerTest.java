@@ -63,8 +63,7 @@ public class WebContainerTest {
 		if (user != null)
 			c.setRequestProperty("Authorization", "Basic "
 					+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes("ISO-8859-1")));
-		int code = c.getResponseCode();
-		return code + " " + SMFHarness.read(code < 400 ? c.getInputStream() : c.getErrorStream(), "ISO-8859-1");
+		return SMFHarness.response(c, "ISO-8859-1");
 	}
 
 	/**
