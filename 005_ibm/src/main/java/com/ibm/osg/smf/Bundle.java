@@ -350,7 +350,8 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
 
     /**
      * Installs the new version from the stream (or from the location when null). A started
-     * bundle is stopped and started again.
+     * bundle is stopped and started again; if the new version can't be installed, the original
+     * stays.
      */
     public void update(InputStream in) throws BundleException {
 	framework.checkAdminPermission();
@@ -365,11 +366,15 @@ public class Bundle implements org.osgi.framework.Bundle, Comparable {
 		    framework.publishFrameworkEvent(FrameworkEvent.ERROR, this, e);
 		}
 	    }
-	    framework.platform.updateBundle(id, in);
-	    reload(framework.createBundle(id, location));
-	    framework.publishBundleEvent(BundleEvent.UPDATED, this);
-	    if (wasActive && framework.isActive())
-		resume();
+	    try {
+		framework.platform.updateBundle(id, in);
+		reload(framework.createBundle(id, location));
+		framework.publishBundleEvent(BundleEvent.UPDATED, this);
+	    } finally {
+		// also when the update failed: the original version is started again
+		if (wasActive && framework.isActive())
+		    resume();
+	    }
 	} finally {
 	    completeStateChange();
 	}

@@ -15,7 +15,7 @@ import org.osgi.framework.BundleException;
  * Starts the framework from the command line: creates the platform and the framework, installs
  * the URL handler factory, launches, installs and starts each bundle given (a URL or a file
  * path) that is not installed yet, then runs the console on standard input. The console
- * command <code>close</code> ends the program.
+ * command <code>close</code>, or stopping the system bundle, ends the program.
  */
 public class SMFLauncher {
 
@@ -77,6 +77,22 @@ public class SMFLauncher {
 	create("com.ibm.osg.smf.smfbd.SnapShotCommandProvider", new Class[] { SMF.class, Platform.class }, new Object[] { smf, platform });
 	if (resman)
 	    create("com.ibm.osg.smf.resman.console.ResmanCommandProvider", new Class[] { SMF.class }, new Object[] { smf });
+
+	// stopping the system bundle closes the framework: its event dispatcher ends, and so does the
+	// program, as after the console's close
+	final Thread dispatcher = smf.framework.eventThread;
+	Thread watcher = new Thread(new Runnable() {
+	    public void run() {
+		try {
+		    dispatcher.join();
+		    System.exit(0);
+		} catch (InterruptedException e) {
+		    // the program goes on
+		}
+	    }
+	}, "SMF Exit");
+	watcher.setDaemon(true);
+	watcher.start();
 
 	Console console = new Console(smf, System.in, System.out);
 	console.run();

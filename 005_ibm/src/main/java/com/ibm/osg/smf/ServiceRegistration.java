@@ -76,12 +76,10 @@ public class ServiceRegistration implements org.osgi.framework.ServiceRegistrati
     }
 
     public void unregister() {
-	synchronized (this) {
-	    if (bundle == null || !framework.services.contains(this))
-		throw new IllegalStateException(Msg.formatter.getString("SERVICE_UNREGISTERED_EXCEPTION"));
-	}
+	// lookups no longer find the service while UNREGISTERING is delivered; held references still get it
+	if (bundle == null || !framework.services.removeElement(this))
+	    throw new IllegalStateException(Msg.formatter.getString("SERVICE_UNREGISTERED_EXCEPTION"));
 	framework.publishServiceEvent(ServiceEvent.UNREGISTERING, reference);
-	framework.services.removeElement(this);
 	Object[] contexts;
 	synchronized (this) {
 	    contexts = new Object[users.size()];

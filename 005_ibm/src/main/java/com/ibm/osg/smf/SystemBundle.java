@@ -224,6 +224,8 @@ public class SystemBundle extends Bundle {
 		framework.createThread(new Runnable() {
 		    public void run() {
 			framework.shutdown();
+			// a stopped system bundle ends the framework, as the console's close does
+			framework.close();
 		    }
 		}, "SMF Shutdown").start();
 

@@ -9,12 +9,16 @@ import java.io.UnsupportedEncodingException;
 /**
  * Splits a UTF-8 document into XmlTokens. Comments, processing instructions and declarations
  * ("<!-- -->", "<? ?>", "<! >") are skipped like white space. A read error ends the input.
+ * Inside a tag a quote starts a quoted string; in text it is a character.
  */
 class XmlScanner
 {
   private final PushbackReader in;
 
   private XmlToken pushed;
+
+  /** True between "<" or "</" and the ">" or "/>" that closes the tag: only there are quotes strings. */
+  private boolean inTag;
 
   XmlScanner(final InputStream stream)
   throws XmlException
@@ -89,6 +93,7 @@ class XmlScanner
                   skipPast(">");
                 continue;
               }
+            inTag = true;
             if (next == '/')
               return new XmlToken(23, "</", ws.toString());
             if (next != -1)
@@ -99,19 +104,25 @@ class XmlScanner
       }
 
     if (c == '>')
-      return new XmlToken(22, ">", ws.toString());
+      {
+        inTag = false;
+        return new XmlToken(22, ">", ws.toString());
+      }
     if (c == '=')
       return new XmlToken(25, "=", ws.toString());
     if (c == '/')
       {
         final int next = in.read();
         if (next == '>')
-          return new XmlToken(24, "/>", ws.toString());
+          {
+            inTag = false;
+            return new XmlToken(24, "/>", ws.toString());
+          }
         if (next != -1)
           in.unread(next);
         return new XmlToken(28, "/", ws.toString());
       }
-    if (c == '"' || c == '\'')
+    if (inTag && (c == '"' || c == '\''))
       {
         final StringBuffer sb = new StringBuffer();
         int d;

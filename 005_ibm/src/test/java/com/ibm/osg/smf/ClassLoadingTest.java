@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.osg.smf.harness.SMFHarness;
+import com.ibm.osg.smf.harness.TestBundles;
 
 import java.io.File;
 import java.io.FileInputStream;

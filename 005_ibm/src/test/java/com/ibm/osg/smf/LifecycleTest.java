@@ -3,10 +3,13 @@ package com.ibm.osg.smf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.osg.smf.harness.SMFHarness;
+import com.ibm.osg.smf.harness.TestBundles;
 import com.ibm.osg.smf.platform.DefaultPlatform;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +18,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.SynchronousBundleListener;
 
 public class LifecycleTest {
@@ -73,6 +77,32 @@ public class LifecycleTest {
             assertEquals(Bundle.INSTALLED, b3.getState());
             again.launch();
             assertEquals(Bundle.ACTIVE, b3.getState());
+            again.close();
+        } finally {
+            smf.shutdown();
+        }
+    }
+
+    /** An update from a stream that is not a jar fails; the original stays installed, stored and started. */
+    @Test
+    public void failedUpdateKeepsTheOriginal() throws Exception {
+        File jar = TestBundles.build("exporter");
+        SMFHarness smf = SMFHarness.launch(null);
+        try {
+            Bundle b = smf.context().installBundle(jar.toURI().toString());
+            b.start();
+            try {
+                b.update(new ByteArrayInputStream("not a jar".getBytes()));
+                fail("updated from a non-jar");
+            } catch (BundleException e) {
+                assertEquals(Bundle.ACTIVE, b.getState());
+            }
+            smf.smf.close();
+            Properties props = new Properties();
+            props.put(Constants.KEY_BUNDLES_DATA_DIRECTORY, smf.storage.getPath());
+            SMF again = new SMF(new DefaultPlatform(props));
+            again.launch();
+            assertEquals(Bundle.ACTIVE, again.getBundleContext().getBundle(b.getBundleId()).getState());
             again.close();
         } finally {
             smf.shutdown();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.ibm.osg.smf.harness.SMFHarness;
+import com.ibm.osg.smf.harness.TestBundles;
 import com.ibm.osg.smf.protocol.SMFHandlerFactory;
 
 import java.net.URL;

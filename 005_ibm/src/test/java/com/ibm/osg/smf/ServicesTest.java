@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -64,6 +65,31 @@ public class ServicesTest {
             assertTrue(ctx.ungetService(ref));
             assertFalse(ctx.ungetService(ref));
             assertEquals("[1, 1]", java.util.Arrays.toString(counts));
+        } finally {
+            smf.shutdown();
+        }
+    }
+
+    /** While UNREGISTERING is delivered, lookups find the next service; the event's reference still gives its service. */
+    @Test
+    public void unregisteringServiceIsNoLongerFound() throws Exception {
+        SMFHarness smf = SMFHarness.launch(null);
+        try {
+            BundleContext ctx = smf.context();
+            Runnable first = () -> { };
+            Runnable second = () -> { };
+            ServiceRegistration firstReg = ctx.registerService(Runnable.class.getName(), first, props("kind", "a", 5));
+            ctx.registerService(Runnable.class.getName(), second, props("kind", "b", 1));
+            Object[] seen = new Object[2];
+            ctx.addServiceListener(e -> {
+                if (e.getType() == ServiceEvent.UNREGISTERING) {
+                    seen[0] = ctx.getService(ctx.getServiceReference(Runnable.class.getName()));
+                    seen[1] = ctx.getService(e.getServiceReference());
+                }
+            }, null);
+            firstReg.unregister();
+            assertSame(second, seen[0]);
+            assertSame(first, seen[1]);
         } finally {
             smf.shutdown();
         }

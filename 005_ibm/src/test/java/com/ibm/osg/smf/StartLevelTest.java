@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.osg.smf.harness.SMFHarness;
+import com.ibm.osg.smf.harness.TestBundles;
 import com.ibm.osg.smf.platform.DefaultPlatform;
 
 import java.io.File;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.osg.smf.harness.SMFHarness;
+import com.ibm.osg.smf.harness.TestBundles;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,5 +60,16 @@ public class SystemBundleTest {
         } finally {
             smf.shutdown();
         }
+    }
+
+    /** The start command ends with status 0 once a bundle has stopped the system bundle. */
+    @Test
+    public void stoppingTheSystemBundleEndsTheProgram() throws Exception {
+        File dir = Files.createTempDirectory("smf-stop").toFile();
+        Process p = SMFHarness.startCommand(dir, new String[0],
+                new String[] { TestBundles.build("stopper").getAbsolutePath() }, "");
+        String text = SMFHarness.output(p);
+        assertEquals(text, 0, p.exitValue());
+        assertTrue(text, text.contains("stopper stopped"));
     }
 }

@@ -48,6 +48,9 @@ public class XmlParserTest {
     public void parsesAndEscapes() throws Exception {
         assertEquals("[doc, a{x=1, y=two words}, 't&amp;u', b{}/, /b, ' v = w', /a, /doc]",
                 parse("<?xml version=\"1.0\"?>\n<!-- c --><a x=\"1\" y='two words'>t&amp;u<b/> v = w</a>").toString());
+        // in text a quote is a character; in a tag it quotes a value
+        assertEquals("[doc, p{q=it\"s}, 'say \"hi\" to the cat's toy', /p, /doc]",
+                parse("<p q='it\"s'>say \"hi\" to the cat's toy</p>").toString());
         String s = "a<b> & \"c\" 'd'";
         assertEquals("a&lt;b&gt; &amp; &quot;c&quot; &apos;d&apos;", XmlParser.stringToPcdata(s));
         assertEquals(s, XmlParser.pcdataToString(XmlParser.stringToPcdata(s)));

@@ -143,6 +143,8 @@ public class DefaultPlatform extends Platform {
 	File file = new File(bundleDir(id), "bundle" + generation + ".jar");
 	try {
 	    store(record.getProperty("location"), in, file);
+	    // the new version replaces the stored one only if it is a jar
+	    new ZipFile(file).close();
 	} catch (IOException e) {
 	    file.delete();
 	    throw new BundleException(Msg.formatter.getString("BUNDLE_READ_EXCEPTION"), e);

@@ -162,16 +162,22 @@ public class SMFHarness {
      */
     public static String read(InputStream in, String charset) throws IOException {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	if (in != null) {
-	    try {
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-		    out.write(buf, 0, n);
-	    } finally {
-		in.close();
-	    }
-	}
+	if (in != null)
+	    copy(in, out);
 	return out.toString(charset);
+    }
+
+    /**
+     * Copies the stream to its end into out, and closes the stream.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+	try {
+	    byte[] buf = new byte[4096];
+	    for (int n; (n = in.read(buf)) > 0;)
+		out.write(buf, 0, n);
+	} finally {
+	    in.close();
+	}
     }
 
     /**
@@ -206,8 +212,21 @@ public class SMFHarness {
      * What a process from startCommand printed, once it has ended (within 60 seconds).
      */
     public static String output(Process p) throws IOException, InterruptedException {
-	String text = read(p.getInputStream(), System.getProperty("file.encoding"));
-	if (!p.waitFor(60, TimeUnit.SECONDS))
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	Thread reader = new Thread(() -> {
+	    try {
+		copy(p.getInputStream(), out);
+	    } catch (IOException e) {
+		// the process was ended
+	    }
+	});
+	reader.start();
+	boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+	if (!ended)
+	    p.destroyForcibly();
+	reader.join();
+	String text = out.toString(System.getProperty("file.encoding"));
+	if (!ended)
 	    throw new AssertionError("the start command did not end:\n" + text);
 	return text;
     }

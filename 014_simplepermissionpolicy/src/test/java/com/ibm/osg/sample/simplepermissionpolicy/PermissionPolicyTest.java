@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
+import com.ibm.osg.smf.harness.TestBundles;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -63,5 +66,38 @@ public class PermissionPolicyTest {
             smf.shutdown();
             jar.delete();
         }
+    }
+
+    /**
+     * The start command under a security manager, with 012 and 014: a bundle reads the file that
+     * its permission.info grants; the same bundle without permission.info is refused.
+     */
+    @Test
+    public void enforcedUnderSecurityManager() throws Exception {
+        File dir = Files.createTempDirectory("smfsecurity").toFile();
+        Files.write(new File(dir, "data.txt").toPath(), "hello".getBytes());
+        File policy = new File(dir, "all.policy");
+        Files.write(policy.toPath(), "grant { permission java.security.AllPermission; };".getBytes());
+        File granted = TestBundles.build("filereader").getAbsoluteFile();
+        File plain = new File(dir, "plain.jar");
+        try (JarFile in = new JarFile(granted);
+             JarOutputStream out = new JarOutputStream(Files.newOutputStream(plain.toPath()), in.getManifest())) {
+            for (JarEntry entry : Collections.list(in.entries())) {
+                if (!entry.getName().startsWith("META-INF/")) {
+                    out.putNextEntry(new JarEntry(entry.getName()));
+                    SMFHarness.copy(in.getInputStream(entry), out);
+                }
+            }
+        }
+        Process p = SMFHarness.startCommand(dir,
+                new String[] {"-Djava.security.manager", "-Djava.security.policy=" + policy},
+                new String[] {SMFHarness.bundleJar("014_simplepermissionpolicy").getPath(),
+                        SMFHarness.bundleJar("012_simple").getPath(), granted.getPath(), plain.getPath()},
+                "close\n");
+        String out = SMFHarness.output(p);
+        assertTrue(out, out.contains(" Hi"));
+        assertTrue(out, out.contains("bundle 3 read hello"));
+        assertTrue(out, out.contains("bundle 4 refused"));
+        assertEquals(0, p.exitValue());
     }
 }

@@ -1,4 +1,4 @@
-package com.ibm.osg.smf;
+package com.ibm.osg.smf.harness;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,18 +16,18 @@ import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
 /**
- * Builds the test bundles of src/test/bundles/&lt;name&gt; at run time, so that their classes
- * stay off the test class path: MANIFEST.MF is the manifest, .java files are compiled (against
+ * Builds the test bundles of src/test/bundles/&lt;name&gt; (in the module whose tests run) at run
+ * time, so that their classes stay off the test class path: MANIFEST.MF is the manifest, .java files are compiled (against
  * the test class path and the classes of the bundles named as dependencies), other files are
  * copied, and a folder whose name ends in ".jar" becomes a jar inside the bundle.
  */
-class TestBundles {
+public class TestBundles {
     static final File SOURCES = new File("src/test/bundles");
 
     static final File OUT = new File("target/test-bundles");
 
     /** Builds the bundle; returns its jar. */
-    static File build(String name, String... dependencies) throws IOException {
+    public static File build(String name, String... dependencies) throws IOException {
         File dir = new File(SOURCES, name);
         File jar = new File(OUT, name + ".jar");
         OUT.mkdirs();
