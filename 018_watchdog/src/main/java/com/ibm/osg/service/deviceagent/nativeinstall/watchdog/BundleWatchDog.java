@@ -223,7 +223,7 @@ public class BundleWatchDog  implements BundleActivator, BundleListener, Service
     	
 	private void runPgm(String despath,boolean doWait)
 	{
-		if (despath != null)
+		if (despath != null && despath.length() > 0)
 		{
 			logIt(DEBUG,bundleContext.getBundle().getLocation()+": exec: "+despath);
 			String desPgmName = "";
@@ -507,7 +507,7 @@ public void bundleChanged(BundleEvent event)
 
 		if (propUninstlPgm == null)
 		{
-			setDictionaryItem("propUninstlPgm", "null", key);
+			setDictionaryItem("propUninstlPgm", "", key);
 		}else{
 			setDictionaryItem("propUninstlPgm", propUninstlPgm, key);
 		}

@@ -9,6 +9,7 @@ import com.ibm.osg.smf.harness.SMFHarness;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.log.LogEntry;
+import org.osgi.service.log.LogReaderService;
 
 public class BundleWatchDogTest {
     static final String PLUGIN = "com.ibm.osg.service.deviceagent.nativeinstall.plugin";
@@ -97,6 +100,34 @@ public class BundleWatchDogTest {
         await(() -> "false".equals(item("NativeInstallWatchDog", "storeProps")));
         assertFalse(feature.exists());
         assertFalse(new File(site, "plugins/" + PLUGIN + "_1.0.0.jar").exists());
+    }
+
+    @Test
+    public void theRestartPassRunsNoProgramWhereTheControlBundleNamedNone() throws Exception {
+        smf.start("stubs/logservice");
+        File site = new File(tmp, "site");
+        site.mkdirs();
+        System.setProperty("com.ibm.osg.service.deviceagent.nativeinstall.outputPath", new File(tmp, "out").getPath());
+        System.setProperty("com.ibm.osg.service.deviceagent.nativeinstall.default", site.toURI().toURL().toString());
+        smf.start("015_deviceagent");
+        Bundle watchdog = smf.start("018_watchdog");
+        Bundle installer = smf.start("016_commoninstall");
+        await(() -> installer.getState() == Bundle.UNINSTALLED);
+        // 016's own control bundle names no uninstall program
+        for (Bundle b : smf.context().getBundles())
+            if (b.getLocation().equals("smfbd:/NativeInstallControl.jar"))
+                b.uninstall();
+        await(() -> "true".equals(item("NativeInstallWatchDog", "storeProps")));
+
+        watchdog.stop();
+        watchdog.start();
+        await(() -> "false".equals(item("NativeInstallWatchDog", "storeProps")));
+        LogReaderService reader = (LogReaderService) smf.context().getService(
+                smf.context().getServiceReference(LogReaderService.class.getName()));
+        for (Enumeration e = reader.getLog(); e.hasMoreElements();) {
+            String message = ((LogEntry) e.nextElement()).getMessage();
+            assertFalse(message, message.contains("exec"));
+        }
     }
 
     @Test
