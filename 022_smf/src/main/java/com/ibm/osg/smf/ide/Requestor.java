@@ -157,13 +157,16 @@ public class Requestor {
   public void stopListening() throws MessageException {
     if (isListening) {
       try {
-        String host = InetAddress.getLocalHost().getHostAddress();
+        String host;
+        if (getHost().equals("localhost")) host = "localhost";
+        else host = InetAddress.getLocalHost().getHostAddress();
         try {
           sendRequest("RemoveListener", "<Host>" + host + "</Host>" +
             "<Port>" + server.getPort() + "</Port>");
         } catch (RemoteException e) {
         }
         server.stop();
+        server = null;
         isListening = false;
       } catch (UnknownHostException e) {
         throw new RuntimeException("Could not get address for localhost");

@@ -107,6 +107,44 @@ public class RequestorTest {
         }
     }
 
+    /** Listening stopped and started again hears the later transactions. */
+    @Test
+    public void listensAgainAfterStopListening() throws Exception {
+        MessageServer agent = new MessageServer(freePort());
+        agent.registerAction("Echo", new Action() {
+            public ActionReply execute(Node parameters) {
+                return ActionReply.OK;
+            }
+        }, true);
+        new Thread(agent).start();
+        waitBound(agent);
+        Requestor requestor = new Requestor("localhost", agent.getPort());
+        final Vector ended = new Vector();
+        requestor.addTransactionListener(new TransactionListener() {
+            public void transactionStarted(int id, String name, String description) {
+            }
+
+            public void transactionEnded(int id) {
+                ended.add(Integer.valueOf(id));
+            }
+        });
+        try {
+            requestor.startListening();
+            waitBound(requestor.getMessageServer());
+            requestor.sendRequest("Echo", "");
+            requestor.stopListening();
+            requestor.startListening();
+            waitBound(requestor.getMessageServer());
+            requestor.sendRequest("Echo", "");
+            for (int i = 0; i < 500 && ended.size() < 2; i++)
+                Thread.sleep(10);
+            assertEquals("[1, 2]", ended.toString());
+        } finally {
+            requestor.stopListening();
+            agent.stop();
+        }
+    }
+
     static void assertReason(Requestor requestor, String action, String data, String reason) throws Exception {
         try {
             requestor.sendRequest(action, data);
