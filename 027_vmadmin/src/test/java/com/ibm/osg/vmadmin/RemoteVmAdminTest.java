@@ -105,6 +105,22 @@ public class RemoteVmAdminTest {
         }
     }
 
+    /** A thread that does not exist is not reported moved. */
+    @Test
+    public void movingNoSuchThreadFails() throws Exception {
+        MemorySpace.createMemorySpace("web1", 0, 0);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write("Action=movethread&threadname=nosuchthread&spacename=web1".getBytes("UTF-8"));
+            }
+            assertEquals(500, c.getResponseCode());
+        } finally {
+            MemorySpace.removeMemorySpace(MemorySpace.getMemorySpace("web1"), null);
+        }
+    }
+
     @Test
     public void propertiesAndGc() throws Exception {
         assertTrue(page("?Action=props", null).contains(" java.vm.name = " + System.getProperty("java.vm.name") + "<br>"));

@@ -120,9 +120,11 @@ public class MemorySpace {
 	}
 
 	/**
-	 * Makes the space current for the thread; the space must be valid.
+	 * Makes the space current for the thread; the thread must be given and the space valid.
 	 */
 	public static void setCurrentMemorySpaceFor(MemorySpace ms, Thread thread) {
+		if (thread == null)
+			throw new NullPointerException("No thread");
 		if (!ms.isValid())
 			throw new IllegalArgumentException("Memory space " + ms + " has been removed");
 		synchronized (current) {
