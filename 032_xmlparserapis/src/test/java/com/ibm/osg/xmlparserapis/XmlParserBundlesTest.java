@@ -115,6 +115,25 @@ public class XmlParserBundlesTest {
 	}
 
 	@Test
+	public void theSax1ParserTellsUtf16ByTheFirstBytes() throws Exception {
+		SAXParserFactory factory = (SAXParserFactory) context.getService(context.getServiceReference(SAX));
+		Parser sax1 = factory.newSAXParser().getParser();
+		final StringBuffer log = new StringBuffer();
+		sax1.setDocumentHandler(new HandlerBase() {
+			public void startElement(String name, AttributeList atts) {
+				log.append("<" + name + ">");
+			}
+			public void characters(char[] ch, int start, int length) {
+				log.append(new String(ch, start, length));
+			}
+		});
+		String xml = "<?xml version='1.0' encoding='UTF-16'?><r>\u00e9</r>";
+		sax1.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-16")))); // with a byte order mark
+		sax1.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-16LE")))); // without one
+		assertEquals("<r>\u00e9<r>\u00e9", log.toString());
+	}
+
+	@Test
 	public void domParsingThroughTheService() throws Exception {
 		DocumentBuilderFactory factory = (DocumentBuilderFactory) context.getService(context.getServiceReference(DOM));
 		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader("<p:r xmlns:p='u:p' p:a='1'>t<x/></p:r>")));

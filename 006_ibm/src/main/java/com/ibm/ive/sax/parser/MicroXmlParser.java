@@ -34,12 +34,6 @@ public class MicroXmlParser implements Parser {
 	private DocumentHandler documentHandler = NullHandler;
 	private ErrorHandler errorHandler = null;
 
-	/**
-	 * True when the scanner decodes a byte stream; encoding is the name it decodes it with.
-	 */
-	private boolean byteInput;
-	private String encoding;
-
 	public MicroXmlParser() {
 		scanner = new MicroXmlScanner(this);
 		scanner.setCharDecoder(new CharDecoder());
@@ -76,8 +70,6 @@ public class MicroXmlParser implements Parser {
 
 	public void parse(InputSource source) throws SAXException, IOException {
 		try {
-			byteInput = source.getCharacterStream() == null;
-			encoding = source.getEncoding();
 			scanner.resetWith(source);
 			documentHandler.setDocumentLocator(scanner.getLocator());
 			documentHandler.startDocument();
@@ -252,9 +244,7 @@ public class MicroXmlParser implements Parser {
 			if (name == null) {
 				name = declared;
 			}
-			boolean restart = byteInput && !name.equals(encoding);
-			scanner.setEncoding(name);
-			encoding = name;
+			boolean restart = scanner.setEncoding(name);
 			scanner.startReadingFromBuffer();
 			if (restart) {
 				scanner.skipNextChar();

@@ -141,20 +141,41 @@ public class MicroXmlScanner {
 			fStream.reset();
 		}
 		
-		// No encoding means the platform default charset, which is also the fallback for an
-		// unsupported name.
+		// Without an encoding the first bytes tell it, as XmlInputStreamReader reads them. The
+		// platform default charset is the fallback for an unsupported name.
 		if (fEncoding == null) {
+			fEncoding = guessEncoding();
+		}
+		try {
+			reader = new InputStreamReader(fStream, fEncoding);
+		} catch (UnsupportedEncodingException e) {
+			parser.warning(MicroXmlParser.NLS.getString("WARNING_UNSUPPORTED_ENCODING"), fEncoding);
 			reader = new InputStreamReader(fStream);
-		} else {
-			try {
-				reader = new InputStreamReader(fStream, fEncoding);
-			} catch (UnsupportedEncodingException e) {
-				parser.warning(MicroXmlParser.NLS.getString("WARNING_UNSUPPORTED_ENCODING"), fEncoding);
-				reader = new InputStreamReader(fStream);
-			}
 		}
 		fReader = reader;
 	} 
+
+	/**
+	 * UTF-16 by a byte order mark or by "<?" in two bytes, else UTF-8. A byte order mark is
+	 * decoded as U+FEFF, which the parser skips. The stream is rewound to its mark.
+	 */
+	String guessEncoding() throws IOException {
+		byte[] first = new byte[4];
+		int length = 0;
+		int n;
+		while (length < 4 && (n = fStream.read(first, length, 4 - length)) > 0) {
+			length += n;
+		}
+		fStream.reset();
+		int bytes = ((first[0] & 0xFF) << 24) | ((first[1] & 0xFF) << 16) | ((first[2] & 0xFF) << 8) | (first[3] & 0xFF);
+		if (length == 4 && ((bytes >>> 16) == 0xFEFF || bytes == 0x003C003F)) {
+			return "UTF-16BE"; //$NON-NLS-1$
+		}
+		if (length == 4 && ((bytes >>> 16) == 0xFFFE || bytes == 0x3C003F00)) {
+			return "UTF-16LE"; //$NON-NLS-1$
+		}
+		return "UTF-8"; //$NON-NLS-1$
+	}
 
 	/**
 	 * Can run only once per reset. A pending encoding change is applied before any character is
@@ -417,14 +438,19 @@ public class MicroXmlScanner {
 	}
 
 	
-	protected void setEncoding(String encoding) throws UnsupportedEncodingException {
+	/**
+	 * Returns true when the stream is to be decoded again from its first byte. A name of the
+	 * family decoded ("UTF-16" for UTF-16LE) changes nothing.
+	 */
+	protected boolean setEncoding(String encoding) throws UnsupportedEncodingException {
 		// Only byte streams can be re-decoded. The reader is rebuilt lazily by
 		// startReadingFromBuffer.
-		if (fStream == null) return; // only set encoding if the stream is encoded as bytestream!
+		if (fStream == null) return false; // only set encoding if the stream is encoded as bytestream!
 		
 		fEncodingHadChanged = 
-			(fEncoding == null  && encoding != null) || (fEncoding != null && !fEncoding.equals(encoding)); 
-		fEncoding = encoding;
+			(fEncoding == null  && encoding != null) || (fEncoding != null && !fEncoding.toUpperCase().startsWith(encoding.toUpperCase())); 
+		if (fEncodingHadChanged) fEncoding = encoding;
+		return fEncodingHadChanged;
 	}
 	
 	/**
