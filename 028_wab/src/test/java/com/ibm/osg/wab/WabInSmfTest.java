@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The README command turns a WAR into a WAB; installed into SMF, the web container serves its JSP.
+ * The README command turns a WAR into a WAB; installed into SMF, the web container serves its JSP,
+ * also as the welcome file.
  * This runs on the framework class path: the tool runs in its own VM.
  */
 public class WabInSmfTest {
@@ -52,6 +53,9 @@ public class WabInSmfTest {
       smf.context().installBundle(new File(tmp.getRoot(), "demo.wab").toURI().toURL().toString()).start();
       String page = get(new URL("http://localhost:" + port + "/demo/index.jsp?name=SMF"));
       assertTrue(page, page.contains("Hello SMF, 6*7=42"));
+      // The welcome file index.jsp is no file of the bundle but the servlet of the translated page.
+      page = get(new URL("http://localhost:" + port + "/demo/?name=welcome"));
+      assertTrue(page, page.contains("Hello welcome, 6*7=42"));
     } finally {
       smf.shutdown();
     }

@@ -17,6 +17,12 @@ import org.apache.catalina.LifecycleException;
 public class StandardContext extends org.apache.catalina.core.StandardContext {
 
     /**
+     * The servlet context attribute holding this context, for the default servlet: a welcome file
+     * that the application maps to a servlet is served too.
+     */
+    public static final String CONTEXT_ATTR = "com.ibm.osg.webcontainer.core.StandardContext";
+
+    /**
      * The web application this context serves.
      */
     protected WebApplicationService webApplication = null;
@@ -84,6 +90,7 @@ public class StandardContext extends org.apache.catalina.core.StandardContext {
         }
 
         super.start();
+        getServletContext().setAttribute(CONTEXT_ATTR, this);
 
         if (!getAvailable())
             throw new LifecycleException("Web application " + getPath() + " is not available");

@@ -10,12 +10,15 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.ibm.osg.webcontainer.core.StandardContext;
+
+import org.apache.catalina.Context;
 import org.apache.catalina.Globals;
 
 /**
  * Serves the static resources of a web application, as the container's default web.xml maps it to
  * "/". A request for a folder goes to the first of the context's welcome files that the folder
- * holds.
+ * holds or that the application maps to a servlet.
  */
 public class DefaultServlet extends HttpServlet {
 
@@ -37,8 +40,10 @@ public class DefaultServlet extends HttpServlet {
 
         if (path.endsWith("/")) {
             String[] welcomeFiles = (String[]) getServletContext().getAttribute(Globals.WELCOME_FILES_ATTR);
+            Context context = (Context) getServletContext().getAttribute(StandardContext.CONTEXT_ATTR);
             for (int i = 0; welcomeFiles != null && i < welcomeFiles.length; i++) {
-                if (getServletContext().getResource(path + welcomeFiles[i]) != null) {
+                if (getServletContext().getResource(path + welcomeFiles[i]) != null
+                        || (context != null && context.findServletMapping(path + welcomeFiles[i]) != null)) {
                     RequestDispatcher rd = getServletContext().getRequestDispatcher(path + welcomeFiles[i]);
                     rd.forward(request, response);
                     return;
