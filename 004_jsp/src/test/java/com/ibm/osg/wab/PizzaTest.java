@@ -1,5 +1,6 @@
 package com.ibm.osg.wab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.osg.smf.harness.SMFHarness;
@@ -38,16 +39,39 @@ public class PizzaTest {
 
 	/** Status and body of a GET. */
 	static String get(String path) throws Exception {
+		return get(path, null, null);
+	}
+
+	/** Status and body of a GET from a browser of the given user agent and language. */
+	static String get(String path, String agent, String language) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/pizza" + path).openConnection();
+		if (agent != null)
+			c.setRequestProperty("User-Agent", agent);
+		if (language != null)
+			c.setRequestProperty("Accept-Language", language);
 		return SMFHarness.response(c, "UTF-8");
 	}
 
 	@Test
-	public void theSelectionPageOrdersFromThePricingPage() throws Exception {
-		String page = get("/");
-		assertTrue(page, page.startsWith("200 ") && page.contains("<FORM method=\"get\" action=\"PizzaPricing.jsp\">"));
-		assertTrue(page, page.contains("name=\"selectedSize\" value=\"medium\"") && page.contains("name=\"olives\""));
+	public void theServletPizzaShowsTheFormAndOrdersFromThePricingPages() throws Exception {
+		String form = get("/Pizza");
+		assertTrue(form, form.startsWith("200 ") && form.contains("<FORM method=\"get\" action=\"Pizza\">"));
+		assertTrue(form, form.contains("name=\"selectedSize\" value=\"medium\"") && form.contains("name=\"olives\""));
+		assertTrue(form, form.contains("src=\"images/pizza.png\"") && !form.contains("anchovies"));
 		assertTrue(get("/images/pizza.png").startsWith("200 "));
+		assertEquals(form, get("/"));
+
+		String page = get("/Pizza?selectedSize=medium&selectedStyle=thin%20crust&ham=on");
+		assertTrue(page, page.contains("Your medium, thin crust pizza with ham, <BR>") && page.contains("$8.99."));
+		assertTrue(page, page.contains("<IMG") && page.contains("<a href=\"Pizza\">"));
+
+		String pocketPC = "Mozilla/4.0 (compatible; MSIE 4.01; Windows CE; PPC; 240x320)";
+		form = get("/Pizza", pocketPC, "pt-BR");
+		assertTrue(form, form.contains("<TITLE>Sele\u00e7\u00e3o de Pizza</TITLE>") && form.contains("action=\"Pizza\""));
+		assertTrue(form, form.contains("name=\"peppers\"") && !form.contains("<IMG"));
+		page = get("/Pizza?selectedSize=small&selectedStyle=deep%20dish&peppers=on", pocketPC, null);
+		assertTrue(page, page.contains("Your small, deep dish pizza with peppers, <BR>") && page.contains("$6.99."));
+		assertTrue(page, !page.contains("<IMG") && page.contains("<a href=\"Pizza\">"));
 	}
 
 	@Test
