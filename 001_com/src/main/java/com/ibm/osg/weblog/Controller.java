@@ -54,11 +54,12 @@ public class Controller extends HttpServlet implements ServiceTrackerCustomizer
   {
     // if we have a LogReaderService, lets get the list of LogEntries form
     // the service and add this to the request
-    if ( logreader != null )
+    LogReaderService reader = logreader;
+    if ( reader != null )
     {
       // get data from the log service
       Vector logdata = new Vector ();
-      for ( Enumeration logentries = logreader.getLog (); logentries.hasMoreElements (); )
+      for ( Enumeration logentries = reader.getLog (); logentries.hasMoreElements (); )
       {
         logdata.addElement ( new LogEntryData ((LogEntry) logentries.nextElement ()) );
       }
@@ -160,6 +161,7 @@ public class Controller extends HttpServlet implements ServiceTrackerCustomizer
   public void removedService( ServiceReference reference, Object service )
   {
     logreader = null;
+    WebLogActivator.bc.ungetService ( reference );
   }
 
   private String getHTMLLanguageURI( Locale locale )
