@@ -20,6 +20,7 @@ public class Pizza extends HttpServlet {
 	
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		boolean pocketpc = false;
+		RequestDispatcher requestDispatcher;
 		String userAgent = req.getHeader("user-agent");
 		if((userAgent != null) && (userAgent.indexOf("Windows CE") > 0))
 			pocketpc = true;

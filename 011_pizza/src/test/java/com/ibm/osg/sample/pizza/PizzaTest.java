@@ -37,6 +37,7 @@ public class PizzaTest {
             assertTrue(order, order.contains("The price of your Medium pizza is $7.47<BR>"));
             assertTrue(get(base + "?size=large").contains("Large pizza is $8.95"));
             assertTrue(get(base + "?size=small&topping=Onions").contains("Small pizza is $4.32"));
+            assertTrue(get(base + "?topping=Onions").contains("Onions<BR>"));
 
             HttpURLConnection c = (HttpURLConnection) new URL(base + "/images/pizza.png").openConnection();
             assertEquals(200, c.getResponseCode());
