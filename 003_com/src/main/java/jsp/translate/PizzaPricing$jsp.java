@@ -62,7 +62,7 @@ public class PizzaPricing$jsp extends BaseHttpJspPage {
          }
        }
          _jspxFactory = JspFactory.getDefaultFactory();
-      response.setContentType("text/html;ISO-8859-1");
+      response.setContentType("text/html;charset=ISO-8859-1");
       pageContext = _jspxFactory.getPageContext(this, request, response,
       			"", true, 8192, true);
       pageContext.getServletContext();
