@@ -61,7 +61,7 @@ public class PizzaPricingCE$jsp extends com.ibm.osg.webapp.jsp.BaseHttpJspPage {
 		}
 	    }
 	    _jspxFactory = JspFactory.getDefaultFactory();
-	    response.setContentType("text/html;ISO-8859-1");
+	    response.setContentType("text/html;charset=ISO-8859-1");
 	    // No error page, a session is required, an 8192-byte buffer, and autoflush on.
 	    pageContext = _jspxFactory.getPageContext(this, request, response,
 		"", true, 8192, true);
