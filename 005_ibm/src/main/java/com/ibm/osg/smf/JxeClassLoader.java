@@ -54,7 +54,7 @@ protected void close() {
 	try {
 		// Unload errors are swallowed so the file and superclass are still closed.
 		if ( JxeUtil.romImageUnload(this.jxe, this, 0) != 1){
-			Msg.formatter.getString("BUNDLE_JXE_UNLOAD_EXCEPTION", this.jxe, jxeFile.getName());
+			System.err.println(Msg.formatter.getString("BUNDLE_JXE_UNLOAD_EXCEPTION", this.jxe, jxeFile.getName()));
 		}
 	} catch (Throwable err) {
 		// ignore errors
