@@ -561,7 +561,8 @@ public class PackageAdmin implements org.osgi.service.packageadmin.PackageAdmin 
 	if (index > 0) {
 	    String packageName = name.substring(0, index);
 	    // For example, "a.b.C" looks up package "a.b".
-	    ExportedPackage pack = exporters.getPackage(packageName);
+	    Exporters current = exporters;
+	    ExportedPackage pack = current == null ? null : current.getPackage(packageName);
 	    if (pack != null) {
 		BundleLoader loader = pack.getLoader();
 		if (loader != null)
