@@ -4,6 +4,7 @@ import com.ibm.osg.smf.platform.DefaultPlatform;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.security.AllPermission;
 import java.security.CodeSource;
@@ -40,7 +41,7 @@ public class PermissionAdmin implements org.osgi.service.permissionadmin.Permiss
 
     protected PermissionInfo[] defaultPermissions;
 
-    /** The permission collections of the protection domains handed out. */
+    /** Weak references to the permission collections of the protection domains handed out. */
     protected Vector collections;
 
     protected PermissionAdmin(Framework framework) {
@@ -92,7 +93,10 @@ public class PermissionAdmin implements org.osgi.service.permissionadmin.Permiss
      */
     protected ProtectionDomain createProtectionDomain(Bundle bundle) {
 	BundlePermissions collection = new BundlePermissions(bundle.location);
-	collections.addElement(collection);
+	synchronized (collections) {
+	    sweepCollections(false);
+	    collections.addElement(new WeakReference(collection));
+	}
 	return new ProtectionDomain(new CodeSource(null, (Certificate[]) null), collection);
     }
 
@@ -107,9 +111,20 @@ public class PermissionAdmin implements org.osgi.service.permissionadmin.Permiss
     }
 
     protected void changed() {
-	for (int i = 0; i < collections.size(); i++)
-	    ((BundlePermissions) collections.elementAt(i)).unresolve();
+	synchronized (collections) {
+	    sweepCollections(true);
+	}
 	save();
+    }
+
+    private void sweepCollections(boolean unresolve) {
+	for (int i = collections.size() - 1; i >= 0; i--) {
+	    BundlePermissions c = (BundlePermissions) ((WeakReference) collections.elementAt(i)).get();
+	    if (c == null)
+		collections.removeElementAt(i);
+	    else if (unresolve)
+		c.unresolve();
+	}
     }
 
     protected File getFile() {
