@@ -11,12 +11,17 @@ import com.ibm.osg.smf.harness.TestBundles;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -126,6 +131,30 @@ public class ClassLoadingTest {
         } catch (BundleException e) {
             assertEquals(Msg.formatter.getString("BUNDLE_JXE_LOAD_EXCEPTION"), e.getMessage());
             assertEquals(1, smf.context().getBundles().length);
+        } finally {
+            smf.shutdown();
+        }
+    }
+
+    /** A Bundle-NativeCode clause naming several osnames serves this system when one of them is its name. */
+    @Test
+    public void nativeCodeClauseWithSeveralOsNames() throws Exception {
+        String lib = System.mapLibraryName("smftest");
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getMainAttributes().putValue("Bundle-NativeCode",
+                "lib/" + lib + "; osname=NoSuchOS; osname=\"" + System.getProperty("os.name") + "\"");
+        File jar = File.createTempFile("native", ".jar");
+        jar.deleteOnExit();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
+            out.putNextEntry(new JarEntry("lib/" + lib));
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        SMFHarness smf = SMFHarness.launch(null);
+        try {
+            Bundle b = smf.context().installBundle(jar.toURI().toString());
+            String path = smf.platform.findLibrary(b, "smftest");
+            assertTrue(path, path != null && path.endsWith(lib) && new File(path).isFile());
         } finally {
             smf.shutdown();
         }

@@ -195,7 +195,7 @@ public class DefaultPlatform extends Platform {
 	while (clauses.hasMoreTokens()) {
 	    StringTokenizer parts = new StringTokenizer(clauses.nextToken(), ";");
 	    Vector paths = new Vector();
-	    boolean osMatch = true, processorMatch = true;
+	    boolean osListed = false, osMatch = false, processorListed = false, processorMatch = false;
 	    while (parts.hasMoreTokens()) {
 		String part = parts.nextToken().trim();
 		int eq = part.indexOf('=');
@@ -205,12 +205,15 @@ public class DefaultPlatform extends Platform {
 		}
 		String key = part.substring(0, eq).trim();
 		String value = BundleManifest.unquote(part.substring(eq + 1).trim());
-		if (key.equalsIgnoreCase("osname") && !value.equalsIgnoreCase(System.getProperty("os.name")))
-		    osMatch = false;
-		else if (key.equalsIgnoreCase("processor") && !value.equalsIgnoreCase(System.getProperty("os.arch")))
-		    processorMatch = false;
+		if (key.equalsIgnoreCase("osname")) {
+		    osListed = true;
+		    osMatch |= value.equalsIgnoreCase(System.getProperty("os.name"));
+		} else if (key.equalsIgnoreCase("processor")) {
+		    processorListed = true;
+		    processorMatch |= value.equalsIgnoreCase(System.getProperty("os.arch"));
+		}
 	    }
-	    if (!osMatch || !processorMatch)
+	    if ((osListed && !osMatch) || (processorListed && !processorMatch))
 		continue;
 	    for (int i = 0; i < paths.size(); i++) {
 		String path = (String) paths.elementAt(i);
