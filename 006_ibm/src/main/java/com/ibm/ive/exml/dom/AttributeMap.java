@@ -89,9 +89,10 @@ public class AttributeMap implements NamedNodeMap {
 		Enumeration e = attributes.elements();
 		while (e.hasMoreElements()) {
 			Node node = (Node) e.nextElement();
-			// namespaceUri and localName must be non-null; a node matches only when both are
-			// equal.
-			if (namespaceUri.equals(node.getNamespaceURI()) && localName.equals(node.getLocalName())) {
+			// localName must be non-null; a null or empty namespaceUri matches a node with no
+			// namespace, which the parser gives as "". A node matches only when both are equal.
+			String uri = node.getNamespaceURI();
+			if ((namespaceUri == null || namespaceUri.length() == 0 ? uri == null || uri.length() == 0 : namespaceUri.equals(uri)) && localName.equals(node.getLocalName())) {
 				return node;
 			}
 		}
