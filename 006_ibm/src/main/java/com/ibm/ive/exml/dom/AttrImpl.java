@@ -57,6 +57,16 @@ public class AttrImpl extends NSNodeImpl implements Attr {
      * Overrides to NodeImpl
      */
 
+    public void setPrefix(String prefix) throws DOMException {
+	// The owner element's map keys attributes by qualified name, so the entry follows the new name.
+	String oldName = getNodeName();
+	super.setPrefix(prefix);
+	if (ownerElement != null) {
+	    ownerElement.attributes.attributes.remove(oldName);
+	    ownerElement.attributes.attributes.put(getNodeName(), this);
+	}
+    }
+
     public short getNodeType() {
 	return ATTRIBUTE_NODE;
     }

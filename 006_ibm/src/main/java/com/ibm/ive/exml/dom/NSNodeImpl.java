@@ -51,15 +51,17 @@ public abstract class NSNodeImpl extends NodeImpl {
 		return prefix;
 	}
 	public void setPrefix(String prefix) throws DOMException {
-		// Only namespaced nodes may take a prefix. qualifiedName is not rebuilt, so getNodeName
-		// keeps the old prefix.
+		// Only namespaced nodes may take a prefix. qualifiedName is rebuilt from the new prefix
+		// and the local name.
 		if (namespaceURI == null 
 			|| ("xml".equals(prefix) && !"http://www.w3.org/XML/1998/namespace".equals(namespaceURI))
-			|| (this.getNodeType() == ATTRIBUTE_NODE && "xmlns".equals(prefix) && "http://www.w3.org/2000/xmlns/".equals(namespaceURI)) 
+			|| (this.getNodeType() == ATTRIBUTE_NODE && "xmlns".equals(prefix) && !"http://www.w3.org/2000/xmlns/".equals(namespaceURI)) 
 			|| (this.getNodeType() == ATTRIBUTE_NODE && "xmlns".equals(qualifiedName))) {   
 			throw new DOMException(DOMException.NAMESPACE_ERR, prefix);
-		} else 
+		} else {
 			this.prefix = prefix;
+			this.qualifiedName = prefix == null ? localName : prefix + ":" + localName;
+		}
 	}
 	
 	public String getNodeName() {
