@@ -42,6 +42,8 @@ public abstract class TreeNode extends NSNodeImpl {
 		if (refChild == null) {
 			TreeNode newTreeNode = (TreeNode) newChild;
 			// appending newChild
+			newTreeNode.nextSibling = null;
+			newTreeNode.previousSibling = null;
 			if (firstChild == null) {
 				firstChild = newTreeNode;
 				lastChild = newTreeNode;
