@@ -15,9 +15,9 @@ public class IanaJavaMap {
      * Loaded on the first lookup. If the privileged load fails, the map stays empty and lookups
      * return null.
      */
-    static Properties Iana2Java = null;
+    static volatile Properties Iana2Java = null;
 
-    static Hashtable Java2Iana = null;
+    static volatile Hashtable Java2Iana = null;
 
     /**
      * A null name returns null at once, because Hashtable.get throws on a null key.
@@ -45,7 +45,7 @@ public class IanaJavaMap {
     }
 
     static void initializeIana2JavaEncoding() {
-        Iana2Java = new Properties();
+        final Properties map = new Properties();
         try {
             // Loads the resource inside doPrivileged. An IOException comes back as
             // PrivilegedActionException, which is swallowed, so the map is left with whatever was
@@ -58,7 +58,13 @@ public class IanaJavaMap {
                             : ianaJavaMapClass;
                     InputStream is = c
                             .getResourceAsStream("iana-to-java.properties");
-                    Iana2Java.load(is);
+                    try {
+                        map.load(is);
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
                     return null;
                 }
 
@@ -71,6 +77,8 @@ public class IanaJavaMap {
                 }
             });
         } catch (PrivilegedActionException e) { // ignore
+        } finally {
+            Iana2Java = map;
         }
     }
 
@@ -81,11 +89,12 @@ public class IanaJavaMap {
     static void initializeJava2IanaEncoding() {
         if (Iana2Java == null)
             initializeIana2JavaEncoding();
-        Java2Iana = new Hashtable();
+        Hashtable map = new Hashtable();
         for (Enumeration e = Iana2Java.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
-            Java2Iana.put(Iana2Java.get(key), key);
+            map.put(Iana2Java.get(key), key);
         }
+        Java2Iana = map;
     }
 
 }
