@@ -104,10 +104,10 @@ public abstract class AbstractEXmlParser {
 	}
 
 	public void parse(EXmlInputSource input) throws IOException,SAXException {
+		// A second call while a parse is still running is rejected before any scanner state is
+		// touched.
+		if (parsingYet) throw new NullPointerException("Parsing yet") ;//$NON-NLS-1$
 		try {
-			// A second call while a parse is still running is rejected before any scanner state is
-			// touched.
-			if (parsingYet) throw new NullPointerException("Parsing yet") ;//$NON-NLS-1$
 			parsingYet = true;
 			documentStarted = false;
 			// The flag is cleared so the prolog loop runs again for each new input.
@@ -244,6 +244,7 @@ public abstract class AbstractEXmlParser {
 			if (scanner.skippedChar('>')) {
 				startElement(tagName,attsList);
 				endElement(tagName);
+				popNamespacesFor(tagName);
 				return true;
 			} else {
 				fatalError(NLS.getString("ERROR_GT_EXPECTED"), null); //$NON-NLS-1$
@@ -493,6 +494,7 @@ public abstract class AbstractEXmlParser {
 		do { 
 			if ( scanner.skippedChar(']')) {
 				if ( scanner.skippedChar(']')) {
+					while ( scanner.skippedChar(']')) chars = chars + ']';
 					if ( scanner.skippedChar('>')) {
 						int len = chars.length();
 						char[] output = new char[len];

@@ -76,12 +76,16 @@ public class EXmlParserTest {
 				parse("<?xml version='1.0'?><!DOCTYPE r><!-- c --><r xmlns='u:d' xmlns:p='u:p' p:a='1' b=\"2\">"
 						+ "<p:x>t</p:x><?pi da ta?><![CDATA[<c>]]></r>", true));
 		assertEquals("<||r ||a=1>\n<||x>\n</x>\n</r>\n", parse("<r a=1><x/></r>", false));
+		// An empty element's bindings end with it.
+		assertEquals("<|r|r>\n+p=u:p\n<|a|a ||xmlns:p=u:p>\n</a>\n-p\nwarning Undeclared namespace prefix: p\n<|b|p:b>\n"
+				+ "warning Undeclared namespace prefix: p\n</p:b>\n</r>\n", parse("<r><a xmlns:p='u:p'/><p:b/></r>", true));
 	}
 
 	@Test
 	public void referencesAndMarkupCharsInText() throws Exception {
 		assertEquals("<||r ||a=x>y&>\n't&x>AB'\n</r>\n", parse("<r a='x>y&amp;'>t&amp;x&gt;&#65;&#x42;</r>", false));
 		assertEquals("<||r>\n'a > b'\n</r>\n", parse("<r>a > b</r>", false));
+		assertEquals("<||r>\n'x]'\n</r>\n", parse("<r><![CDATA[x]]]></r>", false));
 		// An unknown entity is kept as text, with a warning.
 		assertEquals("<||r>\nwarning Unknown entity or character reference: &e;\n'&e;'\n</r>\n",
 				parse("<!DOCTYPE r [<!ENTITY e 'x'>]><r>&e;</r>", false));
