@@ -53,6 +53,7 @@ public class AttributesImpl implements Attributes {
 	 * A null field is returned as "", which SAX expects for an absent URI or name.
 	 */
 	public String getURI(int index) {
+		if (index < 0 || index >= elementCount) return null;
 		try {
 			String uri = attributes[index].uri;
 			return (uri != null ? uri : ""); //$NON-NLS-1$
@@ -71,6 +72,7 @@ public class AttributesImpl implements Attributes {
 	}
   
 	public String getQName(int index) {
+		if (index < 0 || index >= elementCount) return null;
 		try {
 			String qName = attributes[index].qName;
 			return (qName != null ? qName : ""); //$NON-NLS-1$
@@ -88,6 +90,7 @@ public class AttributesImpl implements Attributes {
 	}
   
 	public String getValue(int index) {
+		if (index < 0 || index >= elementCount) return null;
 		try {
 			return attributes[index].value;
 		} catch (IndexOutOfBoundsException iobe) {
