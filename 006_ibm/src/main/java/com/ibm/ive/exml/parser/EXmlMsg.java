@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -63,25 +64,25 @@ public class EXmlMsg {
 					if ((variant != null) && (variant.length() != 0)) {
 						stringStream = clazz.getResourceAsStream(baseResource + '_' + language + '_' + region + '_' + variant + ".properties"); //$NON-NLS-1$
 						if (stringStream != null) {
-							returnValue.load(stringStream);
+							loadMissing(returnValue, stringStream);
 							stringStream.close();
 						}
 					}
 					stringStream = clazz.getResourceAsStream(baseResource + '_' + language + '_' + region + ".properties"); //$NON-NLS-1$
 					if (stringStream != null) {
-						returnValue.load(stringStream);
+						loadMissing(returnValue, stringStream);
 						stringStream.close();
 					}
 				}
 				stringStream = clazz.getResourceAsStream(baseResource + '_' + language + ".properties"); //$NON-NLS-1$
 				if (stringStream != null) {
-					returnValue.load(stringStream);
+					loadMissing(returnValue, stringStream);
 					stringStream.close();
 				}
 			}
 			stringStream = clazz.getResourceAsStream(baseResource + ".properties"); //$NON-NLS-1$
 			if (stringStream != null) {
-				returnValue.load(stringStream);
+				loadMissing(returnValue, stringStream);
 				stringStream.close();
 			}
 		} catch (IOException e) {
@@ -89,6 +90,21 @@ public class EXmlMsg {
 		}
 
 		return returnValue;
+	}
+
+	/**
+	 * Loads the stream and adds only the keys not already present in target,
+	 * so that more specific resources loaded earlier take precedence.
+	 */
+	private static void loadMissing(Properties target, InputStream stream) throws IOException {
+		Properties loaded = new Properties();
+		loaded.load(stream);
+		for (Enumeration keys = loaded.keys(); keys.hasMoreElements();) {
+			Object key = keys.nextElement();
+			if (!target.containsKey(key)) {
+				target.put(key, loaded.get(key));
+			}
+		}
 	}
 
 	/**
