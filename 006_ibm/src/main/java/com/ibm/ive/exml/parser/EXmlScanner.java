@@ -127,7 +127,7 @@ public class EXmlScanner implements Locator {
 
     // Only a byte-stream source has an encoding to switch; a null encoding leaves the reader
     // unchanged.
-    if (source.getByteStream() != null) {
+    if (source.getByteStream() != null && reader instanceof XmlInputStreamReader) {
       XmlInputStreamReader streamReader = (XmlInputStreamReader) reader;
       streamReader.setEncoding(encoding);
     }
