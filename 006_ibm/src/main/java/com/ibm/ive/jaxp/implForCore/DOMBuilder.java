@@ -147,7 +147,7 @@ public class DOMBuilder implements ContentHandler {
 
 
 	protected void endElementNS(String namespaceURI, String localName) throws SAXException {
-		if (currentNode.getNamespaceURI().equals(namespaceURI) && currentNode.getLocalName().equals(localName)) {
+		if (sameNamespace(currentNode.getNamespaceURI(), namespaceURI) && localName.equals(currentNode.getLocalName())) {
 			currentNode= currentNode.getParentNode();
 		} else {
 			warning("</" + getQNameOf(currentNode) + "> expected");
@@ -163,7 +163,7 @@ public class DOMBuilder implements ContentHandler {
 	protected Node retreiveSuperNodeNS(String namespaceURI, String localName, Node node) throws SAXException {
 		Node parent= node;	
 		while (parent != null && parent != document) {
-			if (parent.getNamespaceURI().equals(namespaceURI) && parent.getLocalName().equals(localName)) {
+			if (sameNamespace(parent.getNamespaceURI(), namespaceURI) && localName.equals(parent.getLocalName())) {
 				return parent;
 			}
 			warning("</" + getQNameOf(parent) + "> expected");
@@ -212,5 +212,10 @@ public class DOMBuilder implements ContentHandler {
 		// Rebuilds prefix:local for warning text; no prefix or an empty one gives the bare local
 		// name.
 		return node.getPrefix() == null || node.getPrefix().equals("") ? node.getLocalName() : node.getPrefix() + ":" + node.getLocalName();
+	}
+
+	private static boolean sameNamespace(String a, String b) {
+		// No namespace may be given as null or as an empty string.
+		return (a == null ? "" : a).equals(b == null ? "" : b);
 	}
 }
