@@ -31,22 +31,28 @@ public class EncodingMap {
     }
 
     protected static void initializeIANAToJavaEncoding() {
-        // Assigned before loading, so a failed load leaves an empty map that is never reloaded and
+        // Assigned after loading, so a failed load leaves an empty map that is never reloaded and
         // lookups return null.
-        IANAtoJava = new Properties();
+        final Properties map = new Properties();
         try {
             // Runs privileged so the resource read works under a security manager.
             AccessController.doPrivileged(new PrivilegedExceptionAction() {
                 public Object run() throws IOException {
                     InputStream is = EncodingMap.class
                             .getResourceAsStream("iana-to-java.properties");
-                    IANAtoJava.load(is);
+                    try {
+                        map.load(is);
+                    } finally {
+                        if (is != null)
+                            is.close();
+                    }
                     return null;
                 }
             });
         } catch (PrivilegedActionException e) {
             // IANA to Java map will remain empty
         }
+        IANAtoJava = map;
 
     }
 
