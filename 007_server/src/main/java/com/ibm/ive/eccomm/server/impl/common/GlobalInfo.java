@@ -122,8 +122,14 @@ public class GlobalInfo
 		    // Any failure to open or read the bootstrap file, including a missing file, becomes
 		    // one message and aborts startup.
 		    FileInputStream fis = new FileInputStream (bootstrapFile);
-	        bootstrap.load (fis);
-	        fis.close();
+	        try
+	        {
+	            bootstrap.load (fis);
+	        }
+	        finally
+	        {
+	            fis.close();
+	        }
 	        fis = null;
         }
         catch (Exception e)
