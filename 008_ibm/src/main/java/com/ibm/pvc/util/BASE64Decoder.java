@@ -41,10 +41,13 @@ public class BASE64Decoder {
 		    // Check for '=' at end of input
 		    int i;
 		    // Loop going backwards over input, looking for first non '=' character
-		    for (i = inLength - 1; in[i] == equalSign; i--){
+		    for (i = inLength - 1; i >= 0 && in[i] == equalSign; i--){
+		    }
+		    if (i < 0) {
+		        throw new IllegalArgumentException("Invalid input");
 		    }
 		    
-		    // i is now the index of the last non '=' character, or -1
+		    // i is now the index of the last non '=' character
 		    int eqCnt = (inLength - 1) - i;
 		    
 		    // Each 4-character group carries 24 bits, which is 3 bytes, and each '=' removes one
