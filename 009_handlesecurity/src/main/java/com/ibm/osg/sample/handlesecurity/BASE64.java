@@ -73,7 +73,8 @@ public class BASE64 {
         for (int i = 0; i < input.length; i++) {
             // Java bytes are signed, so non-ASCII input is negative and must be rejected before it
             // is used as an index.
-            if (input[i] < 0 || input[i] >= decodeMap.length) {
+            if (input[i] < 0 || input[i] >= decodeMap.length
+                    || (i < length && decodeMap[input[i]] == 0 && input[i] != 'A')) {
                 throw new IllegalArgumentException("Base64 data contains an invalid character");
             }
             // The caller's array is overwritten in place with 6-bit values.
