@@ -110,28 +110,43 @@ public class JCSISSLBundleActivator implements BundleActivator
     {
         // The bundle must contain /cert.file; it may hold several certificates back to back.
         InputStream is = context.getBundle().getResource( "/cert.file" ).openStream(); //$NON-NLS-1$
-        is = markableInputStream( is ); // create a markable InputStream if necessary
-        Vector v = new Vector();
-        CertificateFactory cf = CertificateFactory.getInstance( "X.509" ); //$NON-NLS-1$
-        // isEOF needs mark and reset, hence the markable stream; each pass parses one certificate
-        // until no bytes remain.
-        while( !isEOF( is ) )
+        InputStream source = is;
+        try
         {
-            X509Certificate cert = (X509Certificate) cf.generateCertificate( is );
-            v.add( cert );
+            is = markableInputStream( is ); // create a markable InputStream if necessary
+            Vector v = new Vector();
+            CertificateFactory cf = CertificateFactory.getInstance( "X.509" ); //$NON-NLS-1$
+            // isEOF needs mark and reset, hence the markable stream; each pass parses one certificate
+            // until no bytes remain.
+            while( !isEOF( is ) )
+            {
+                X509Certificate cert = (X509Certificate) cf.generateCertificate( is );
+                v.add( cert );
+            }
+            // convert the vector into an array
+            X509Certificate[] certs = new X509Certificate[v.size()];
+            v.toArray( certs );
+            return certs;
         }
-        // convert the vector into an array
-        X509Certificate[] certs = new X509Certificate[v.size()];
-        v.toArray( certs );
-        return certs;
+        finally
+        {
+            source.close();
+        }
     }
 
     private PrivateKey getPrivateKey() throws PKCS8Exception, IOException
     {
         InputStream is = context.getBundle().getResource( "/key.file" ).openStream(); //$NON-NLS-1$
-        PKCS8EncryptedPrivateKey pkcs8key = new PKCS8EncryptedPrivateKey( is );
-        pkcs8key.decrypt( keyPass );
-        return pkcs8key.getPrivateKey();
+        try
+        {
+            PKCS8EncryptedPrivateKey pkcs8key = new PKCS8EncryptedPrivateKey( is );
+            pkcs8key.decrypt( keyPass );
+            return pkcs8key.getPrivateKey();
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     // create and return a markable input stream
