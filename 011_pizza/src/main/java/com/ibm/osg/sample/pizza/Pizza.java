@@ -86,7 +86,7 @@ public class Pizza extends HttpServlet {
             String sizeName = null;
 
             // handle the specified size of the pizza
-            switch (size.charAt(0)) {
+            switch ((size == null || size.length() == 0) ? ' ' : size.charAt(0)) {
                 case 'l':
                     basic_cost = 895;
                     topping_cost = 134;
