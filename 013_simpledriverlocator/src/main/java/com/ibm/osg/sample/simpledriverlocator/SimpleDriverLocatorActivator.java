@@ -65,7 +65,7 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
 
     public void removedService(ServiceReference sr, Object obj)
     {
-        SAXParserFactory pFactory = (SAXParserFactory)context.getService(sr);
+        SAXParserFactory pFactory = (SAXParserFactory)obj;
 
         //was this service being used for the DriverLocator?
         if ((driverLocatorRegistered == true) && (pFactory == parserFactory))
@@ -75,8 +75,6 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
                 //remove the DriverLocator service
                 registration.unregister();
                 driverLocatorRegistered = false;
-
-                context.ungetService(sr);
 
                 //see if we have a SAXParserFactory available to use for the DriverLocator
                 //that we are about to register
@@ -92,6 +90,8 @@ public class SimpleDriverLocatorActivator implements BundleActivator, ServiceTra
                 }
             }
         }
+
+        context.ungetService(sr);
     }
 
     private void registerDriverLocator()
