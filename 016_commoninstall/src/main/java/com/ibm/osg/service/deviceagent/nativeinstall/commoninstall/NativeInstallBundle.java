@@ -190,6 +190,15 @@ initSystemVars() {
             
 
         } catch(Exception e) {
+        } finally {
+            try {
+                if( br != null ) {
+                    br.close();
+                }
+            } catch(Exception e) { }
+            if( p != null ) {
+                p.destroy();
+            }
         }
 
     }
@@ -361,10 +370,10 @@ initSystemVars() {
 
         String sTmp=null;
         
-        // Acts only while the dictionary has no INSTALL_KEY entry. The value is read from the
+        // Acts only while the dictionary has no entry for dictKey. The value is read from the
         // NativeInstallBundleSystem resource bundle under the short id, and falls back to the
         // default when the bundle or key is missing.
-        if(cprops.get(INSTALL_KEY) == null) {
+        if(cprops.get(dictKey) == null) {
             try {
                 PropertyResourceBundle bundle = (PropertyResourceBundle) ResourceBundle.getBundle(PROPERTY_NAME);
                 sTmp = bundle.getString(key);
@@ -558,6 +567,17 @@ initSystemVars() {
             setDictionaryItem(FILES_KEY,installedPrograms);
         }catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if( fout != null ) {
+                    fout.close();
+                }
+            } catch(IOException ioe) { }
+            try {
+                if( zin != null ) {
+                    zin.close();
+                }
+            } catch(IOException ioe) { }
         }
     }
 
@@ -732,7 +752,9 @@ initSystemVars() {
         if(logging) {log((bc.getBundle().getLocation() + ": bundle installed"));}
 
         try {
-            rfis = this.getClass().getResourceAsStream("/"+(propControlJar));
+            if( rfis == null ) {
+                rfis = this.getClass().getResourceAsStream("/"+(propControlJar));
+            }
             // The control jar is installed from this bundle's own resource under a "smfbd:/"
             // location and is not started here.
             cb = bc.installBundle("smfbd:/" + propControlJar,rfis);
@@ -806,13 +828,14 @@ initSystemVars() {
                 // name. Watchdog bundles are excluded, and if several bundles match, the last one
                 // wins.
                 if( cbName.startsWith(preReqBundle) ) {
-                    preReqName = cb[i].getLocation();
-                    if( preReqName.indexOf("NativeInstallWatchDog") != -1 ) {
-                        preReqName = null;
+                    String location = cb[i].getLocation();
+                    if( location.indexOf("NativeInstallWatchDog") != -1 ) {
+                        continue;
                     }
-                    if( preReqName.indexOf("NativeAppWatchDog") != -1 ) {
-                        preReqName = null;
+                    if( location.indexOf("NativeAppWatchDog") != -1 ) {
+                        continue;
                     }
+                    preReqName = location;
                 }
             } 
         } catch( Exception e ) {
@@ -897,6 +920,11 @@ initSystemVars() {
 
     public void 
     stop(BundleContext context){
+        if( rfis != null ) {
+            try {
+                rfis.close();
+            } catch(IOException e) { }
+        }
     }
 
     private void log(String text) {
@@ -923,7 +951,8 @@ initSystemVars() {
             
             if (watchdogProps == null) {
                 watchdogProps = new Hashtable();
-            } else {
+            }
+            if (watchdogProps != null) {
             
                 // Retrieve the current actions for the Watchdog
                 //----------------------------------------------

@@ -786,6 +786,16 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 	}
 
 	public void stop(BundleContext bc) {
+		// Ends an install thread still waiting for the configuration service.
+		if (t2 != null) {
+			t2.interrupt();
+		}
+		if (rfis != null) {
+			try {
+				rfis.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private void log(String msg) {
