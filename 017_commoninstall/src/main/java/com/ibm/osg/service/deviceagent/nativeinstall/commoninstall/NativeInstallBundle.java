@@ -165,12 +165,20 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 			while ((line = br.readLine()) != null) {
 				// The line is split at the first '=', so values may themselves contain '='.
 				int seperatorIndex = line.indexOf('=');
+				if (seperatorIndex == -1) {
+					continue;
+				}
 				key = line.substring(0, seperatorIndex);
 				val = line.substring(seperatorIndex + 1);
 				systemVars.setProperty(key, val);
 			}
+			br.close();
 
 		} catch (Exception e) {
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 
@@ -306,8 +314,8 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 	 */
 	private void initDictionaryItem(String propKey, String cmKey, String dfltValue) {
 		String item = null;
-		// Once DeviceID is present in cprops, every later item is left untouched.
-		if (cprops.get(INSTALL_KEY) != null) {
+		// An item already present in cprops is left untouched.
+		if (cprops.get(cmKey) != null) {
 			return;
 		}
 		try {
@@ -478,7 +486,7 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 					continue;
 				}
 				if (entry.isDirectory()) {
-					java.io.File dir = new java.io.File(entry.getName());
+					java.io.File dir = new java.io.File(propOutputPath + entry.getName());
 					dir.mkdir();
 				} else {
 					// process a file
@@ -494,11 +502,14 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 					}
 					FileOutputStream dest = new FileOutputStream(f);
 					fos = new BufferedOutputStream(dest, 2048);
-					while ((count = zis.read(data, 0, 2048)) != -1) {
-						fos.write(data, 0, count);
+					try {
+						while ((count = zis.read(data, 0, 2048)) != -1) {
+							fos.write(data, 0, count);
+						}
+						fos.flush();
+					} finally {
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
 
 					// Each path is followed by a comma. The list is stored only after the whole
 					// archive has been read, so a failure part way leaves FILES_KEY unchanged.
@@ -509,6 +520,13 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 			setDictionaryItem(FILES_KEY, installedPrograms);
 		} catch (Exception ej) {
 			ej.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -610,11 +628,22 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 
 		// DeviceID becomes "done" only after unzip, update and cleanup have all run. A restart
 		// part way through therefore repeats the whole install.
+		try {
+			configAdminTracker.waitForService(0);
+		} catch (InterruptedException e) {
+			return;
+		}
 		if (getDictionaryItem(INSTALL_KEY).equals(BUNDLE_INSTALLED)) {
 			if (logging) {
 				log(bc.getBundle().getLocation() + ": bundle already installed");
 			}
 			doneFlag = true;
+			try {
+				if (rfis != null) {
+					rfis.close();
+				}
+			} catch (IOException e) {
+			}
 			return;
 		}
 		// The uninstall program and the remove flag are stored before any file is written.
@@ -630,7 +659,9 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 
 		try {
 			// Install the control bundle packaged inside this bundle.
-			rfis = this.getClass().getResourceAsStream("/" + propControlJar);
+			if (rfis == null) {
+				rfis = this.getClass().getResourceAsStream("/" + propControlJar);
+			}
 			// The control bundle is installed from a stream read out of this bundle's own jar,
 			// under the location "smfbd:/" followed by its name.
 			bc.installBundle("smfbd:/" + propControlJar, rfis);
@@ -696,13 +727,16 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 					if (pre.length() >= preToLook.length()) {
 
 						if (pre.startsWith(preToLook)) {
-							preReqName = b[i].getLocation();
+							String name = b[i].getLocation();
 							// Must disregard any "watchdog"...
-							if (preReqName.indexOf("NativeInstallWatchDog") != -1) {
-								preReqName = null;
+							if (name.indexOf("NativeInstallWatchDog") != -1) {
+								name = null;
 							}
-							if (preReqName != null && preReqName.indexOf("NativeAppWatchDog") != -1) {
-								preReqName = null;
+							if (name != null && name.indexOf("NativeAppWatchDog") != -1) {
+								name = null;
+							}
+							if (name != null) {
+								preReqName = name;
 							}
 						}
 
@@ -822,6 +856,8 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 			Hashtable table;
 			if (dict == null) {
 				table = new Hashtable();
+				table.put(WATCH_DOG_PROP, WATCH_DOG_ACTION_TOKEN_DELIMITER + action + WATCH_DOG_ACTION_SEPARATOR + arguments);
+				config.update(table);
 			} else {
 				String buffer = (String) dict.get(WATCH_DOG_PROP);
 				if (buffer == null) {
