@@ -4,6 +4,7 @@ import com.ibm.osg.util.LogTracker;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Dictionary;
@@ -221,6 +222,21 @@ public class BundleWatchDog  implements BundleActivator, BundleListener, Service
     	}
     }
     	
+	private void drain(final InputStream in)
+	{
+		new Thread() {
+			public void run() {
+				try {
+					byte[] buf = new byte[1024];
+					while (in.read(buf) != -1)
+						;
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+	}
+
 	private void runPgm(String despath,boolean doWait)
 	{
 		if (despath != null && despath.length() > 0)
@@ -234,6 +250,8 @@ public class BundleWatchDog  implements BundleActivator, BundleListener, Service
 				// Runtime.exec(String) splits the command at whitespace. With doWait, the caller
 				// blocks until the program exits.
 				Process proc = Runtime.getRuntime().exec(despath);
+				drain(proc.getInputStream());
+				drain(proc.getErrorStream());
 				if (doWait)
 					proc.waitFor();
 			}
@@ -293,6 +311,7 @@ private void uninstallFeatures(String site)
 	        }
 	        if (bSite == null)	// site is not configured
 	            return;
+	        String storedPass = (String)getDictionaryItem("storeProps", (String) bundleContext.getBundle().getHeaders().get(MANIFEST_PROP_B_NAME));
 	        StringTokenizer st = new StringTokenizer(featureList, ",");
 	        IFeatureReference features[]= bSite.getFeatureReferences();
 	        while(st.hasMoreTokens())
@@ -330,7 +349,7 @@ private void uninstallFeatures(String site)
 		                // the flag is set to "true". When this bundle starts next, bundleChanged
 		                // repeats uninstallPackage, this branch runs the real uninstall, and the
 		                // flag is reset to "false".
-		                if ((operationProp = (String)getDictionaryItem("storeProps", key)) != null && operationProp.equals("true"))
+		                if ((operationProp = storedPass) != null && operationProp.equals("true"))
 		                {
 		                    IOperation op = OperationsManager.getOperationFactory().createUninstallOperation(bSite, features[i].getFeature(null));
 		                    op.execute(null, null);
@@ -516,6 +535,7 @@ public void bundleChanged(BundleEvent event)
 	}
 	catch(Exception e)
 	{
+		logIt(ERROR,bundleContext.getBundle().getLocation()+": bundleChanged exception "+e);
 	}
 	
 }
@@ -544,7 +564,7 @@ public void bundleChanged(BundleEvent event)
     private void initDictionaryItem(String name,String key, String defaultVal)
     {
    	//Nothing is defined in ConfigurationAdmin. Create default values here.
-    	if (cprops.get(INSTALL_KEY) == null)	// check for a dummy field 
+    	if (cprops.get(key) == null)	// check whether the field is already set
     	{
     		try
     		{
@@ -602,6 +622,7 @@ public void bundleChanged(BundleEvent event)
         catch (Exception e)
     	{
         	logIt(ERROR,bundleContext.getBundle().getLocation()+": getDictionary exception");
+        	cprops = new Hashtable();
         	e.printStackTrace(System.out);
     	}
     }
