@@ -174,8 +174,9 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 		Dictionary dictionary = getDictionary();
 
 		if (dictionary.isEmpty()) {
+		    FileInputStream fis = null;
 		    try {
-			FileInputStream fis = new FileInputStream("ecu.properties");
+			fis = new FileInputStream("ecu.properties");
 			PropertyResourceBundle prop = new PropertyResourceBundle(fis);
 			log.log("ecu properties file exists...");
 			Enumeration e = prop.getKeys();
@@ -188,6 +189,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 			fis.close();
 		    }
 		    catch(Exception e) {
+			try { if (fis != null) fis.close(); } catch (Exception ce) {}
 			log.log("Could not find ecu properties file - creating properties");
 			//post the configuration properties to the configuration admin
 			dictionary.put(Constants.SERVICE_VENDOR,VENDOR);
@@ -221,7 +223,8 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 		else {
 		    //reset saved and live copies of dictionary
 		    setDictionary(dictionary);
-		    ecuServiceRegistration.setProperties(dictionary);
+		    if (ecuServiceRegistration != null)
+			ecuServiceRegistration.setProperties(dictionary);
 		}
 		
 
