@@ -80,7 +80,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
   private boolean refreshFlag = false;
   private boolean connectingFlag = false;
   private boolean statusButtonFlag = false;
-  private boolean softwareListFlag = false;
+  private volatile boolean softwareListFlag = false;
 
   private static final int OSGiAgentEventLen = 100;
   private String[] OSGiAgentEvents = new String[OSGiAgentEventLen];
@@ -282,6 +282,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
         http = (HttpService) service;
         http.unregister(SERVLET_URL);
         bc.ungetService(reference);
+        http = null;
       }
     }
   }
@@ -304,6 +305,8 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
             AllowedAddress = bundle.getString(OSGiAgentConstants.
                                               keyAllowAddress);
           } catch (MissingResourceException e) {
+          } finally {
+            fileInputStream.close();
           }
           if (request.getRemoteAddr().equals(AllowedAddress) != true &&
               request.getRequestURI().endsWith(PATH_CONNECT) != true) {
@@ -521,6 +524,25 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     return retval;
   }
 
+  private static String htmlEscape(String s) {
+    if (s == null) {
+      return null;
+    }
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '&': sb.append("&amp;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
   private void doGetDisplayMessage(PrintWriter writer, String msg) {
     writer.println(HTML_BR + HTML_BR + "<FONT SIZE=+1><B>" + msg +
                    "</B></FONT>");
@@ -547,6 +569,9 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
       agentStatus = agentSvc.getAgentStatus();
     }
     catch (Exception e) {
+      if (agentStatus == null) {
+        agentStatus = new Hashtable();
+      }
       agentStatus.put("STATE", "disconnected");
     }
   }
@@ -1174,6 +1199,12 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     currentBody = PATH_ACCT_EDIT;
 
     Hashtable accountInfo = agentSvc.getAccountInfo(currentAccount);
+    if (accountInfo == null) {
+      doGetBodyHeader(writer, getString("TITLE_EDIT_ACCOUNT"), currentAccount);
+      doGetDisplayMessage(writer, getString("ERROR_INVALID_ACCOUNT_ID"));
+      doGetTrailer(writer);
+      return;
+    }
     accountInfo.remove("ServerId");
     doGetBodyHeader(writer, getString("TITLE_EDIT_ACCOUNT"), currentAccount);
     writer.println(HTML_FORM_ACTION);
@@ -1365,7 +1396,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     while (logs.hasMoreElements()) {
       LogEntry entry = (LogEntry) logs.nextElement();
 
-      if (entry.getBundle().equals(agentBundle)) {
+      if (entry.getBundle() != null && entry.getBundle().equals(agentBundle)) {
         long time = entry.getTime();
         Date dt = new Date(time);
         String logmsg = "[" + printDate(dt) + "] " +
@@ -1708,7 +1739,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     account.put(key, accountId);
     writer.println(HTML_TR);
     writer.println(HTML_TD_B_RIGHT + getString(key) + HTML_TD_B_END);
-    writer.println(HTML_TD_B_LEFT + (String) accountId + HTML_TD_B_END);
+    writer.println(HTML_TD_B_LEFT + htmlEscape(accountId) + HTML_TD_B_END);
     writer.println(HTML_TR_END);
 
     key = OSGiAgentConstants.keyUserName;
@@ -1777,7 +1808,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
       writer.println(HTML_TR);
       writer.println(HTML_TD_B_RIGHT + getString("NLS_DEFAULT_ACCOUNT") +
                      HTML_TD_B_END);
-      writer.println(HTML_TD_B_LEFT + accountId + HTML_TD_B_END);
+      writer.println(HTML_TD_B_LEFT + htmlEscape(accountId) + HTML_TD_B_END);
       writer.println(HTML_TR_END);
       writer.println(HTML_TABLE_END);
       writer.println(HTML_P);
@@ -1808,12 +1839,12 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     String accountId = getParameter(request, OSGiAgentConstants.keyAccountID);
     String defaultId = agentSvc.getDefaultAccountID();
     if (defaultId.equals(accountId) == false) {
-      doGetDisplayMessage(writer, accountId);
+      doGetDisplayMessage(writer, htmlEscape(accountId));
       doGetDisplayMessage(writer, getString("MSG_ACCOUNT_DELETED"));
       agentSvc.deleteAccount(accountId);
       currentAccount = agentSvc.getDefaultAccountID();
     } else {
-      doGetDisplayMessage(writer, accountId);
+      doGetDisplayMessage(writer, htmlEscape(accountId));
       doGetDisplayMessage(writer, getString("MSG_ACCOUNT_NOT_DELETED"));
       doGetDisplayMessage(writer, getString("ERROR_CANNOT_DELETE_DEFAULT"));
     }
@@ -1909,7 +1940,11 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
           try {
             FileInputStream fileInputStream = new FileInputStream(f);
             PropertyResourceBundle bundle = null;
-            bundle = new PropertyResourceBundle(fileInputStream);
+            try {
+              bundle = new PropertyResourceBundle(fileInputStream);
+            } finally {
+              fileInputStream.close();
+            }
             allowExternal = bundle.getString(OSGiAgentConstants.
                                              keyAllowExternalNotifications);
           } catch (Exception e) {
@@ -1978,7 +2013,11 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
       try {
         FileInputStream fileInputStream = new FileInputStream(f);
         PropertyResourceBundle bundle = null;
-        bundle = new PropertyResourceBundle(fileInputStream);
+        try {
+          bundle = new PropertyResourceBundle(fileInputStream);
+        } finally {
+          fileInputStream.close();
+        }
         allowDefault = bundle.getString(OSGiAgentConstants.
                                         keyAllowDefaultAccountForNotifications);
       } catch (Exception e) {
