@@ -133,7 +133,7 @@ public class StartChecker extends AbstractUIPlugin implements
 		return resourceBundle;
 	}
 
-	public Object addingService(ServiceReference reference) {
+	public synchronized Object addingService(ServiceReference reference) {
 		Object tracked = null;
 		String[] objectClasses = (String[]) reference
 				.getProperty(Constants.OBJECTCLASS);
@@ -158,7 +158,7 @@ public class StartChecker extends AbstractUIPlugin implements
 			Bundle bundle = Platform.getBundle("com.ibm.osg.servlet.osgiagentservlet");
 			// The property is set only if that bundle is active at this moment; nothing in this
 			// class checks again later.
-			if(bundle.getState() == Bundle.ACTIVE){
+			if(bundle != null && bundle.getState() == Bundle.ACTIVE){
 				System.setProperty("OSGiRuntimeStartComplete","true");
 			}
 		}

@@ -10,6 +10,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 public class StartCheckerTest {
     SMFHarness smf;
@@ -46,6 +47,14 @@ public class StartCheckerTest {
         smf.start("stubs/osgiagent");
         smf.install("020_osgiagentservlet");
         smf.start("021_startcheck");
+        assertNull(System.getProperty("OSGiRuntimeStartComplete"));
+    }
+
+    @Test
+    public void startsAndStaysIncompleteWithoutTheServlet() throws Exception {
+        smf.start("stubs/httpservice");
+        smf.start("stubs/osgiagent");
+        assertEquals(Bundle.ACTIVE, smf.start("021_startcheck").getState());
         assertNull(System.getProperty("OSGiRuntimeStartComplete"));
     }
 }
