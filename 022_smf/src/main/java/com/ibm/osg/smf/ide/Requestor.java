@@ -82,9 +82,9 @@ public class Requestor {
       busy = true;
       current = value.intValue();
       n = action.firstOccurrenceOf("Name");
-      String name = n.getText();
+      String name = (n == null) ? "" : n.getText();
       n = action.firstOccurrenceOf("Description");
-      String description = n.getText();
+      String description = (n == null) ? "" : n.getText();
       if (listeners == null) return ActionReply.OK;
       TransactionListener[] list = new TransactionListener[listeners.size()];
       listeners.toArray(list);
@@ -230,8 +230,11 @@ public class Requestor {
     InputStream is = getRequestStream(action,data);
     Node node = null;
     try {
-      node = Node.parseInputStream(is);
-      is.close();
+      try {
+        node = Node.parseInputStream(is);
+      } finally {
+        is.close();
+      }
     } catch (XmlException e) {
       throw new MessageException("Error parsing message: " +e.getMessage());
     } catch (IOException e) {
