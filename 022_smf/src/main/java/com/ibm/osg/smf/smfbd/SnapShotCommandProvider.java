@@ -110,7 +110,7 @@ public class SnapShotCommandProvider implements CommandProvider {
     public void storesnapshot(String snapShotName, String description, boolean verbose)
             throws IOException, BundleException {
         if (description == null) description = defaultSnapShotDescription;
-        serverConnection.storeSnapshot(snapShotName, description, true);
+        serverConnection.storeSnapshot(snapShotName, description, verbose);
     }
 
     // Used by command line; public to allow dynamic discovery of command provider
