@@ -107,7 +107,10 @@ public class RequestorTest {
         }
     }
 
-    /** Listening stopped and started again hears the later transactions. */
+    /**
+     * Listening stopped and started again hears the later transactions, also behind a listener
+     * that went away without RemoveListener.
+     */
     @Test
     public void listensAgainAfterStopListening() throws Exception {
         MessageServer agent = new MessageServer(freePort());
@@ -129,6 +132,7 @@ public class RequestorTest {
             }
         });
         try {
+            requestor.sendRequest("AddListener", "<Host>localhost</Host><Port>" + freePort() + "</Port>");
             requestor.startListening();
             waitBound(requestor.getMessageServer());
             requestor.sendRequest("Echo", "");

@@ -105,18 +105,30 @@ public class MessageServer extends HttpServer implements MessageConstants {
 	public void fireAction(String name,String data) throws IOException {
 		byte[] message = ("<Message Version=\"1.0\"><Request Action=\""+name+"\">"+data+"</Request></Message>").getBytes();
 		Object[] list = listeners.toArray();
+		IOException failure = null;
 		for(int i=0;i<list.length;i++) {
-			HttpURLConnection connection = (HttpURLConnection)new URL("http://"+list[i]+"/").openConnection();
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-type","text/plain");
-			connection.setDoOutput(true);
-			OutputStream os = connection.getOutputStream();
-			os.write(message);
-			os.close();
-			InputStream is = connection.getInputStream();
-			byte[] buf = new byte[512];
-			while(is.read(buf)!=-1);
-			is.close();
+			try {
+				HttpURLConnection connection = (HttpURLConnection)new URL("http://"+list[i]+"/").openConnection();
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Content-type","text/plain");
+				connection.setDoOutput(true);
+				OutputStream os = connection.getOutputStream();
+				try {
+					os.write(message);
+				} finally {
+					os.close();
+				}
+				InputStream is = connection.getInputStream();
+				try {
+					byte[] buf = new byte[512];
+					while(is.read(buf)!=-1);
+				} finally {
+					is.close();
+				}
+			} catch(IOException e) {
+				if(failure==null) failure = e;
+			}
 		}
+		if(failure!=null) throw failure;
 	}
 }
