@@ -133,11 +133,11 @@ public class ResmanCommandProvider implements CommandProvider {
 		if (ms.isValid()) {
 			final boolean b = ms.getOldSpaceSize() != oldspace;
 			if (b)
-				ci.println(Msg.formatter.getString("Size_of_OldSpace__18", String.valueOf(sizeo), String
+				ci.println(Msg.formatter.getString("Size_of_OldSpace__18", String.valueOf(ms.getOldSpaceSize()), String
 						.valueOf(oldspace)));
 
 			if (ms.getNewSpaceSize() != newspace)
-				ci.println(Msg.formatter.getString("Size_of_NewSpace__21", String.valueOf(sizeo), String
+				ci.println(Msg.formatter.getString("Size_of_NewSpace__21", String.valueOf(ms.getNewSpaceSize()), String
 						.valueOf(newspace)));
 
 		}
@@ -526,7 +526,10 @@ public class ResmanCommandProvider implements CommandProvider {
 									toString(objects[i])));
 					ci.println(sb.toString());
 					for (int j = 0; j < refs.length; j++) {
-
+						if (refs[j] == null) {
+							ci.println(" < " + Msg.formatter.getString("_NULL_reference_73"));
+							continue;
+						}
 						if (refs[j] == objects)
 							continue;
 						if (to == MemorySpace.getMemorySpaceFor(refs[j]))
