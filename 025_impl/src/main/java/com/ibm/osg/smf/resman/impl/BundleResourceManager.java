@@ -323,7 +323,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
 
 
     private int getCurrentQuota(File dir) {
-        int quota = 0;
+        long quota = 0;
         String[] names = dir.list();
         for (int i = 0; i < names.length; i++) {
             File file = new File(dir, names[i]);
@@ -333,7 +333,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
                 quota += file.length();
             }
         }
-        return quota;
+        return (int) Math.min(quota, Integer.MAX_VALUE);
     }
 
 
@@ -536,6 +536,7 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             if (Trace.traceThreadCreation && thread.isAlive()) {
                 Trace.trace("Could not kill " + thread);
@@ -547,11 +548,13 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
 
     private void killThreads() {
         if (this.threads != null) {
-            Object threads[] = this.threads.keySet().toArray();
-            for (int i = 0; i < threads.length; i++) {
-                killThread((Thread) threads[i]);
+            synchronized (this.threads) {
+                Object threads[] = this.threads.keySet().toArray();
+                for (int i = 0; i < threads.length; i++) {
+                    killThread((Thread) threads[i]);
+                }
+                this.threads.clear();
             }
-            this.threads.clear();
         }
     }
 
@@ -575,9 +578,10 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
                 t.join(timeout);
             }
         } catch (InterruptedException e) {
-            // The finally block still runs after this return, so a recorded exception or a timeout
-            // is still thrown.
-            return;
+            // The finally block still runs after this throw, so a recorded exception or a timeout
+            // takes precedence.
+            Thread.currentThread().interrupt();
+            throw new BundleException("Interrupted while waiting for " + t, e);
         } finally {
             Throwable exception =  t.getException();
             // A failure is reported before a timeout. A BundleException passes through unchanged;
