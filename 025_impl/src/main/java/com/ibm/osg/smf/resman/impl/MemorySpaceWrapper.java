@@ -61,10 +61,12 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 	public static MemorySpaceWrapper createMemorySpace(String amsName, int newSpaceSize, int oldSpaceSize) throws MemorySpaceException {
 		MemorySpaceWrapper msw = new MemorySpaceWrapper(MemorySpace.createMemorySpace(amsName, newSpaceSize, oldSpaceSize));
 		if(Trace.traceMemorySpaceCreation){
-			traceBuffer.setLength(0);
-			traceBuffer.append(Thread.currentThread()).append(" created ").append(msw);
-			Trace.appendStackTrace(traceBuffer, 2, 1);
-			Trace.trace(traceBuffer);
+			synchronized (traceBuffer) {
+				traceBuffer.setLength(0);
+				traceBuffer.append(Thread.currentThread()).append(" created ").append(msw);
+				Trace.appendStackTrace(traceBuffer, 2, 1);
+				Trace.trace(traceBuffer);
+			}
 		}
 		return msw;
 	}
@@ -116,12 +118,14 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 			MemorySpace.removeMemorySpace(ams.memorySpace, toRemove);
 			memorySpaces.remove(ams.memorySpace);
 			if(Trace.traceMemorySpaceRemoval){
-				traceBuffer.setLength(0);
-				traceBuffer.append(Thread.currentThread())
-				.append(" removed ").append(ams.memorySpace)
-				.append(" with ").append(toRemove);
-				Trace.appendStackTrace(traceBuffer, 2, 1);
-				Trace.trace(traceBuffer);
+				synchronized (traceBuffer) {
+					traceBuffer.setLength(0);
+					traceBuffer.append(Thread.currentThread())
+					.append(" removed ").append(ams.memorySpace)
+					.append(" with ").append(toRemove);
+					Trace.appendStackTrace(traceBuffer, 2, 1);
+					Trace.trace(traceBuffer);
+				}
 			}
 		}
 	}
@@ -137,14 +141,16 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 		if(Trace.traceMemorySpaceSwitching && ams != MemorySpace.getCurrentMemorySpace()){
 			//protect ourselves by staying in base memory space while tracing otherwise we may end up different memory space
 			MemorySpace.setCurrentMemorySpace(baseMS);
-			traceBuffer.setLength(0);
-			traceBuffer.append(Thread.currentThread())
-			.append(" selected ")
-			.append(ams)
-			.append(" of ")
-			.append(o);
-			Trace.appendStackTrace(traceBuffer, 2, 3);
-			Trace.trace(traceBuffer);
+			synchronized (traceBuffer) {
+				traceBuffer.setLength(0);
+				traceBuffer.append(Thread.currentThread())
+				.append(" selected ")
+				.append(ams)
+				.append(" of ")
+				.append(o);
+				Trace.appendStackTrace(traceBuffer, 2, 3);
+				Trace.trace(traceBuffer);
+			}
 		}
 		// The current space is read again here because tracing may have switched to the base
 		// space. ams is therefore re-selected after tracing even if it was current on entry.
@@ -169,12 +175,14 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 		if(Trace.traceMemorySpaceSwitching){
 			//protect ourselves by staying in base memory space while tracing otherwise we may end up different memory space
 			MemorySpace.setCurrentMemorySpace(baseMS);
-			traceBuffer.setLength(0);
-			traceBuffer.append(Thread.currentThread())
-			.append(" switching to ")
-			.append(ams);
-			Trace.appendStackTrace(traceBuffer, 2, 3);
-			Trace.trace(traceBuffer);
+			synchronized (traceBuffer) {
+				traceBuffer.setLength(0);
+				traceBuffer.append(Thread.currentThread())
+				.append(" switching to ")
+				.append(ams);
+				Trace.appendStackTrace(traceBuffer, 2, 3);
+				Trace.trace(traceBuffer);
+			}
 		}
 		MemorySpace.setCurrentMemorySpace(toSet);
 	}
@@ -184,18 +192,22 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 		if (((MemorySpaceWrapper)ams).isValid()) {
 			toSet = ((MemorySpaceWrapper)ams).memorySpace;
 		}
-		if (toSet == null || toSet == MemorySpace.getCurrentMemorySpace()) {
+		if (toSet == null || toSet == MemorySpace.getCurrentMemorySpaceFor(t)) {
 			return;
 		}
 		if(Trace.traceMemorySpaceSwitching){
 			//protect ourselves by staying in base memory space while tracing otherwise we may end up different memory space
+			MemorySpace callerMS = MemorySpace.getCurrentMemorySpace();
 			MemorySpace.setCurrentMemorySpace(baseMS);
-			traceBuffer.setLength(0);
-			traceBuffer.append(t)
-			.append(" switching to ")
-			.append(ams);
-			Trace.appendStackTrace(traceBuffer, 2, 3);
-			Trace.trace(traceBuffer);
+			synchronized (traceBuffer) {
+				traceBuffer.setLength(0);
+				traceBuffer.append(t)
+				.append(" switching to ")
+				.append(ams);
+				Trace.appendStackTrace(traceBuffer, 2, 3);
+				Trace.trace(traceBuffer);
+			}
+			MemorySpace.setCurrentMemorySpace(callerMS);
 		}
 		MemorySpace.setCurrentMemorySpaceFor(toSet, t);
 	}
@@ -234,9 +246,11 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 	public void listReferences(int depth) {
 
 		Object objs[] = memorySpace.getObjects();
-		traceBuffer.setLength(0);
-		traceBuffer.append(objs.length).append(" objects in ").append(memorySpace);
-		Trace.trace(traceBuffer);
+		synchronized (traceBuffer) {
+			traceBuffer.setLength(0);
+			traceBuffer.append(objs.length).append(" objects in ").append(memorySpace);
+			Trace.trace(traceBuffer);
+		}
 		
 		// Seeding with the object array keeps that array from being reported as a referrer during
 		// recursion.
@@ -260,11 +274,13 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 					}
 				}
 				if (externalRefs > 0) {
-					traceBuffer.setLength(0);
-					traceBuffer.append("- ")
-					.append(externalRefs).append(" reference").append(externalRefs == 1 ? "" : "s").append(" to ")
-					.append(toString(objs[i]));
-					Trace.trace(traceBuffer);
+					synchronized (traceBuffer) {
+						traceBuffer.setLength(0);
+						traceBuffer.append("- ")
+						.append(externalRefs).append(" reference").append(externalRefs == 1 ? "" : "s").append(" to ")
+						.append(toString(objs[i]));
+						Trace.trace(traceBuffer);
+					}
 					for (int j = 0; j < refs.length; j++) {
 						if (refs[j] == null) {
 							Trace.trace(" < NULL reference!!!!!!!!!!!!!!!!!!");
@@ -279,10 +295,12 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 					}
 				}
 			} else {
-				traceBuffer.setLength(0);
-				traceBuffer.append(toString(objs[i]))
-					.append(" lives in ").append(MemorySpace.getMemorySpaceFor(objs[i]));
-				Trace.trace(traceBuffer);
+				synchronized (traceBuffer) {
+					traceBuffer.setLength(0);
+					traceBuffer.append(toString(objs[i]))
+						.append(" lives in ").append(MemorySpace.getMemorySpaceFor(objs[i]));
+					Trace.trace(traceBuffer);
+				}
 			}
 		}
 	}
@@ -313,12 +331,14 @@ public class MemorySpaceWrapper implements MemorySpaceReference {
 	}
 
 	protected void printReferenceObject(Object object, int level) {
-		traceBuffer.setLength(0);
-		while (level-- > 0) {
-			traceBuffer.append(' ');
+		synchronized (traceBuffer) {
+			traceBuffer.setLength(0);
+			while (level-- > 0) {
+				traceBuffer.append(' ');
+			}
+			traceBuffer.append("< ").append(MemorySpace.getMemorySpaceFor(object)).append(": ").append(toString(object));
+			Trace.trace(traceBuffer);
 		}
-		traceBuffer.append("< ").append(MemorySpace.getMemorySpaceFor(object)).append(": ").append(toString(object));
-		Trace.trace(traceBuffer);
 	}
 
 	/**
