@@ -283,13 +283,16 @@ public class SystemResourceManager extends ResourceManager implements
                         if (sockets.size() >= maxSockets) {
                             gc();
                             if (sockets.size() >= maxSockets) {
-                                traceBuffer.setLength(0);
-                                traceBuffer.append("Total number of sockets (")
-                                        .append(maxSockets).append(
-                                                ") exceeded");
-                                // The message is turned into a String here because writeTrace
-                                // resets the shared traceBuffer before using it.
-                                String msg = traceBuffer.toString();
+                                String msg;
+                                synchronized (traceBuffer) {
+                                    traceBuffer.setLength(0);
+                                    traceBuffer.append("Total number of sockets (")
+                                            .append(maxSockets).append(
+                                                    ") exceeded");
+                                    // The message is turned into a String here because writeTrace
+                                    // resets the shared traceBuffer before using it.
+                                    msg = traceBuffer.toString();
+                                }
                                 if (Trace.traceSocketCreation)
                                     writeTrace(brm.getBundle(), msg, null);
                                 throw new IOException(msg);
@@ -310,12 +313,14 @@ public class SystemResourceManager extends ResourceManager implements
         if (thread instanceof BundleActivatorThread)
             return;
         if (Trace.traceThreadCreation) {
-            traceBuffer.setLength(0);
-            traceBuffer.append(Thread.currentThread()).append(
-                    " creating Thread \"").append(thread.getName()).append(
-                    "\" in ").append(tg);
-            Trace.appendStackTrace(traceBuffer, 5, 6);
-            writeTrace(traceBuffer.toString(), null);
+            synchronized (traceBuffer) {
+                traceBuffer.setLength(0);
+                traceBuffer.append(Thread.currentThread()).append(
+                        " creating Thread \"").append(thread.getName()).append(
+                        "\" in ").append(tg);
+                Trace.appendStackTrace(traceBuffer, 5, 6);
+                writeTrace(traceBuffer.toString(), null);
+            }
         }
 
         if (isResourceManagementEnabled()) {
@@ -331,11 +336,14 @@ public class SystemResourceManager extends ResourceManager implements
                         if (threads.size() >= maxThreads) {
                             gc();
                             if (threads.size() >= maxThreads) {
-                                traceBuffer.setLength(0);
-                                traceBuffer.append(
-                                        "Total number of threads (").append(
-                                        maxThreads).append(") exceeded");
-                                String msg = traceBuffer.toString();
+                                String msg;
+                                synchronized (traceBuffer) {
+                                    traceBuffer.setLength(0);
+                                    traceBuffer.append(
+                                            "Total number of threads (").append(
+                                            maxThreads).append(") exceeded");
+                                    msg = traceBuffer.toString();
+                                }
                                 if (Trace.traceThreadCreation)
                                     writeTrace(brm.getBundle(), msg, null);
                                 throw new ResourceException(msg);
@@ -353,10 +361,12 @@ public class SystemResourceManager extends ResourceManager implements
     public void checkWrite(File f, long size) throws IOException {
         if (Trace.traceFileOutput
                 && !f.getAbsolutePath().equals(Trace.traceFileName)) {
-            traceBuffer.setLength(0);
-            traceBuffer.append("Writing ").append(size).append(" bytes to ")
-                    .append(f);
-            writeTrace(traceBuffer.toString(), null);
+            synchronized (traceBuffer) {
+                traceBuffer.setLength(0);
+                traceBuffer.append("Writing ").append(size).append(" bytes to ")
+                        .append(f);
+                writeTrace(traceBuffer.toString(), null);
+            }
         }
         if (isResourceManagementEnabled()) {
             BundleResourceManager brm = getCurrentBundleResourceManager();
@@ -605,16 +615,20 @@ public class SystemResourceManager extends ResourceManager implements
         // Check if the uncaughtException was called because the thread died
         if (te instanceof ThreadDeath) {
             if (Trace.traceThreadCreation) {
-                traceBuffer.setLength(0);
-                traceBuffer.append(t).append(" terminated in ").append(msc);
-                msg = traceBuffer.toString();
-                writeTrace(b, msg, null);
+                synchronized (traceBuffer) {
+                    traceBuffer.setLength(0);
+                    traceBuffer.append(t).append(" terminated in ").append(msc);
+                    msg = traceBuffer.toString();
+                    writeTrace(b, msg, null);
+                }
             }
         } else {
-            traceBuffer.setLength(0);
-            traceBuffer.append("Uncaught ").append(te).append(" in ").append(
-                    t).append(" running in ").append(msc);
-            msg = traceBuffer.toString();
+            synchronized (traceBuffer) {
+                traceBuffer.setLength(0);
+                traceBuffer.append("Uncaught ").append(te).append(" in ").append(
+                        t).append(" running in ").append(msc);
+                msg = traceBuffer.toString();
+            }
             if (Trace.traceThreadCreation) {
                 writeTrace(b, msg, null);
                 Trace.trace(te);
@@ -630,12 +644,14 @@ public class SystemResourceManager extends ResourceManager implements
     }
 
     void writeTrace(String prefix, String host, int port, String data) {
-        traceBuffer.setLength(0);
-        traceBuffer.append(prefix).append(" ").append(host).append(":").append(
-                port);
-        // The buffer is converted before the call because the overload below clears traceBuffer
-        // again. Every caller must pass a String, never the buffer itself.
-        writeTrace(getCurrentBundle(), traceBuffer.toString(), data);
+        synchronized (traceBuffer) {
+            traceBuffer.setLength(0);
+            traceBuffer.append(prefix).append(" ").append(host).append(":").append(
+                    port);
+            // The buffer is converted before the call because the overload below clears traceBuffer
+            // again. Every caller must pass a String, never the buffer itself.
+            writeTrace(getCurrentBundle(), traceBuffer.toString(), data);
+        }
     }
 
     void writeTrace(String msg1, String msg2) {
@@ -643,15 +659,17 @@ public class SystemResourceManager extends ResourceManager implements
     }
 
     void writeTrace(Bundle b, String msg1, String msg2) {
-        traceBuffer.setLength(0);
-        if (b != null)
-            traceBuffer.append(b).append(" -- ");
-        traceBuffer.append(msg1);
-        if (msg2 != null) {
-            // The second message is preceded by its length in characters and a CRLF.
-            traceBuffer.append(" (").append(msg2.length()).append("):\r\n")
-                    .append(msg2);
+        synchronized (traceBuffer) {
+            traceBuffer.setLength(0);
+            if (b != null)
+                traceBuffer.append(b).append(" -- ");
+            traceBuffer.append(msg1);
+            if (msg2 != null) {
+                // The second message is preceded by its length in characters and a CRLF.
+                traceBuffer.append(" (").append(msg2.length()).append("):\r\n")
+                        .append(msg2);
+            }
+            Trace.trace(traceBuffer);
         }
-        Trace.trace(traceBuffer);
     }
 }
