@@ -89,9 +89,9 @@ public class Trace implements ResmanConstants {
   }
 
   /**
-   * Each whitespace-separated token printed after the first token containing "getStackTrace"
-   * becomes one element, so the frames of this method's own callers come first. If no token
-   * matches, the result is empty.
+   * Each line printed after the first line containing "getStackTrace" becomes one element,
+   * without any leading "at " keyword, so the frames of this method's own callers come first.
+   * If no line matches, the result is empty.
    */
   private static String[] getStackTrace(){
 
@@ -100,7 +100,7 @@ public class Trace implements ResmanConstants {
 
     (new Throwable()).printStackTrace(ps);
 
-    StringTokenizer st = new StringTokenizer(baos.toString());
+    StringTokenizer st = new StringTokenizer(baos.toString(), "\r\n");
     ps.close();
 
     Vector v = new Vector();
@@ -112,7 +112,11 @@ public class Trace implements ResmanConstants {
           n = 1;
         }
       } else {
-        v.addElement(st.nextElement());
+        String line = ((String)st.nextElement()).trim();
+        if(line.startsWith("at ")){
+          line = line.substring(3).trim();
+        }
+        v.addElement(line);
       }
     }
 
