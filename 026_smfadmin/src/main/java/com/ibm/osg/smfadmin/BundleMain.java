@@ -637,7 +637,7 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 							if (!fillVector(vec, o, type)) {
 								table1.createRow(new String[] {mf.getString(mf.getString("BUNDLE_NO_CLASS_SUPPORT"), new Object[] { getTypeString(type) })});
 								session.putValue(identity + baseId, vec);
-								break;
+								continue;
 							}
 						}
 					}
@@ -737,6 +737,8 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!res.isCommitted())
+				res.sendRedirect(res.encodeRedirectURL(Utils.constructURI(req, "/smfadmin", null)));
 		}
 
 	}
@@ -940,6 +942,7 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 				return;
 			}
 
+			String validateError = null;
 			AttributeDefinition[] attr_def;
 			if (pid != null) {
 				for (int i = 0; i < pid.length; i++) {
@@ -998,6 +1001,8 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 
 					if (validate)
 						config.update(preconfigDict);
+					else if (validateError == null)
+						validateError = session_message;
 				}
 			}
 
@@ -1063,6 +1068,8 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 							}
 							if (validate)
 								config[k].update(temp_dic);
+							else if (validateError == null)
+								validateError = session_message;
 						}
 						// END OF MAIN FOR LOOP
 					} //END OF (config<>null)
@@ -1103,10 +1110,13 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 							config =
 								new Configuration[] {adminBundle.configurationAdmin.createFactoryConfiguration(factoryPid[j], bun.getLocation())};
 							config[0].update(temp_dic);
-						}
+						} else if (validateError == null)
+							validateError = session_message;
 					}
 				} // END OF SECOND FOR LOOP
 			} // END OF (factory pid <> null)
+			if (validateError != null)
+				session_message = validateError;
 		} else {
 			// add, remove or delete buttons of the configuration part
 			String baseKey = null;
@@ -1115,7 +1125,9 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 				String key = (String) list.nextElement();
 				if (key.startsWith("add")) {
 					baseKey = key.substring(3);
-					((Vector) session.getValue(baseKey)).add(Utils.i18nConvert(req.getParameter("txt" + baseKey), encoding));
+					Vector addVec = (Vector) session.getValue(baseKey);
+					if (addVec != null)
+						addVec.add(Utils.i18nConvert(req.getParameter("txt" + baseKey), encoding));
 					id = new Long(req.getParameter("bundleID")).longValue();
 					break;
 				}
@@ -1254,6 +1266,9 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 			Vector vec = (Vector) session.getValue(identity + baseID);
 
 			session.removeValue(identity + baseID);
+
+			if (vec == null)
+				return (req_opt && dict.get(identity) == null) ? mf1.getString(mf1.getString("BUNDLE_EMPTY_REQUIRED_ATTRIBUTE"), new Object[] { atd.getName()}) : null;
 
 			int size = vec.size();
 			Object ob = null;
@@ -1401,7 +1416,11 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 			}
 			if (key.startsWith("check")) {
 				String temp = key.substring(5);
-				id = Long.parseLong(temp);
+				try {
+					id = Long.parseLong(temp);
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				Bundle bundle = bc.getBundle(id);
 				if (id == 0 || bundle == bc.getBundle() || Utils.isHTTPBundle(bundle)) {
 					addActionMessage(mf1.getString(mf1.getString(""), new Object[] { bundle.getLocation()}));

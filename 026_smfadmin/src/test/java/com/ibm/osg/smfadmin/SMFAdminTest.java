@@ -137,6 +137,9 @@ public class SMFAdminTest {
         assertTrue(list, list.contains(": Installed " + url) && list.contains(": Started " + url)
                 && list.contains(": Stopped " + url) && list.contains(": Cannot install nosuch:bundle"));
 
+        // A ticked configuration box (check<pid>) beside the bundle's does not stop the action.
+        assertRedirect("/smfadmin/", http("/bundlemain", "start=Start&checktest.factory=on&check" + id + "=check" + id));
+        assertEquals(Bundle.ACTIVE, simple.getState());
         http("/bundlemain", "uninstall=Uninstall&check" + id + "=check" + id);
         assertEquals(Bundle.UNINSTALLED, simple.getState());
     }
