@@ -64,7 +64,7 @@ public class LogView extends HttpServlet {
         }
     }
 
-    public void processGet(HttpServletRequest req, HttpServletResponse res) throws IOException,
+    public synchronized void processGet(HttpServletRequest req, HttpServletResponse res) throws IOException,
             ServletException {
 
         Utils.setHeader(res);
