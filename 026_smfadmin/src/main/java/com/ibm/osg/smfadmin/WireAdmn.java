@@ -225,7 +225,7 @@ public class WireAdmn extends HttpServlet{
 				}
 				for (int k=0, size = v.size(); k<size; k++) {
 					String key = (String) v.get(k);
-					String value = (String) props.get(key);
+					String value = String.valueOf(props.get(key));
 					tempTable.createRow(new String[] {escapeHtml(key), ":", escapeHtml(value)});
 				}
     			// Service ids go into links to the service detail page. A missing service shows
