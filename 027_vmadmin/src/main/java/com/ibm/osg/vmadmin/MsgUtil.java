@@ -13,6 +13,7 @@ import javax.servlet.http.HttpSession;
 public class MsgUtil {
 
 	private static ResourceBundle bundle = null;
+	private ResourceBundle reqBundle = null;
 	public static final String RESOURCE = "resource_vmadmin"; // the name by
 																// which to
 																// identify the
@@ -28,11 +29,10 @@ public class MsgUtil {
 		HttpSession s = req.getSession();
 		ResourceBundle b = (ResourceBundle) s.getValue(RESOURCE);
 		if (b == null) {
-			setLocale(getLocale(req.getHeader("Accept-Language")));
-			s.putValue(RESOURCE, bundle);
-		} else {
-			bundle = b;
+			b = loadBundle(getLocale(req.getHeader("Accept-Language")));
+			s.putValue(RESOURCE, b);
 		}
+		reqBundle = b;
 	}
 
 	/**
@@ -40,6 +40,7 @@ public class MsgUtil {
 	 * with no parameters.
 	 */
 	public String getString(String key) {
+		ResourceBundle bundle = (reqBundle != null) ? reqBundle : MsgUtil.bundle;
 		if (bundle == null)
 			return key;
 		try {
@@ -67,6 +68,7 @@ public class MsgUtil {
 
 	public String getString(String key, Object[] args) {
 		String msg = key;
+		ResourceBundle bundle = (reqBundle != null) ? reqBundle : MsgUtil.bundle;
 
 		if (bundle != null) {
 			try {
@@ -152,8 +154,12 @@ public class MsgUtil {
 	}
 
 	public static void setLocale(final Locale locale) {
+		bundle = loadBundle(locale);
+	}
+
+	private static ResourceBundle loadBundle(final Locale locale) {
 		try {
-			bundle = (ResourceBundle) AccessController
+			return (ResourceBundle) AccessController
 					.doPrivileged(new PrivilegedAction() {
 						public Object run() {
 							return ResourceBundle.getBundle(
@@ -162,7 +168,7 @@ public class MsgUtil {
 						}
 					});
 		} catch (MissingResourceException e) {
-			bundle = null;
+			return null;
 		}
 
 	}
@@ -206,10 +212,10 @@ public class MsgUtil {
 				int qvalstart = nextLocale.indexOf(';');
 				if (qvalstart != -1) {
 					nextTag = nextLocale.substring(0, qvalstart);
-					String nextQStr = nextLocale.substring(qvalstart + 3,
-							nextLocale.length());
+					String nextQStr = nextLocale.substring(qvalstart + 1,
+							nextLocale.length()).trim();
 					try {
-						nextQ = new Double(nextQStr).doubleValue();
+						nextQ = new Double(nextQStr.substring(2).trim()).doubleValue();
 					} catch (Throwable t) {
 						// since we've got to return something use "most" if
 						// it's not parsable
