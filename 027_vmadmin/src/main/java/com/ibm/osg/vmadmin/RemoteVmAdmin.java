@@ -201,7 +201,7 @@ public class RemoteVmAdmin extends HttpServlet implements BundleActivator, Servi
 
 
    protected void doOptions( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
-      response.setHeader( "Allow", "HEAD, OPTION, TRACE, POST" );
+      response.setHeader( "Allow", "GET, HEAD, OPTIONS, TRACE, POST" );
    }
 
 
@@ -479,6 +479,7 @@ public class RemoteVmAdmin extends HttpServlet implements BundleActivator, Servi
          catch( Throwable t ) {
             writer.println( "<td>" + msgUtil.getString( "RemoteVmAdmin.<td>Base</td>_319" ) + "</td>" );
             writer.println( "<td>" + msgUtil.getString( "RemoteVmAdmin.<td>N/A</td>_320" ) + "</td>" );
+            writer.println( "</tr>" );
          }
       }
       writer.println( "</table>" );
