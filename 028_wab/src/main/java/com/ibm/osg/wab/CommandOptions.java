@@ -197,6 +197,7 @@ public class CommandOptions {
 				converterPropertiesFile = nextArgValue(CommandOptions.OPT_CONVERTER_PROPERTIES);
 			} else {
 				Message.print("wab.error.unknownOption", arg);
+				validOptions = false;
 			} 
 		}
 
