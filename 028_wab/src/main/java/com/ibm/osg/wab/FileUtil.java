@@ -27,6 +27,7 @@ public class FileUtil {
 		ZipEntry zentry;
 		BufferedOutputStream bofs;
 	
+		try {
 		while((zentry=zifs.getNextEntry())!=null) {
 			File nextFile = new File(destDir, zentry.getName());
 
@@ -52,13 +53,18 @@ public class FileUtil {
 				bofs = new BufferedOutputStream( new FileOutputStream(nextFile));
 				// Copies only the current entry, since ZipInputStream reports end of stream at the
 				// entry boundary.
-				streamCopy(zifs, bofs);
-				bofs.close();
+				try {
+					streamCopy(zifs, bofs);
+				} finally {
+					bofs.close();
+				}
 				
 			}
 			zifs.closeEntry();
 		}
-		zifs.close();
+		} finally {
+			zifs.close();
+		}
 	}
 	
 	/**
@@ -71,6 +77,7 @@ public class FileUtil {
 		BufferedOutputStream bofs = 
 				new BufferedOutputStream(new FileOutputStream(zipFile)); 
 		ZipOutputStream zofs = new ZipOutputStream(bofs);
+		try {
 		FileIterator fi = new FileIterator(sourceDir);
 		
 		while (fi.hasNext()) {
@@ -94,12 +101,17 @@ public class FileUtil {
 			else {
 				//copy the next file into the zip entry
 				BufferedInputStream bifs = new BufferedInputStream(new FileInputStream(next));
-				streamCopy(bifs, zofs);
-				bifs.close();
+				try {
+					streamCopy(bifs, zofs);
+				} finally {
+					bifs.close();
+				}
 			}
 			zofs.closeEntry();
 		}
-		zofs.close();
+		} finally {
+			zofs.close();
+		}
 	}
 	
 		
