@@ -90,6 +90,7 @@ public class JspVisitor implements WebAppVisitor
 				{
 					// this jsp would have been inlined in the parent jsp
 					Message.print("wab.info.skipInclude");
+					return true;
 				}
 				else
 				{
