@@ -48,9 +48,13 @@ public class PortletDeployment
             // while loading, instantiating or deploying is reported, and deploy returns false.
             IPortletDeploymentMgr deploy = (IPortletDeploymentMgr)
                 cl.loadClass(PORTLET_DEPLOY_CLASS).newInstance();
-            deploy.CheckListeners(new BufferedInputStream( 
-                new FileInputStream(warFile)), 
-                deployFile.getPath());
+            BufferedInputStream in = new BufferedInputStream( 
+                new FileInputStream(warFile));
+            try {
+                deploy.CheckListeners(in, deployFile.getPath());
+            } finally {
+                in.close();
+            }
             return true;
         } catch (Exception e) {
             Message.print("wab.error.portletError", e.toString());
