@@ -150,6 +150,7 @@ public class Wab
         File rfile = new File(warDir, RESOURCE_LIST_FILE);
         BufferedWriter out = new BufferedWriter(
             new OutputStreamWriter(new FileOutputStream(rfile), "UTF-8"));
+        try {
         FileIterator iter = new FileIterator(warDir);
         while (iter.hasNext()) {
             File file = (File)iter.next();
@@ -164,7 +165,9 @@ public class Wab
             out.write(name);
             out.newLine();
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -377,12 +380,16 @@ public class Wab
             try {
                 BufferedReader in = new BufferedReader(
                     new FileReader(new File(wabHome, PORTLET_IMPORTS_FILE)));                                                                         
+                try {
                 ArrayList list = new ArrayList();
                 String line;
                 while ((line = in.readLine()) != null) {
                     list.add(line); 
                 }
                 importPk = (String[])(list.toArray(new String[list.size()]));
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -432,6 +439,8 @@ public class Wab
                     ntld++;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try { if (out != null) out.close(); } catch (IOException e2) { }
+                    try { if (in != null) in.close(); } catch (IOException e2) { }
                     continue;
                 }
             }
@@ -479,6 +488,7 @@ public class Wab
         OutputStream out = new BufferedOutputStream(
             new FileOutputStream(outFile));
         ZipOutputStream zipOut = new ZipOutputStream(out);
+        try {
         // The WEB-DATA/ directory entry is always written first, even if no file goes under it.
         ZipEntry wabData = new ZipEntry("WEB-DATA/");
         zipOut.putNextEntry(wabData);
@@ -517,13 +527,19 @@ public class Wab
             if (!file.isDirectory()) {
                 InputStream in = new BufferedInputStream(
                     new FileInputStream(file));
-                FileUtil.streamCopy(in, zipOut);
-                in.close();
+                try {
+                    FileUtil.streamCopy(in, zipOut);
+                } finally {
+                    in.close();
+                }
             }
             zipOut.closeEntry();
         }
             
         zipOut.close();
         zipOut = null;
+        } finally {
+            if (zipOut != null) out.close();
+        }
     }
 }
