@@ -95,7 +95,10 @@ public class WabCommand {
     if (options.isWar()) {
       // The WAR output zips the work directory, including the patched web.xml and the compiled
       // classes.
-      war.close(options.getOutputFile(), true);
+      if (!war.close(options.getOutputFile(), true)) {
+        Message.print("wab.info.failure");
+        return RC_FAILURE;
+      }
     } else {
       Wab wab = new Wab(war, options.getContextpath(), options.isPortlet());
       wab.setSourceIncluded(options.isSourceIncluded());
