@@ -144,9 +144,12 @@ public class WebXml {
 
     try {
       FileOutputStream file = new FileOutputStream(webxml);
-      BaseMarkupSerializer ser = new XMLSerializer(file, fmt);
-      ser.serialize(doc);
-      file.close();
+      try {
+        BaseMarkupSerializer ser = new XMLSerializer(file, fmt);
+        ser.serialize(doc);
+      } finally {
+        file.close();
+      }
     } catch (IOException e) {
       Message.print("wab.error.webXmlUpdate", e.getMessage());
       return false;
