@@ -94,6 +94,7 @@ public abstract class AbstractWebApplicationService implements WebApplicationSer
 			if (resource != null) {			
 				try { 		
 					BufferedReader reader = new BufferedReader(new InputStreamReader(resource.openStream()));
+					try {
 					String line;
 					while ((line = reader.readLine()) != null) {
 						// Each line is one path. A line without a leading "/" gets one, so an
@@ -101,6 +102,9 @@ public abstract class AbstractWebApplicationService implements WebApplicationSer
 						if (!line.startsWith("/"))
 							line = "/" + line;
 						vector.addElement(line);
+					}
+					} finally {
+						reader.close();
 					}
 				} catch (IOException e) {
 					// Returns null without caching, so the next call reads the file again.
