@@ -63,7 +63,9 @@ public class JspRuntime {
                     }
                 }
             } else {
-                internalJspBeanSetProperty(request, bean, propertyName, request.getParameter(parameter));
+                String paramValue = request.getParameter(parameter);
+                if (paramValue != null)
+                    internalJspBeanSetProperty(request, bean, propertyName, paramValue);
             }
         } else {
             internalJspBeanSetProperty(request, bean, propertyName, value);
@@ -334,7 +336,7 @@ public class JspRuntime {
 					(fileClass = classForName("java.io.File")) : fileClass)) {
 		            data = new File(value);
 			    } else if (propertyType.getName().equals("java.lang.Object")) {
-			    	data = new Object[] { value };
+			    	data = value;
 		        } else {
 		            throw new JspException("Unknown type for bean property: " + 
 		            		propertyName + " of type: " + propertyType.getName());
