@@ -219,8 +219,10 @@ public class UserAdminRealm extends RealmBase implements
 	}
 
 	public void removedService(ServiceReference reference, Object service) {
-		// Lookups return null from here until another service is added.
-		userAdmin = null;
+		// Lookups move to another tracked service, or return null until another service is added.
+		if (service == userAdmin)
+			userAdmin = (UserAdmin) userAdminServiceTracker.getService();
+		bc.ungetService(reference);
 	}
 
 }
