@@ -33,7 +33,8 @@ public class DefaultServlet extends HttpServlet {
         }
         if (pathInfo != null)
             path = path + pathInfo;
-        if (path.length() == 0) {
+        if (path.length() == 0
+                || (!path.endsWith("/") && getServletContext().getResourcePaths(path + "/") != null)) {
             response.sendRedirect(request.getRequestURI() + "/");
             return;
         }
