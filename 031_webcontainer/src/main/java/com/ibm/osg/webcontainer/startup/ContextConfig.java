@@ -297,8 +297,13 @@ public final class ContextConfig implements LifecycleListener {
                 parse(mapper, stream, "contextConfig.tldParse");
                 continue;
             }
-            if (tldsExtracted)
+            if (tldsExtracted) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
                 continue;
+            }
             try {
                 JarInputStream jar = new JarInputStream(stream);
                 JarEntry entry;
