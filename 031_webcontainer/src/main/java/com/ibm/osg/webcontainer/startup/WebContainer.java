@@ -834,7 +834,9 @@ public class WebContainer implements Lifecycle, ServiceTrackerCustomizer {
 			}
 		});
 		}
-			catch (PrivilegedActionException pae) { }
+			catch (PrivilegedActionException pae) {
+				throw (LifecycleException) pae.getException();
+			}
 		return;
 	}
 
@@ -1038,6 +1040,7 @@ public class WebContainer implements Lifecycle, ServiceTrackerCustomizer {
 					}
 				}
 
+				bc.ungetService(reference);
 				return null;
 			}
 		});
