@@ -71,7 +71,7 @@ public class WebContainerActivator implements BundleActivator, ServiceTrackerCus
     public void removedService(ServiceReference reference, Object o){
 	
 	// only care about the service when using it
-	if ((SAXParserFactory)context.getService(reference) == currentParserFactory){
+	if ((SAXParserFactory)o == currentParserFactory){
 	    synchronized (lock){
 		currentParserFactory = null;
 		try{
@@ -97,5 +97,6 @@ public class WebContainerActivator implements BundleActivator, ServiceTrackerCus
 		}
 	    }
 	}
+	context.ungetService(reference);
     }
 }
