@@ -97,12 +97,17 @@ public class DocumentBuilderFactoryListener implements ServiceListener {
 			DocumentBuilderFactoryProxy newDBfp = new DocumentBuilderFactoryProxy();
 			newDBfp.setDocumentBuilderFactory(trueDBF);
 
-			WeakList referrers = (WeakList) usedFactories.get(reference);
-			if (referrers == null) {
-				referrers = new WeakList();
+			synchronized (usedFactories) {
+				WeakList referrers = (WeakList) usedFactories.get(reference);
+				if (referrers == null) {
+					referrers = new WeakList();
+				} else if (trueDBF != null) {
+					// The use count is already held once for this reference.
+					context.ungetService(reference);
+				}
+				referrers.addElement(newDBfp);
+				usedFactories.put(reference, referrers); // maintains invariant
 			}
-			referrers.addElement(newDBfp);
-			usedFactories.put(reference, referrers); // maintains invariant
 			return newDBfp;
 		}
 		return null;
