@@ -96,12 +96,17 @@ public class SAXParserFactoryListener implements ServiceListener {
 			SAXParserFactoryProxy newSpfp = new SAXParserFactoryProxy();
 			newSpfp.setSaxParserFactory(trueSPF);
 
-			WeakList referrers = (WeakList) usedFactories.get(reference);
-			if (referrers == null) {
-				referrers = new WeakList();
+			synchronized (usedFactories) {
+				WeakList referrers = (WeakList) usedFactories.get(reference);
+				if (referrers == null) {
+					referrers = new WeakList();
+				} else if (trueSPF != null) {
+					// The service is already held once for this reference; keep a single use count.
+					context.ungetService(reference);
+				}
+				referrers.addElement(newSpfp);
+				usedFactories.put(reference, referrers); // maintains invariant
 			}
-			referrers.addElement(newSpfp);
-			usedFactories.put(reference, referrers); // maintains invariant
 			return newSpfp;
 		}
 		return null;
