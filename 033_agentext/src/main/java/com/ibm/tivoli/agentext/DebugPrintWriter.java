@@ -9,7 +9,7 @@ class DebugPrintWriter extends Writer {
     private int bufferPosition = 0;
 
     public String toString() {
-        return new String(buffer, 0, bufferPosition - 1);
+        return new String(buffer, 0, bufferPosition);
     }
 
     public void write(char[] cbuf, int off, int len) throws IOException {
