@@ -130,6 +130,11 @@ Document doc = null;
 		{
 		 System.out.println("can't write to file " + e.toString());
 		}
+		finally
+		{
+		 if (fileOut != null)
+		  try { fileOut.close(); } catch (IOException e) { }
+		}
  }
 
  /**
