@@ -129,6 +129,11 @@ public class JarExtracter {
                 out.close();
             System.out.println(" File not found: " + entry.getName() + e.toString());
             throw new DeploymentManagerException( " File not found: " + entry.getName());
+          } catch ( IOException e ) {
+            jarIn.close();
+            if ( out != null )
+                out.close();
+            throw e;
           }
       }
       // Closing the JarInputStream also closes the caller's inStream.
@@ -224,11 +229,13 @@ public class JarExtracter {
         while ( (entry =  jarIn.getNextJarEntry() ) != null ) {
             if ( entry.getName().endsWith(suffix)) { // get all class files
                 byte[] cls = this.loadBytesFromStream( jarIn );
-                // The first 16 characters are always dropped, so the key is a class name only for
-                // entries under WEB-INF/classes/. For example, "WEB-INF/classes/a/b/C.class"
+                // The "WEB-INF/classes/" prefix is dropped when present, so the key is a class name
+                // for both war and plain jar entries. For example, "WEB-INF/classes/a/b/C.class"
                 // becomes "a/b/C" and then "a.b.C".
+                int start = entry.getName().startsWith("WEB-INF/classes/")
+                    ? "WEB-INF/classes/".length() : 0;
                 String clsName = entry.getName().substring(
-                    "WEB-INF/classes/".length(), entry.getName().indexOf(".class"));
+                    start, entry.getName().indexOf(".class"));
                 map.put( clsName.replace('/', '.'), cls);                    
             }
         }
