@@ -19,12 +19,16 @@ class QuotedTokenizer {
 		Vector v = new Vector();
 		boolean notInQuote = true;
 		StringTokenizer st2;
-		// Splitting on '"' alternates between outside and inside quotes, starting outside. Empty
-		// pieces are skipped, so text that begins with a quote is treated as outside. For example,
+		// Splitting on '"' alternates between outside and inside quotes, starting outside. Each
+		// quote character is returned as a token and switches between outside and inside. For example,
 		// a = "b c" yields "a", "=", "b c".
-		StringTokenizer st = new StringTokenizer(str, "\"");
+		StringTokenizer st = new StringTokenizer(str, "\"", true);
 		while (st.hasMoreTokens()) {
 			String s = st.nextToken();
+			if (s.equals("\"")) {
+				notInQuote = !notInQuote;
+				continue;
+			}
 			if (notInQuote) {
 				st2 = new StringTokenizer(s, whitespaces + delimiters, true);
 				while (st2.hasMoreTokens()) {
@@ -34,10 +38,8 @@ class QuotedTokenizer {
 					if ((s.length() > 1) || (whitespaces.indexOf(s) < 0))
 						v.addElement(s);
 				}
-				notInQuote = false;
 			} else {
 				v.addElement(s);
-				notInQuote = true;
 			}
 		}
 		en = v.elements();
