@@ -66,9 +66,9 @@ public class DeploymentClassLoader extends ClassLoader {
     }
 
     /**
-     * Returns null for names not held locally. The bytes are removed after one defineClass
-     * attempt, so a class is defined at most once. If defineClass fails, the error is printed,
-     * null is returned, and the bytes are lost.
+     * Returns null for names not held locally. The bytes are removed after a successful
+     * defineClass, so a class is defined at most once. If defineClass fails, the error is printed,
+     * a ClassNotFoundException is thrown, and the bytes are kept.
      */
     protected synchronized Class findClass( final String className )
                 throws ClassNotFoundException
@@ -82,10 +82,11 @@ public class DeploymentClassLoader extends ClassLoader {
 
             try {
                     clazz = defineClass( className, bytes, 0, bytes.length );
+                    classes.remove( className );
             } catch (Exception ex) {
                     System.out.println("Exception occured " + ex.toString());
+                    throw new ClassNotFoundException( className, ex );
             }
-            classes.remove( className );
             return clazz;
         }
         return null;
