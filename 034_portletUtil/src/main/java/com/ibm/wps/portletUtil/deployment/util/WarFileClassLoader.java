@@ -128,7 +128,7 @@ public class WarFileClassLoader extends ClassLoader {
 	 */
 	private byte[] loadClassFromJarFile( InputStream jar, String name, boolean close ) throws IOException {
 		String qualifiedName = name;
-		// For example "com.x.A" becomes "com/x/A.class", matching any entry path ending that way.
+		// For example "com.x.A" becomes "com/x/A.class", matching that entry path or the same path under WEB-INF/classes.
 		qualifiedName = qualifiedName.replace('.','/');
 		qualifiedName+=".class";
 		JarInputStream jis = new JarInputStream(jar);
@@ -152,7 +152,7 @@ public class WarFileClassLoader extends ClassLoader {
 				} 
 				else { // class file is not in nested archive
 					System.out.println( "---t2");
-					if (ze.getName().endsWith( qualifiedName )) {
+					if (ze.getName().equals( qualifiedName ) || ze.getName().equals( "WEB-INF/classes/" + qualifiedName )) {
 						System.out.println( "---u");
 						return loadBytesFromStream(jis);
 					}
