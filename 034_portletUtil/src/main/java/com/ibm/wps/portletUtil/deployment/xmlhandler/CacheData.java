@@ -83,7 +83,7 @@ public class CacheData implements IVerifiableData
 	public void setShared(String shared)
 	{
 		// The check ignores case and the value is stored as given, so "Yes" stays "Yes".
-		if (shared.equalsIgnoreCase("NO") || shared.equalsIgnoreCase("YES"))
+		if ("NO".equalsIgnoreCase(shared) || "YES".equalsIgnoreCase(shared))
 		{
 
 			_shared = shared;
