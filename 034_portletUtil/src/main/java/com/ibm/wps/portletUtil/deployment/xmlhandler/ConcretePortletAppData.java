@@ -123,7 +123,7 @@ public class ConcretePortletAppData implements IVerifiableData
 				break;
 		}
 
-		return data;
+		return (i < _contextParams.size()) ? data : null;
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class ConcretePortletAppData implements IVerifiableData
 				break;
 		}
 
-		return data;
+		return (i < _portlets.size()) ? data : null;
 	}
 
 	/**
