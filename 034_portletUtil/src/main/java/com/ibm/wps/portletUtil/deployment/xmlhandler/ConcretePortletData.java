@@ -181,10 +181,10 @@ public class ConcretePortletData implements IVerifiableData
 		{
 			data = (ConcretePortletConfigParam) _configParams.elementAt(i);
 			if (name.equals(data.getName()))
-				break;
+				return data;
 		}
 
-		return data;
+		return null;
 	}
 
 	/**
@@ -203,10 +203,10 @@ public class ConcretePortletData implements IVerifiableData
 			// The key must match Locale.toString, which lower-cases the language and upper-cases
 			// the country. A language built from "EN_us" is found with "en_US", not with "EN_us".
 			if (locale.equals(data.getLocale().toString()))
-				break;
+				return data;
 		}
 
-		return data;
+		return null;
 	}
 
 	/**
