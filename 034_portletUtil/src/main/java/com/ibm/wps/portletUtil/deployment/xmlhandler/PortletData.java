@@ -332,8 +332,8 @@ public class PortletData implements IVerifiableData {
         buffer.append("\n      id:           " + _id);
         buffer.append("\n      href:         " + _href);
         buffer.append("\n\n");
-        if (_hasCache) buffer.append(_cache.toString());
-        if (_hasAllows) buffer.append(_allows.toString());
+        if (_hasCache && _cache != null) buffer.append(_cache.toString());
+        if (_hasAllows && _allows != null) buffer.append(_allows.toString());
         if (_hasSupports) for (int lp=0; lp < _supports.size(); lp++)
             buffer.append(((SupportsData)_supports.elementAt(lp)).toString());
         // Listeners, mapping URL and class name are printed only when given, after all nested
