@@ -638,15 +638,15 @@ public class PortletXmlDataHandler extends DefaultHandler
 		// The state comes from the top of the stack, not the state field. endElement leaves that
 		// field holding the state of the element just closed, not the parent's.
 		state = ((Integer) stateStack.peek()).intValue();
-		// Text is trimmed per call. A parser may split one text node over several calls, and the
-		// actions that store text keep only the chunk they receive.
-		String text = new String(ch, start, length).trim();
+		// A parser may split one text node over several calls, so the raw chunks are gathered in
+		// charstr until the element ends, and the actions receive the trimmed text gathered so far.
+		charstr = (charstr == null ? "" : charstr) + new String(ch, start, length);
+		String text = charstr.trim();
 
 		ICharactersAction doit = (ICharactersAction) charactersMap.get(new Integer(state));
 		if (doit != null)
 		{
 			doit.doit(text);
-			charstr = text;
 			text = "";
 		}
 		else
@@ -1136,6 +1136,9 @@ public class PortletXmlDataHandler extends DefaultHandler
 		}
 		
 		// A registered file wins over a registered resource for the same public id.
+		if (publicId == null) {
+			return null;
+		}
 		String dtd = (String) fileDTDs.get(publicId);
 		if (dtd != null) {
 			File DTDFile = new File( dtd );
@@ -1184,6 +1187,7 @@ public class PortletXmlDataHandler extends DefaultHandler
 				throw new SAXException(
 					"Problem with tag " + localName + ": " + t.getMessage() + " -> " + t.getClass().getName());
 			}
+			charstr = null;
 			// The state is pushed only after the action has run. Each start action must therefore
 			// leave state set to its own element's state; a start action that leaves it unchanged
 			// pushes the parent's state again.
@@ -1214,7 +1218,7 @@ public class PortletXmlDataHandler extends DefaultHandler
 	}
 
 	/**
-	 * Receives the trimmed text of a single characters() call.
+	 * Receives the trimmed text gathered so far for the current element.
 	 */
 	interface ICharactersAction
 	{
