@@ -142,6 +142,10 @@ public class PortletWarTest {
     String override = WEB_XML.replace("</servlet>", "<init-param><param-name>com.ibm.wps.portlet.storage.behavior"
         + "</param-name><param-value>override</param-value></init-param></servlet>");
     assertTrue(check(override, PORTLET_XML).contains("<listenerPattern>1560</listenerPattern>"));
+    String filter = WEB_XML.replace("<servlet id=", "<filter><filter-name>f</filter-name><display-name>A filter</display-name>"
+        + "<filter-class>demo.F</filter-class><init-param><param-name>a</param-name><param-value>b</param-value></init-param>"
+        + "</filter><filter-mapping><filter-name>f</filter-name><servlet-name>My</servlet-name></filter-mapping><servlet id=");
+    assertTrue(check(filter, PORTLET_XML).endsWith(INFO));
 
     rejected(WEB_XML.replace(" id=\"WebApp_1\"", ""), PORTLET_XML, "attribute 'id=\"...\"' for element 'web-app'");
     rejected(WEB_XML, PORTLET_XML.replace("<view/>", ""), "during parsing of portlet.xml");

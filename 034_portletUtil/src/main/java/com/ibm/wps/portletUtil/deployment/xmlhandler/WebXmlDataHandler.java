@@ -163,7 +163,9 @@ public class WebXmlDataHandler extends DefaultHandler {
             servletDataSet.addElement(servletData);
             servletData = null;
         } else if (localName.equals("init-param")) {
-            servletData.addInitParam(initParam);
+            if (servletData != null) {
+                servletData.addInitParam(initParam);
+            }
             initParam = null;
         } else if (localName.equals("servlet-mapping")) {
             addServletMapping(servletMapping);
@@ -238,12 +240,14 @@ public class WebXmlDataHandler extends DefaultHandler {
                 appInfo.setId(attrs.getValue("id"));
             }
         } else if (localName.equals("display-name")) {
-            // state is still the parent's here: below 20 means outside any servlet, such as
-            // directly under 'web-app'.
-            if (state < STATE_SERVLET) {
+            // state is still the parent's here; a stack holding only 'web-app' means the
+            // display-name is directly under 'web-app'.
+            if (stateStack.size() == 1) {
                 state = STATE_DISPLAY_NAME;
-            } else {
+            } else if (state == STATE_SERVLET) {
                 state = STATE_SERVLET_DISPLAY_NAME;
+            } else {
+                state = STATE_UNDEFINED;
             }
         } else if (localName.equals("servlet")) {
             state = STATE_SERVLET;
@@ -253,12 +257,14 @@ public class WebXmlDataHandler extends DefaultHandler {
                 servletData.setId(attrs.getValue("id"));
             }
         } else if (localName.equals("servlet-name")) {
-            // Inside a servlet (states 20 to 23) the name belongs to the servlet. Anywhere else it
-            // is taken as a mapping's servlet name.
+            // Inside a servlet (states 20 to 23) the name belongs to the servlet. Inside a
+            // 'servlet-mapping' it is taken as the mapping's servlet name; elsewhere it is dropped.
             if (state >= STATE_SERVLET && state <= STATE_SERVLET_CLASS) {
                 state = STATE_SERVLET_NAME;
-            } else {
+            } else if (state == STATE_SERVLET_MAPPING) {
                 state = STATE_SERVLET_MAPPING_SERVLET_NAME;
+            } else {
+                state = STATE_UNDEFINED;
             }
         } else if (localName.equals("servlet-class")) {
             state = STATE_SERVLET_CLASS;
