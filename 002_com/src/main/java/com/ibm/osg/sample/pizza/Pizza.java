@@ -22,6 +22,7 @@ public class Pizza extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse res) throws javax.servlet.ServletException,
             java.io.IOException {
         boolean pocketpc = false;
+        RequestDispatcher dispatcher;
         // Grab the header "user-agent" from the request
         // to determine what type of browser is being used
         String userAgent = req.getHeader("user-agent");
