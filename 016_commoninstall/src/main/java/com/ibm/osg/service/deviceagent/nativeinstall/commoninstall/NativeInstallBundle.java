@@ -178,10 +178,13 @@ initSystemVars() {
             //  the equals (=) sign.
             //------------------------------------------------------------------
             while( (line=br.readLine()) != null  ) {
-                // Lines are split at the first '=', so a value that contains '=' keeps it. Any
-                // exception, including one from a line with no '=', ends parsing; variables read
-                // before it are kept.
+                // Lines are split at the first '=', so a value that contains '=' keeps it. A line
+                // with no '=' is skipped; any exception ends parsing, and variables read before it
+                // are kept.
                 eqPos = line.indexOf('=');
+                if( eqPos == -1 ) {
+                    continue;
+                }
                 var = line.substring(0,eqPos);
                 value = line.substring(eqPos+1);
 

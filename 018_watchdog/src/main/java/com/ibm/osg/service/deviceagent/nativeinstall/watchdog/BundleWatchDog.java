@@ -113,8 +113,8 @@ public class BundleWatchDog  implements BundleActivator, BundleListener, Service
 
     /**
      * Captures the environment by running "set" on Windows NT/2000/XP/9x and "env" elsewhere. Each
-     * line is split at its first '='. Any exception ends the read and keeps the variables read so
-     * far.
+     * line is split at its first '='; a line without one is skipped. Any exception ends the read
+     * and keeps the variables read so far.
      */
     private void initSystemVars()
     {
@@ -135,10 +135,14 @@ public class BundleWatchDog  implements BundleActivator, BundleListener, Service
 			while ((lineRead = input.readLine()) != null)
 			{
 				int pos = lineRead.indexOf('=');
+				if (pos == -1)
+					continue;
 				String name = lineRead.substring(0,pos);
 				String value = lineRead.substring(pos+1);
 				systemVars.setProperty(name,value);
 			}
+			input.close();
+			aProc.destroy();
 		}
 		catch (Exception e)
 		{
