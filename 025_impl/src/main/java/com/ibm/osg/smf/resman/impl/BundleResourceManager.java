@@ -505,17 +505,19 @@ public class BundleResourceManager implements com.ibm.pvc.resman.BundleResourceM
 
     private void closeSockets() {
         if (this.sockets != null) {
-            // Copy the keys first; closing sockets and collection can change the weak map during
-            // iteration.
-            Object sockets[] = this.sockets.keySet().toArray();
-            for (int i = 0; i < sockets.length; i++) {
-                try {
-                    ((Socket) sockets[i]).close();
-                } catch (IOException e) {
-                    System.err.println("Error closing bundle's socket " + sockets[i]);
+            synchronized (this.sockets) {
+                // Copy the keys first; closing sockets and collection can change the weak map during
+                // iteration.
+                Object sockets[] = this.sockets.keySet().toArray();
+                for (int i = 0; i < sockets.length; i++) {
+                    try {
+                        ((Socket) sockets[i]).close();
+                    } catch (IOException e) {
+                        System.err.println("Error closing bundle's socket " + sockets[i]);
+                    }
                 }
+                this.sockets.clear();
             }
-            this.sockets.clear();
         }
     }
 
