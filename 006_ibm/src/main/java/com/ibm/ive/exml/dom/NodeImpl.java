@@ -140,7 +140,8 @@ public abstract class NodeImpl implements Node, NodeList {
 		}
 		StringBuffer text = new StringBuffer();
 		for (Node child = getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() != PROCESSING_INSTRUCTION_NODE) {
+			if (child.getNodeType() != PROCESSING_INSTRUCTION_NODE
+					&& child.getNodeType() != COMMENT_NODE) {
 				text.append(child.getTextContent());
 			}
 		}
