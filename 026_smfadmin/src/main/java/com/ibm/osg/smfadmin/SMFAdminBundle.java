@@ -294,8 +294,8 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener,
 		unregisterServlets();
 		httpRef = null;
 		ungetLogReaderService();
-		logRef = null;
 		ungetLogService();
+		logRef = null;
 		// The log reader vector was already cleared above, so this call walks an empty vector and
 		// does nothing.
 		ungetLogReaderService();
@@ -634,6 +634,7 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener,
 			hs.unregister(STATIC_URI);
 
 			if (ref != null){
+				bc.ungetService(ref);
 				bc.ungetService(ref);
 			}
 		}
