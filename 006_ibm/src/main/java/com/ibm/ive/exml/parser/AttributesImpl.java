@@ -63,6 +63,7 @@ public class AttributesImpl implements Attributes {
 	}
   
 	public String getLocalName(int index) {
+		if (index < 0 || index >= elementCount) return null;
 		try {
 			String localName = attributes[index].localName;
 			return (localName != null ? localName : ""); //$NON-NLS-1$
@@ -82,6 +83,7 @@ public class AttributesImpl implements Attributes {
 	}
  
 	public String getType(int index) {
+		if (index < 0 || index >= elementCount) return null;
 		try {
 			return attributes[index].type;
 		} catch (IndexOutOfBoundsException iobe) {
