@@ -96,7 +96,7 @@ public class EXmlMsg {
 	 * Loads the stream and adds only the keys not already present in target,
 	 * so that more specific resources loaded earlier take precedence.
 	 */
-	private static void loadMissing(Properties target, InputStream stream) throws IOException {
+	public static void loadMissing(Properties target, InputStream stream) throws IOException {
 		Properties loaded = new Properties();
 		loaded.load(stream);
 		for (Enumeration keys = loaded.keys(); keys.hasMoreElements();) {

@@ -1,5 +1,6 @@
 package com.ibm.ive.sax.parser;
 
+import com.ibm.ive.exml.parser.EXmlMsg;
 import com.ibm.osg.security.action.GetProperty;
 
 import java.io.IOException;
@@ -40,25 +41,25 @@ public class MicroXmlMsg {
 					if (variant != null && variant.length() != 0) {
 						stream = id.getResourceAsStream(name + '_' + language + '_' + country + '_' + variant + ".properties");
 						if (stream != null) {
-							p.load(stream);
+							EXmlMsg.loadMissing(p, stream);
 							stream.close();
 						}
 					}
 					stream = id.getResourceAsStream(name + '_' + language + '_' + country + ".properties");
 					if (stream != null) {
-						p.load(stream);
+						EXmlMsg.loadMissing(p, stream);
 						stream.close();
 					}
 				}
 				stream = id.getResourceAsStream(name + '_' + language + ".properties");
 				if (stream != null) {
-					p.load(stream);
+					EXmlMsg.loadMissing(p, stream);
 					stream.close();
 				}
 			}
 			stream = id.getResourceAsStream(name + ".properties");
 			if (stream != null) {
-				p.load(stream);
+				EXmlMsg.loadMissing(p, stream);
 				stream.close();
 			}
 		} catch (IOException e) {
