@@ -72,9 +72,9 @@ public class Msg
 	    if( start != -1 )
 	    {
 		String  l = locale.substring(0, start);
-		String  q = locale.substring(start + 3, locale.length());
+		String  q = locale.substring(start + 1, locale.length()).trim();
 		try {
-		    quality = ( Double ) new Double(q);
+		    quality = ( Double ) new Double(q.substring(2).trim());
 		} catch(Throwable t)
 		{
 		    quality = 1;

@@ -200,11 +200,11 @@ public final class Utils {
 			int hasQ = languageRange.indexOf(';');
 			if (hasQ != -1) {
 				range = languageRange.substring(0, hasQ);
-				// Skips the three characters of ";q=", so "fr;q=0.5" gives q 0.5. An unparsable
-				// weight counts as 1.0.
-				String qvalue = languageRange.substring(hasQ + 3, languageRange.length());
+				// Skips ";", spaces and "q=", so "fr;q=0.5" and "fr; q=0.5" give q 0.5. An
+				// unparsable weight counts as 1.0.
+				String qvalue = languageRange.substring(hasQ + 1, languageRange.length()).trim();
 				try {
-					q = new Double(qvalue).doubleValue();
+					q = new Double(qvalue.substring(2).trim()).doubleValue();
 				} catch (Throwable t) {
 					q = 1.0;
 				}

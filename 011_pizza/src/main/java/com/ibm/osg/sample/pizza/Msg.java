@@ -309,13 +309,13 @@ public class Msg {
             //IMPLICIT ASSUMPTION 2 The string ";q=" is in between the base
             //Locale and the quality
             int index = currentLocaleString.indexOf(';');
-            // Everything after the three characters following ';' is parsed as the quality. An
-            // unparsable quality counts as 1.0, the same as no quality.
+            // What follows ';', spaces and "q=" is parsed as the quality. An unparsable quality
+            // counts as 1.0, the same as no quality.
             if (index != -1){
-                quality = currentLocaleString.substring(index+3, currentLocaleString.length());
+                quality = currentLocaleString.substring(index+1, currentLocaleString.length()).trim();
                 currentLocaleString = currentLocaleString.substring(0, index);
                 try {
-                    q_Of_Current = new Double(quality).doubleValue();
+                    q_Of_Current = new Double(quality.substring(2).trim()).doubleValue();
                 } catch (Throwable t) { //malformed string
                     q_Of_Current = 1.0;
                 }
