@@ -1158,7 +1158,7 @@ public class BundleMain extends HttpServlet implements SingleThreadModel {
 				// remove the selected values from the list held in the session
 				Vector vec = (Vector) session.getValue(baseKey);
 				Enumeration names = req.getParameterNames();
-				while (names.hasMoreElements()) {
+				while (vec != null && names.hasMoreElements()) {
 					String key = (String) names.nextElement();
 					if (key.startsWith("check") && key.endsWith(baseKey))
 						vec.remove(key.substring(5, key.length() - baseKey.length()));
