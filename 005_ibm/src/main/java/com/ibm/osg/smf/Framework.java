@@ -287,7 +287,8 @@ public class Framework {
      * @return true if the bundle was stopped.
      */
     protected boolean suspendBundle(Bundle bundle, boolean lockStateChange) {
-	if (bundle == systemBundle || !bundle.isActive())
+	// A bundle still starting in another thread is waited for (beginStateChange), then stopped.
+	if (bundle == systemBundle || (!bundle.isActive() && bundle.state != Bundle.STARTING))
 	    return false;
 	try {
 	    bundle.beginStateChange();
@@ -303,7 +304,8 @@ public class Framework {
 	    if (!lockStateChange)
 		bundle.completeStateChange();
 	}
-	return !bundle.isActive();
+	// false for a bundle still starting in this very thread, which suspend leaves as it is
+	return bundle.state == Bundle.RESOLVED;
     }
 
     /**
