@@ -74,7 +74,7 @@ public class Msg
 		String  l = locale.substring(0, start);
 		String  q = locale.substring(start + 1, locale.length()).trim();
 		try {
-		    quality = ( Double ) new Double(q.substring(2).trim());
+		    quality = new Double(q.substring(2).trim());
 		} catch(Throwable t)
 		{
 		    quality = 1;

@@ -1748,7 +1748,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     account.put(key, value);
     writer.println(HTML_TR);
     writer.println(HTML_TD_B_RIGHT + getString(key) + HTML_TD_B_END);
-    writer.println(HTML_TD_B_LEFT + (String) value + HTML_TD_B_END);
+    writer.println(HTML_TD_B_LEFT + value + HTML_TD_B_END);
     writer.println(HTML_TR_END);
 
     key = OSGiAgentConstants.keyClientPW;
@@ -1779,7 +1779,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     writer.println(HTML_TR_END);
 
     key = OSGiAgentConstants.keyAddrType;
-    String keyType = (String) getParameter(request, key);
+    String keyType = getParameter(request, key);
     int retval = (new Integer(keyType)).intValue();
     value = "1";
 
@@ -1796,7 +1796,7 @@ public class OSGiAgentServlet extends HttpServlet implements HttpContext, Bundle
     writer.println(HTML_TR);
     writer.println(HTML_TD_B_RIGHT + getString(OSGiAgentConstants.keyAddr) +
                    HTML_TD_B_END);
-    writer.println(HTML_TD_B_LEFT + (String) value + HTML_TD_B_END);
+    writer.println(HTML_TD_B_LEFT + value + HTML_TD_B_END);
     writer.println(HTML_TR_END);
 
     agentSvc.addAccount(accountId, account);
