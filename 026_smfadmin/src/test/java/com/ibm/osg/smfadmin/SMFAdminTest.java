@@ -108,7 +108,7 @@ public class SMFAdminTest {
         assertEquals(state, b.getState());
     }
 
-    /** Job 1: frameset, menu, bundle list; install, start, stop, uninstall; a bad URL. */
+    /** Frameset, menu, bundle list; install, start, stop, uninstall; a bad URL. */
     @Test
     public void bundlesPage() throws Exception {
         String menu = http("/leftframe", null);
@@ -144,7 +144,7 @@ public class SMFAdminTest {
         assertEquals(Bundle.UNINSTALLED, simple.getState());
     }
 
-    /** Job 1: the active, initial and a bundle's start level; levels that would stop a protected bundle are refused. */
+    /** The active, initial and a bundle's start level; levels that would stop a protected bundle are refused. */
     @Test
     public void startLevels() throws Exception {
         StartLevel sl = (StartLevel) service(StartLevel.class);
@@ -172,7 +172,7 @@ public class SMFAdminTest {
                 && list.contains("The active start level must be a number above 0."));
     }
 
-    /** Job 2: a bundle's services, packages, permissions and configurations: create, change, delete. */
+    /** A bundle's services, packages, permissions and configurations: create, change, delete. */
     @Test
     public void bundleDetail() throws Exception {
         Hashtable<String, Object> props = new Hashtable<>();
@@ -237,7 +237,7 @@ public class SMFAdminTest {
         }
     }
 
-    /** Job 3: the services, sorted, and a service's detail. */
+    /** The services, sorted, and a service's detail. */
     @Test
     public void servicesPage() throws Exception {
         String list = http("/servicemain?sort=desc", null);
@@ -251,7 +251,7 @@ public class SMFAdminTest {
         assertTrue(http("/servicemain?servicedetail&id=999", null).contains("No such service."));
     }
 
-    /** Job 4: the log entries, escaped, with their exception. */
+    /** The log entries, escaped, with their exception. */
     @Test
     public void logView() throws Exception {
         ((LogService) service(LogService.class)).log(LogService.LOG_WARNING, "hello <log>", new IOException("broken"));
@@ -261,7 +261,7 @@ public class SMFAdminTest {
         assertTrue(page, page.contains("name=\"LogReader\""));
     }
 
-    /** Job 5: the wires with their properties. */
+    /** The wires with their properties. */
     @Test
     public void wireAdminPage() throws Exception {
         Hashtable<String, Object> props = new Hashtable<>();
@@ -273,7 +273,7 @@ public class SMFAdminTest {
                 && page.contains(">colour</TD>") && page.contains(">blue</TD>") && page.contains("installed.gif"));
     }
 
-    /** Job 6: create a user with a property and a group with it as member; detail; a missing role; delete. */
+    /** Create a user with a property and a group with it as member; detail; a missing role; delete. */
     @Test
     public void userAdminPage() throws Exception {
         UserAdmin ua = (UserAdmin) service(UserAdmin.class);
