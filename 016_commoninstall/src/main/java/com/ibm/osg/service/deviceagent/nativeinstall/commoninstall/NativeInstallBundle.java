@@ -955,25 +955,23 @@ initSystemVars() {
             if (watchdogProps == null) {
                 watchdogProps = new Hashtable();
             }
-            if (watchdogProps != null) {
+
+            // Retrieve the current actions for the Watchdog
+            //----------------------------------------------
+            restartActions = (String) watchdogProps.get(WATCH_DOG_PROP);
+            if (restartActions == null) {
+                restartActions = "";
+            }
             
-                // Retrieve the current actions for the Watchdog
-                //----------------------------------------------
-                restartActions = (String) watchdogProps.get(WATCH_DOG_PROP);
-                if (restartActions == null) {
-                    restartActions = "";
-                }
-                
-                // Create the new action and update Watchdog configuration
-                //--------------------------------------------------------
-                restartSb = new StringBuffer(restartActions);
-                // The new action is appended as ",deletefile:<path>". An empty existing value
-                // therefore becomes ",deletefile:/tmp/x.jar".
-                restartSb.append(WATCH_DOG_ACTION_TOKEN_DELIMITER).append(action).append(
-                          WATCH_DOG_ACTION_SEPARATOR).append(target);                 
-                watchdogProps.put(WATCH_DOG_PROP, restartSb.toString());
-                watchdogConfig.update(watchdogProps);
-            } 
+            // Create the new action and update Watchdog configuration
+            //--------------------------------------------------------
+            restartSb = new StringBuffer(restartActions);
+            // The new action is appended as ",deletefile:<path>". An empty existing value
+            // therefore becomes ",deletefile:/tmp/x.jar".
+            restartSb.append(WATCH_DOG_ACTION_TOKEN_DELIMITER).append(action).append(
+                      WATCH_DOG_ACTION_SEPARATOR).append(target);                 
+            watchdogProps.put(WATCH_DOG_PROP, restartSb.toString());
+            watchdogConfig.update(watchdogProps);
         } catch (Exception e) {
             if (logging) {
                 log((bc.getBundle().getLocation() + ": createWatchdogAction exception"),e); 

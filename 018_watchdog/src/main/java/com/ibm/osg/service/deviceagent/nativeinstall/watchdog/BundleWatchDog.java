@@ -347,13 +347,12 @@ private void uninstallFeatures(String site)
 		            if (fVer.equals(vi.getVersion().toString()))
 		            {
 		                String key = (String) bundleContext.getBundle().getHeaders().get(MANIFEST_PROP_B_NAME);
-		                String operationProp = null;
 		                // Two-pass removal. In the first pass (flag not "true"), the feature's
 		                // bundles are stopped and uninstalled, the feature is unconfigured, and
 		                // the flag is set to "true". When this bundle starts next, bundleChanged
 		                // repeats uninstallPackage, this branch runs the real uninstall, and the
 		                // flag is reset to "false".
-		                if ((operationProp = storedPass) != null && operationProp.equals("true"))
+		                if ("true".equals(storedPass))
 		                {
 		                    IOperation op = OperationsManager.getOperationFactory().createUninstallOperation(bSite, features[i].getFeature(null));
 		                    op.execute(null, null);
