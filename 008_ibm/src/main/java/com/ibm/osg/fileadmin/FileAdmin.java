@@ -57,9 +57,9 @@ public class FileAdmin extends HttpServlet {
 	void toResponse(HttpServletRequest req, PrintWriter out) {
 	    out.print("<td><A href=\"");
 	    out.print(i18nConvert(req.getServletPath()));
-	    out.print(name);
+	    out.print(escapeHtml(name));
 	    out.print("\">");
-	    out.print(alias);
+	    out.print(escapeHtml(alias));
 	    if (file.isDirectory()) {
 		out.print("/");
 	    }
@@ -79,7 +79,7 @@ public class FileAdmin extends HttpServlet {
 	    out.print(i18nConvert(req.getRequestURI()));
 	    out.print("\"><input type=\"submit\" name=\"action\" value=\""+mf.getString("FileAdmin.Delete_1")+"\">"
 		+"<input type=\"hidden\" name=\"filename\" value=\"");
-	    out.print(name);
+	    out.print(escapeHtml(name));
 	    out.println("\"></form></td><tr>");    
 
 	}
@@ -444,7 +444,7 @@ public class FileAdmin extends HttpServlet {
 	}
 
         // 3rd, dump directory listing..
-	os.print("<h3>"+mf.getString("FileAdmin.Directory_1", f.toString().replace('\\','/'))+"</h3>");
+	os.print("<h3>"+mf.getString("FileAdmin.Directory_1", escapeHtml(f.toString().replace('\\','/')))+"</h3>");
 
 	os.println("<p> <table border=1><th>"+mf.getString("FileAdmin.Name_1")+"</th><th>"+mf.getString("FileAdmin.Type_1")
 	    +"</th><th>"+mf.getString("FileAdmin.Size_1")+"</th><th>"+mf.getString("FileAdmin.Actions_1")+"</th><tr>");
@@ -460,7 +460,7 @@ public class FileAdmin extends HttpServlet {
 	
 	int len = name.length();
 	String contents[] = f.list();
-	for (int i=0;i<contents.length;i++) {
+	for (int i=0;contents!=null && i<contents.length;i++) {
 	    name.append( contents[i] );
 	    e.setFile( new File( name.toString() ) );
 	    e.toResponse( req, os );
@@ -472,7 +472,7 @@ public class FileAdmin extends HttpServlet {
 	// add button to create subdir
 	os.print("<form METHOD=POST ACTION=\""+ i18nConvert(req.getServletPath()));
 	if (req.getPathInfo()!=null) {
-	    os.print(i18nConvert(req.getPathInfo()));
+	    os.print(escapeHtml(i18nConvert(req.getPathInfo())));
 	}
 	os.println("\" ENCTYPE=\"multipart/form-data\">");
 	os.println("<label for=\"uploadfile\">"+mf.getString("FileAdmin.Upload_File_1")+":</label><br>");

@@ -68,6 +68,17 @@ public class FileAdminTest {
         assertEquals("image/gif", c.getContentType());
     }
 
+    /** A name with markup is shown as text, in the listing and in the heading. */
+    @Test
+    public void showsMarkupInNamesAsText() throws Exception {
+        File odd = new File(dir, "<i>");
+        assertTrue(odd.mkdir());
+        String page = read(open("/fileadmin" + dir.getPath()));
+        assertTrue(page, page.contains(">&lt;i&gt;/</a>") && !page.contains("<i>"));
+        page = read(open("/fileadmin" + dir.getPath() + "/%3Ci%3E"));
+        assertTrue(page, page.contains("Directory: " + dir.getPath() + "/&lt;i&gt;</h3>") && !page.contains("<i>"));
+    }
+
     /** Upload, create a directory, delete, each answered by a Refresh with its status. */
     @Test
     public void uploadsCreatesAndDeletes() throws Exception {
