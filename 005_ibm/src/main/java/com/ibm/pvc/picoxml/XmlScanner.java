@@ -8,7 +8,8 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Splits a UTF-8 document into XmlTokens. Comments, processing instructions and declarations
- * ("<!-- -->", "<? ?>", "<! >") are skipped like white space. A read error ends the input.
+ * ("<!-- -->", "<? ?>", "<! >", a DOCTYPE with its "[ ]" subset) are skipped like white space; a
+ * CDATA section is a text token, escaped as PCDATA. A read error ends the input.
  * Inside a tag a quote starts a quoted string; in text it is a character.
  */
 class XmlScanner
@@ -86,11 +87,17 @@ class XmlScanner
             if (next == '!')
               {
                 final int d1 = in.read();
-                final int d2 = in.read();
+                int d2 = in.read();
                 if (d1 == '-' && d2 == '-')
                   skipPast("-->");
+                else if (d1 == '[' && d2 == 'C')
+                  {
+                    skipPast("[");
+                    return new XmlToken(26, XmlParser.stringToPcdata(skipPast("]]>")), ws.toString());
+                  }
                 else
-                  skipPast(">");
+                  for (int depth = 0; d2 != -1 && (d2 != '>' || depth > 0); d2 = in.read())
+                    depth += (d2 == '[') ? 1 : (d2 == ']') ? -1 : 0;
                 continue;
               }
             inTag = true;
@@ -157,20 +164,18 @@ class XmlScanner
   }
 
   /**
-   * Reads up to and including the given end marker, or to the end of input.
+   * Reads up to and including the given end marker, or to the end of input, and returns the text
+   * before the marker.
    */
-  private void
+  private String
   skipPast(final String end)
   throws IOException
   {
-    int matched = 0;
+    final StringBuffer sb = new StringBuffer();
     int c;
-    while (matched < end.length() && (c = in.read()) != -1)
-      {
-        if (c == end.charAt(matched))
-          matched++;
-        else
-          matched = (c == end.charAt(0)) ? 1 : 0;
-      }
+    while (sb.indexOf(end, sb.length() - end.length()) < 0 && (c = in.read()) != -1)
+      sb.append((char) c);
+    final int at = sb.indexOf(end, sb.length() - end.length());
+    return (at < 0) ? sb.toString() : sb.substring(0, at);
   }
 }

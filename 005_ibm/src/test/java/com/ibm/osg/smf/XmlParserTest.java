@@ -51,6 +51,9 @@ public class XmlParserTest {
         // in text a quote is a character; in a tag it quotes a value
         assertEquals("[doc, p{q=it\"s}, 'say \"hi\" to the cat's toy', /p, /doc]",
                 parse("<p q='it\"s'>say \"hi\" to the cat's toy</p>").toString());
+        // a CDATA section is text, escaped as PCDATA; a DOCTYPE's subset is skipped whole
+        assertEquals("[doc, a{}, 'x&lt;y&gt;[1]', ' z', /a, /doc]",
+                parse("<!DOCTYPE a [ <!ELEMENT a ANY> ]><a><![CDATA[x<y>[1]]]> z</a>").toString());
         String s = "a<b> & \"c\" 'd'";
         assertEquals("a&lt;b&gt; &amp; &quot;c&quot; &apos;d&apos;", XmlParser.stringToPcdata(s));
         assertEquals(s, XmlParser.pcdataToString(XmlParser.stringToPcdata(s)));
