@@ -58,6 +58,10 @@ public class RequestorTest {
             Node root = requestor.sendRequest("Echo", "<X>a&lt;b</X>");
             assertEquals("0", root.firstOccurrenceOf("Reply").getAttributeValue("Status"));
             assertEquals("a<b", root.firstOccurrenceOf("Echo").getText());
+            // the answered connection is closed
+            for (int i = 0; i < 500 && !agent.socket.isClosed(); i++)
+                Thread.sleep(10);
+            assertTrue(agent.socket.isClosed());
 
             try {
                 requestor.sendRequest("Fail", "");

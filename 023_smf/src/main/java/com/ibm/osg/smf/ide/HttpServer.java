@@ -46,7 +46,12 @@ public abstract class HttpServer implements Runnable {
 	      e.printStackTrace();
 	    } catch (Exception e) {
               e.printStackTrace();
-            } 
+            } finally {
+              try {
+                socket.close();
+              } catch (IOException e) {
+              }
+            }
           }
         } catch (BindException e) {
 	}
