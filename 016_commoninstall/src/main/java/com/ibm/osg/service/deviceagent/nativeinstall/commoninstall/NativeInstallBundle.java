@@ -499,7 +499,7 @@ initSystemVars() {
         }
     }
 
-    private void unzipFile() {
+    private boolean unzipFile() {
 
         FileOutputStream fout=null;
         BufferedOutputStream bout=null;
@@ -514,7 +514,7 @@ initSystemVars() {
                 if( logging ) {
                     log((bc.getBundle().getLocation() + ": error null input stream:"+propZipFileName));
                 }
-                return;
+                return true;
             }
             zin = new ZipInputStream(icp);
             while(true) {
@@ -570,6 +570,8 @@ initSystemVars() {
             setDictionaryItem(FILES_KEY,installedPrograms);
         }catch(Exception e) {
             e.printStackTrace();
+            notifyListeners(EVENT_STATUS_EXCEPTION, e.toString());
+            return false;
         } finally {
             try {
                 if( fout != null ) {
@@ -582,6 +584,7 @@ initSystemVars() {
                 }
             } catch(IOException ioe) { }
         }
+        return true;
     }
 
     private static boolean isRelativeEntryName(String name) {
@@ -738,9 +741,12 @@ initSystemVars() {
         setDictionaryItem(PGM_KEY,propUninstlPgm);
         setDictionaryItem(REMOVE_KEY,propRemoveFiles);
 
-        // Extract App code from the current bundle
+        // Extract App code from the current bundle; a failed extraction is reported and leaves
+        // the installation to be repeated at the next start.
         //-----------------------------------------
-        unzipFile();
+        if( !unzipFile() ) {
+            return;
+        }
         
         // Invoke update manager to install the extracted features
         //-------------------------------------------------------------------

@@ -113,4 +113,19 @@ public class NativeInstallBundleTest {
         assertEquals(null, new File(site, "features").list());
         assertEquals("done", record().get("NativeInstallBundle/DeviceID"));
     }
+
+    @Test
+    public void whenTheArchiveCannotBeUnpackedItSaysSoAndStaysToInstallAgain() throws Exception {
+        System.setProperty("com.ibm.osg.service.deviceagent.nativeinstall.default", site.toURI().toURL().toString());
+        Files.write(out.toPath(), new byte[0]); // a file where the output folder should be
+        Bundle installer = smf.start("016_commoninstall");
+        for (int i = 0; i < 300 && events.isEmpty(); i++)
+            Thread.sleep(100);
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("ECLIPSE_INSTALL_BUNDLE:0001:java.io."));
+        assertEquals(null, new File(site, "features").list());
+        assertEquals(Bundle.ACTIVE, installer.getState());
+        assertEquals("none", record().get("NativeInstallBundle/DeviceID"));
+    }
 }

@@ -456,7 +456,7 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 	// Use Zip classes to unzip the file... This particular application only
 	// has a single zip file in it to unpack and activate...
 
-	private void unzipFile() {
+	private boolean unzipFile() {
 		InputStream iis = null;
 		InputStream is = null;
 		String relativeName = "/" + propZipFileName;
@@ -466,7 +466,7 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 				if (logging) {
 					log(bc.getBundle().getLocation() + ": error null input stream:" + propZipFileName);
 				}
-				return;
+				return true;
 			} else {
 				is = iis;
 			}
@@ -520,6 +520,8 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 			setDictionaryItem(FILES_KEY, installedPrograms);
 		} catch (Exception ej) {
 			ej.printStackTrace();
+			notifyListeners(EVENT_STATUS_EXCEPTION, ej.toString());
+			return false;
 		} finally {
 			if (is != null) {
 				try {
@@ -528,6 +530,7 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 				}
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -649,7 +652,11 @@ public class NativeInstallBundle implements BundleActivator, BundleListener, Ser
 		// The uninstall program and the remove flag are stored before any file is written.
 		setDictionaryItem(PGM_KEY, propUninstlPgm);
 		setDictionaryItem(REMOVE_KEY, propRemoveFiles);
-		unzipFile();
+		// A failed extraction is reported and leaves the installation to be repeated at the next
+		// start.
+		if (!unzipFile()) {
+			return;
+		}
 		invokeUpdateManager(propOutputPath, propUpdateSite);
 		removeFiles();
 		setDictionaryItem(INSTALL_KEY, BUNDLE_INSTALLED);
