@@ -56,7 +56,7 @@ public class JspRuntime {
                         try {
                             // Parameters with no matching getter or setter are skipped. Conversion
                             // errors still propagate as JspException.
-                            internalJspBeanSetProperty(request, bean, param, v);
+                            internalJspBeanSetProperty(request, bean, param, param, v);
                         } catch (NoSuchMethodException e) {
                             // ignore exception for property name '*'
                         }
@@ -65,10 +65,10 @@ public class JspRuntime {
             } else {
                 String paramValue = request.getParameter(parameter);
                 if (paramValue != null)
-                    internalJspBeanSetProperty(request, bean, propertyName, paramValue);
+                    internalJspBeanSetProperty(request, bean, propertyName, parameter, paramValue);
             }
         } else {
-            internalJspBeanSetProperty(request, bean, propertyName, value);
+            internalJspBeanSetProperty(request, bean, propertyName, parameter, value);
         }
     }
 	
@@ -168,7 +168,7 @@ public class JspRuntime {
 			floatClass, characterClass, stringClass, fileClass;
     
 	private static void internalJspBeanSetProperty(HttpServletRequest request, Object bean, 
-            String propertyName, String value) throws JspException, NoSuchMethodException {
+            String propertyName, String parameter, String value) throws JspException, NoSuchMethodException {
         // The type comes from the getter's return type. A settable property therefore needs a
         // getter, and the setter must take exactly that type.
         Class propertyType = getPropertyType(bean.getClass(), propertyName);
@@ -176,9 +176,9 @@ public class JspRuntime {
   
         if (propertyType.isArray()) {
         	Class componentType = propertyType.getComponentType();
-        	// Array values come from the request parameter named after the property; value is not
-        	// used here.
-        	String[] values = request.getParameterValues(propertyName);
+        	// Array values come from the request parameter (by default named after the property);
+        	// value is not used here.
+        	String[] values = request.getParameterValues(parameter);
         	
         	try {
 	            // Wrapper element types are checked before primitive ones. Each element is parsed
